@@ -1,0 +1,9 @@
+package com.galvero.views;
+
+public interface IJumpToFragment {
+
+    /**
+     * position is the index of the item to jump to.
+     */
+    void selectPosition(int position);
+}
