@@ -1,0 +1,7 @@
+package com.galvero.eventbus;
+
+/**
+ * Posted when photos have been restored from the trash.
+ */
+public class EndUntrashing {
+}

@@ -1,0 +1,361 @@
+package com.galvero.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galvero.standins.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Android host's part, on Robolectric: starts the manifest's launcher activity as Android
+ * would, follows each activity the app starts (and delivers results back), runs each service the
+ * app starts (an IntentService on a worker thread while the main looper keeps running), and saves
+ * each screen it reaches as a PNG under target/screens/, printing the screen's visible texts.
+ * It also stands in for what the device and the outside world give the app: the MediaStore
+ * image provider, and the app's own host (GalveroConstants.URL_ENDPOINT, pointed at loopback by
+ * the jdk.net.hosts.file setting of the test run), which the reachability check connects to.
+ */
+public class AppHost {
+
+    private static ServerSocket sEndpoint;
+
+    public final Application app;
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int mShots;
+    public boolean screens = true;
+
+    public AppHost() {
+        app = RuntimeEnvironment.getApplication();
+        openEndpoint();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Android grants these after the user says yes to the system dialog. */
+    public AppHost grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        return this;
+    }
+
+    public AppHost grantAll() {
+        return grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** Launches the app as the launcher would, and follows it until it settles. */
+    public Activity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.galvero.activities.SplashActivity"));
+    }
+
+    public Activity start(Intent intent) {
+        launch(intent, -1);
+        return settle();
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        Activity a = top();
+        if (!cls.isInstance(a)) throw new AssertionError("on top: " + a + ", expected " + cls.getSimpleName());
+        return (T) a;
+    }
+
+    /**
+     * Runs the main looper, the services and the activities the app starts until nothing more
+     * happens for a while (background threads included), and saves the screen if it changed.
+     */
+    public Activity settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 60000;
+        Activity shown = top();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = step();
+            if (busy) quietSince = System.currentTimeMillis();
+            else if (System.currentTimeMillis() - quietSince > 250) break;
+            else sleep(10);
+        }
+        if (top() != shown && screens) shot();
+        return top();
+    }
+
+    /** One round: main looper, then one started activity or finished one, then services. */
+    private boolean step() {
+        boolean busy = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+        Intent plain = next == null ? shadowOf(app).getNextStartedActivity() : null;
+        if (next != null || plain != null) {
+            if (screens && top() != null) shot();
+            launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
+            busy = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                finish(i);
+                busy = true;
+            }
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            runService(service);
+            busy = true;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private final List<Integer> mRequestCodes = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        try {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                System.out.println("[host] not an app screen, recorded only: " + intent);
+                return;
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            Activity below = top();
+            boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            if (below != null) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            c.setup();
+            if (below != null) stack.get(stack.size() - 1).stop();
+            if (clear) {
+                for (ActivityController<? extends Activity> old : stack) old.destroy();
+                stack.clear();
+                mRequestCodes.clear();
+            }
+            stack.add(c);
+            mRequestCodes.add(requestCode);
+            System.out.println("[host] started " + cls.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void finish(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        int requestCode = mRequestCodes.remove(i);
+        Activity gone = c.get();
+        boolean wasTop = i == stack.size();
+        c.pause();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(gone.getIntent(), shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+            }
+            below.restart().resume();
+        }
+        c.stop().destroy();
+        System.out.println("[host] finished " + gone.getClass().getSimpleName());
+    }
+
+    /** Presses the system back button on the top screen. */
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** An IntentService runs its intent on a worker thread, as on a device; the main looper keeps running. */
+    public void runService(Intent intent) {
+        try {
+            final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            final IntentService service = (IntentService) Robolectric.buildService((Class) cls, intent).create().get();
+            final Intent in = intent;
+            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            final Throwable[] failure = new Throwable[1];
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        handle.invoke(service, in);
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                    }
+                }
+            }, cls.getSimpleName());
+            setRunning(cls.getName(), true);
+            System.out.println("[host] service " + cls.getSimpleName());
+            worker.start();
+            long end = System.currentTimeMillis() + 60000;
+            while (worker.isAlive() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(5);
+            }
+            setRunning(cls.getName(), false);
+            service.onDestroy();
+            if (failure[0] != null) {
+                throw new AssertionError("service " + cls.getSimpleName() + " failed", failure[0]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private final List<ActivityManager.RunningServiceInfo> mRunning = new ArrayList<>();
+
+    private void setRunning(String cls, boolean running) {
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            mRunning.add(info);
+        } else {
+            for (int i = mRunning.size() - 1; i >= 0; i--) {
+                if (mRunning.get(i).service.getClassName().equals(cls)) mRunning.remove(i);
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(new ArrayList<>(mRunning));
+    }
+
+    /** The dialog on screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Saves the top screen (and a dialog over it) as PNG files and prints their visible texts. */
+    public void shot() {
+        Activity a = top();
+        if (a == null) return;
+        String name = String.format("%02d-%s", ++mShots, a.getClass().getSimpleName());
+        save(a.getWindow().getDecorView(), name);
+        Dialog d = dialog();
+        if (d != null) save(d.getWindow().getDecorView(), name + "-dialog");
+    }
+
+    private void save(View root, String name) {
+        List<String> texts = new ArrayList<>();
+        texts(root, texts);
+        System.out.println("[screen " + name + "] " + texts);
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        try {
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(b));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            try (FileOutputStream o = new FileOutputStream(new File(dir, name + ".png"))) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+        } catch (Exception e) {
+            System.out.println("[host] no picture of " + name + ": " + e);
+        }
+    }
+
+    /** The texts a person sees on the top screen and its dialog. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) texts(top().getWindow().getDecorView(), texts);
+        Dialog d = dialog();
+        if (d != null) texts(d.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+            CharSequence e = ((TextView) v).getError();
+            if (e != null) out.add(e.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Finds a view on the top screen (or its dialog) by id and clicks it, then settles. */
+    public Activity click(int id) {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + top());
+        v.performClick();
+        return settle();
+    }
+
+    public View view(int id) {
+        Dialog d = dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        return v != null ? v : top().findViewById(id);
+    }
+
+    /** Stand-in for the app's own host: a listener on port 80 of the address URL_ENDPOINT names. */
+    private static synchronized void openEndpoint() {
+        if (sEndpoint != null) return;
+        try {
+            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            final ServerSocket s = sEndpoint;
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try (Socket c = s.accept()) {
+                            // the app only checks that it can connect
+                        } catch (Exception e) {
+                            return;
+                        }
+                    }
+                }
+            }, "app-host");
+            t.setDaemon(true);
+            t.start();
+        } catch (Exception e) {
+            System.out.println("[host] the app's host stand-in is not listening: " + e);
+        }
+    }
+
+    /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */
+    public static void setStatic(Class<?> cls, String field, Object value) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
