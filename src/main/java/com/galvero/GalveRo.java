@@ -76,7 +76,7 @@ public class GalveRo extends MultiDexApplication {
                             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                                     getApplicationContext(), Arrays.asList(com.google.api.services.drive.DriveScopes.DRIVE));
                             credential.setSelectedAccountName(mEmail);
-                            mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+                            mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("galvero.drive.url", Drive.DEFAULT_ROOT_URL)).build();
                         }
                     } else if (GlobalEnums.CloudProviderType.db.toString().equals(cloudProvider)) {
                         mBackupProvider = new DropboxProvider(getApplicationContext());

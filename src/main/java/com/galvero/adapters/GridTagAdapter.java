@@ -58,7 +58,7 @@ public class GridTagAdapter extends DragSelectRecyclerViewAdapter<GridTagAdapter
 	}
 
 	@Override
-	protected boolean isIndexSelectable(int i) {
+	public boolean isIndexSelectable(int i) {
 		return true;
 	}
 

@@ -292,7 +292,7 @@ public class GDriveProvider implements IBackupProvider {
                         request.setFields("files/thumbnailLink, files/name, files/mimeType, files/id");
 
                         FileList fileList = request.execute();
-                        if (fileList != null && fileList.size() > 0){
+                        if (fileList != null && fileList.getFiles().size() > 0){
                             File file = fileList.getFiles().get(0);
                             listener.onSuccess(file.getId());
                         }else{

@@ -129,6 +129,7 @@ public class GridPresenter {
 
                                 // update the change
                                 mTag.data.name = result;
+                                mTag.data.synced = false;
                                 dbManager.updateTag(mTag, new DBManager.OnTagCompleted() {
                                     @Override
                                     public void onSuccess(Tag tag) {

@@ -1,9 +1,7 @@
 package com.galvero.utils;
 
 import android.text.InputFilter;
-import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextUtils;
 
 /**
  * Lets through letters, digits and spaces, so a display name such as "José Pérez 2" can be typed.
@@ -27,15 +25,6 @@ public class AlphaNumericInputFilter implements InputFilter {
         // Null keeps the inserted text, and the keyboard's spans on it, as it is.
         if (!changed) {
             return null;
-        }
-        if (source instanceof Spanned) {
-            SpannableString filtered = new SpannableString(kept);
-            // Spans are only copied when the kept text is one piece of the source.
-            if (kept.length() > 0 && TextUtils.indexOf(source, kept, start, end) >= 0) {
-                int from = TextUtils.indexOf(source, kept, start, end);
-                TextUtils.copySpansFrom((Spanned) source, from, from + kept.length(), null, filtered, 0);
-            }
-            return filtered;
         }
         return kept;
     }

@@ -10,21 +10,16 @@ public class AnalyticsWrapper {
 
     private static AnalyticsWrapper sInstance;
 
-    /**
-     * Only the application context is kept, so the activities passed in are not held.
-     */
-    private final Context mContext;
-
-    private AnalyticsWrapper(Context context) {
-        mContext = context;
+    private AnalyticsWrapper() {
     }
 
     /**
-     * A null context (a callback after the screen was closed) still gets a working instance.
+     * One instance for the whole process. The context is not kept, and a null context (a callback
+     * after its screen was closed) still gets a working instance.
      */
     public static synchronized AnalyticsWrapper getAnalyticsWrapper(Context context) {
         if (sInstance == null) {
-            sInstance = new AnalyticsWrapper(context != null ? context.getApplicationContext() : null);
+            sInstance = new AnalyticsWrapper();
         }
         return sInstance;
     }

@@ -340,6 +340,44 @@ public class AppHost {
         }
     }
 
+    /** An account the sign-in service already holds (made through its own API), signed in or not. */
+    public com.google.firebase.auth.FirebaseUser account(String name, String email, String password, boolean signedIn) {
+        com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, password);
+        com.google.firebase.auth.FirebaseUser user = auth.getCurrentUser();
+        user.updateProfile(new com.google.firebase.auth.UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        if (!signedIn) auth.signOut();
+        shadowOf(Looper.getMainLooper()).idle();
+        return user;
+    }
+
+    /** Puts a small JPEG into the gallery folder of the emulated storage, modified at the given time. */
+    public File photo(String album, String name, long modified) {
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + album);
+        dir.mkdirs();
+        File f = new File(dir, name + ".jpg");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color((album + name).hashCode() & 0xffffff));
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        try {
+            javax.imageio.ImageIO.write(img, "jpg", f);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        f.setLastModified(modified);
+        return f;
+    }
+
+    /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
+    public static void reset() {
+        setStatic(com.google.firebase.auth.FirebaseAuth.class, "sInstance", null);
+        setStatic(com.google.firebase.database.FirebaseDatabase.class, "sInstance", null);
+        setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "sInstance", null);
+        setStatic(com.google.firebase.storage.FirebaseStorage.class, "sInstance", null);
+    }
+
     /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */
     public static void setStatic(Class<?> cls, String field, Object value) {
         try {

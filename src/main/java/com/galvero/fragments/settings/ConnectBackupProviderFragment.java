@@ -330,7 +330,7 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
                     credential.setSelectedAccountName(mAccountEmail);
 
-                    final Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+                    final Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("galvero.drive.url", Drive.DEFAULT_ROOT_URL)).build();
                     GalveRo.setDriveService(mService);
 
                     new AsyncTask<Void, Void, Void>() {
