@@ -115,8 +115,9 @@ public class AppHost {
     private boolean step() {
         boolean busy = false;
         shadowOf(Looper.getMainLooper()).idle();
+        // Each start is recorded twice by Robolectric: as a plain intent and with its request code.
+        Intent plain = shadowOf(app).getNextStartedActivity();
         ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
-        Intent plain = next == null ? shadowOf(app).getNextStartedActivity() : null;
         if (next != null || plain != null) {
             if (screens && top() != null) shot();
             launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
@@ -130,7 +131,10 @@ public class AppHost {
             }
         }
         Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
+        if (service != null && (service.getComponent() == null
+                || !service.getComponent().getClassName().startsWith("com.galvero."))) {
+            System.out.println("[host] not an app service, recorded only: " + service);
+        } else if (service != null) {
             runService(service);
             busy = true;
         }
