@@ -705,7 +705,7 @@ public class DriveServer {
             if (node instanceof Boolean) {
                 return (Boolean) node;
             }
-            if (node instanceof Object[]) {
+            if (!(node instanceof String[])) {
                 Object[] op = (Object[]) node;
                 if ("not".equals(op[0])) {
                     return !evaluate(op[1], file);

@@ -131,6 +131,11 @@ public class DropboxServer {
         return "dbid:AA" + hex(digest("SHA-1", email.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))).substring(0, 33);
     }
 
+    /** The numeric user id Dropbox's OAuth redirect carries in "uid". */
+    public static String uid(String email) {
+        return String.valueOf(Long.parseLong(hex(digest("SHA-1", email.getBytes(StandardCharsets.UTF_8))).substring(0, 9), 16));
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -734,7 +739,7 @@ public class DropboxServer {
             name.addProperty("display_name", display);
             name.addProperty("abbreviated_name", (given.isEmpty() ? "" : given.substring(0, 1))
                     + (surname.length() > 0 ? surname.substring(0, 1) : ""));
-            String namespace = String.valueOf(Long.parseLong(hex(digest("SHA-1", mEmail.getBytes(StandardCharsets.UTF_8))).substring(0, 9), 16));
+            String namespace = uid(mEmail);
             JsonObject rootInfo = union("user");
             rootInfo.addProperty("root_namespace_id", namespace);
             rootInfo.addProperty("home_namespace_id", namespace);
