@@ -57,6 +57,8 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // This host has no advertising-id service: a bind fails at once (the Facebook SDK asks for it).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -139,10 +141,36 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle() || appTaskRunning();
+    }
+
+    /** The app's own AsyncTask work still running: its result comes back through the main looper. */
+    private static boolean appTaskRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().getName().startsWith("AsyncTask")) continue;
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith("com.galvero.")) return true;
+            }
+        }
+        return false;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    /** Screens of other apps the app asked for (a store page, a browser, a system dialog). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** What the screen of a service outside the app (a sign-in) returns for the request it got. */
+    public interface Answer {
+        android.app.Instrumentation.ActivityResult answer(Intent request);
+    }
+
+    private final java.util.Map<String, Answer> mAnswers = new java.util.HashMap<>();
+
+    /** From now on the screen of that class is answered in place by the given answer. */
+    public AppHost answer(String activityClass, Answer answer) {
+        mAnswers.put(activityClass, answer);
+        return this;
+    }
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
@@ -150,6 +178,17 @@ public class AppHost {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
                 System.out.println("[host] not an app screen, recorded only: " + intent);
+                outside.add(intent);
+                return;
+            }
+            Answer answer = mAnswers.get(cn.getClassName());
+            if (answer != null && requestCode >= 0) {
+                // A sign-in service's screen: its answer goes back to the screen that asked.
+                android.app.Instrumentation.ActivityResult r = answer.answer(intent);
+                System.out.println("[host] " + cn.getShortClassName() + " answered " + r.getResultCode());
+                stack.get(stack.size() - 1).pause();
+                shadowOf(top()).receiveResult(intent, r.getResultCode(), r.getResultData());
+                stack.get(stack.size() - 1).resume();
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -323,7 +362,7 @@ public class AppHost {
     private static synchronized void openEndpoint() {
         if (sEndpoint != null) return;
         try {
-            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName(com.galvero.data.GalveroConstants.URL_ENDPOINT));
             final ServerSocket s = sEndpoint;
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -380,6 +419,11 @@ public class AppHost {
         setStatic(com.google.firebase.database.FirebaseDatabase.class, "sInstance", null);
         setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "sInstance", null);
         setStatic(com.google.firebase.storage.FirebaseStorage.class, "sInstance", null);
+        // The process-wide state a new process starts without: event bus subscribers, the app's
+        // dialog manager, the Facebook session.
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        setStatic(com.galvero.GalveRo.class, "mDialogManager", null);
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */
