@@ -834,6 +834,7 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
+                break;
             case 2:
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

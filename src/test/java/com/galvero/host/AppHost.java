@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,6 +60,16 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    /** The device's cameras (id = facing), whose pictures ShadowDeviceCamera takes. */
+    private static void camera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -117,7 +130,9 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         // Each start is recorded twice by Robolectric: as a plain intent and with its request code.
         Intent plain = shadowOf(app).getNextStartedActivity();
-        ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+        // Both records are global; a screen that started one and finished is read through.
+        Activity any = top() != null ? top() : mLastGone;
+        ShadowActivity.IntentForResult next = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
         if (next != null || plain != null) {
             if (screens && top() != null) shot();
             launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
@@ -143,6 +158,7 @@ public class AppHost {
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    private Activity mLastGone;
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
@@ -176,6 +192,7 @@ public class AppHost {
         ActivityController<? extends Activity> c = stack.remove(i);
         int requestCode = mRequestCodes.remove(i);
         Activity gone = c.get();
+        mLastGone = gone;
         boolean wasTop = i == stack.size();
         c.pause();
         if (wasTop && !stack.isEmpty()) {
@@ -374,8 +391,51 @@ public class AppHost {
         return f;
     }
 
+    private ShadowActivity.PermissionsRequest mAnswered;
+
+    /**
+     * The system's permission dialog, shown over the screen (which pauses meanwhile): the person
+     * answers the app's last request (a grant is kept), and the answer comes back as Android's own
+     * result of that dialog, then the screen resumes.
+     */
+    public Activity answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == mAnswered) throw new AssertionError("no permission request on " + top());
+        mAnswered = r;
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) grant(r.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause();
+        try {
+            Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+            m.setAccessible(true);
+            m.invoke(top(), "@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer, "permissions");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        c.resume();
+        return settle();
+    }
+
+    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
+    public Activity later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
+    }
+
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
     public static void reset() {
+        // the app's own process-wide state
+        com.galvero.GalveRo.setmPhotos(null);
+        com.galvero.fragments.CameraFragment.mCamera = null;
+        com.galvero.fragments.CameraFragment.isCameraOpened = false;
+        com.galvero.fragments.CameraFragment.isCameraOpening = false;
+        com.galvero.fragments.CameraFragment.isCameraClosed = false;
+        com.galvero.fragments.CameraFragment.isCameraClosing = false;
         setStatic(com.google.firebase.auth.FirebaseAuth.class, "sInstance", null);
         setStatic(com.google.firebase.database.FirebaseDatabase.class, "sInstance", null);
         setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "sInstance", null);
