@@ -2,18 +2,26 @@ package com.galvero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvero.activities.HomeActivity;
+import com.galvero.activities.TagsActivity;
+import com.galvero.fragments.CameraFragment;
+import com.galvero.fragments.GridFragment;
+import com.galvero.fragments.StackFragment;
 import com.galvero.data.GalveRoPreferences;
 import com.galvero.data.GlobalEnums.SystemTags;
 import com.galvero.host.AppHost;
@@ -21,15 +29,17 @@ import com.galvero.host.AppTest;
 import com.galvero.managers.DBManager;
 import com.galvero.model.PMError;
 import com.galvero.model.ddbb.Photo;
+import com.galvero.model.ddbb.Tag;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The camera (G): taking photos, its controls, and the session's photos. */
-
 public class CameraTest extends AppTest {
 
     /** A signed-in user whose Home opens on the camera page. */
@@ -49,19 +59,23 @@ public class CameraTest extends AppTest {
         host.click(id);
     }
 
-    /** Takes a photo and waits for the counter to show it; returns the newest id. */
-    private String shoot(int count) {
+    /** Takes a photo and waits for the counter to show it. */
+    private void shoot(final int count) {
         // photo files are named by the second: a person's next shot comes in a later one
         long second = System.currentTimeMillis() / 1000;
         while (System.currentTimeMillis() / 1000 == second) AppHost.sleep(20);
         tap(R.id.btn_take_picture);
+        until(() -> String.valueOf(count).equals(text(R.id.counter)));
+    }
+
+    /** Lets the app's background work go on until the condition holds. */
+    private void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!String.valueOf(count).equals(text(R.id.counter)) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             AppHost.sleep(20);
             host.settle();
         }
-        assertEquals(String.valueOf(count), text(R.id.counter));
-        return null;
+        assertTrue(condition.getAsBoolean());
     }
 
     private String text(int id) {
@@ -123,11 +137,7 @@ public class CameraTest extends AppTest {
             assertTrue(p.getTagsIds().containsKey(SystemTags.UNSORTED.toString()));
         }
         assertFalse(photos.get(0).data.internalId.equals(photos.get(1).data.internalId));
-        for (int i = 0; i < 100 && ((ImageView) host.view(R.id.stack_picture)).getDrawable() == null; i++) {
-            AppHost.sleep(50);
-            host.settle();
-        }
-        assertNotNull(((ImageView) host.view(R.id.stack_picture)).getDrawable());
+        until(() -> ((ImageView) host.view(R.id.stack_picture)).getDrawable() != null);
         host.shot();
     }
 
@@ -163,5 +173,80 @@ public class CameraTest extends AppTest {
         assertControls(true);
         assertEquals("", text(R.id.counter)); // a grant takes no picture
         shoot(1);
+    }
+
+    private String flash() {
+        return CameraFragment.mCamera.getParameters().getFlashMode();
+    }
+
+    @Test
+    public void flashSwitchAndLockedTag() {
+        toCamera();
+        assertEquals("auto", flash());
+        tap(R.id.frame_flash);
+        assertEquals("on", flash());
+        tap(R.id.frame_flash);
+        assertEquals("off", flash());
+
+        tap(R.id.frame_camera);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.GONE, host.view(R.id.frame_flash).getVisibility());
+        tap(R.id.frame_camera);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, host.view(R.id.frame_flash).getVisibility());
+
+        // the tag picker: a new tag typed and confirmed on the keyboard
+        tap(R.id.tag_photo);
+        host.top(TagsActivity.class);
+        EditText search = (EditText) host.view(R.id.et_search);
+        search.setText("Beach");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        until(() -> host.top() instanceof HomeActivity); // the tag is made on the server
+
+        assertEquals("off", GalveRoPreferences.getCameraFlashMode(host.app)); // kept while away
+        assertEquals(View.VISIBLE, host.view(R.id.layout_tag).getVisibility());
+        assertEquals("Beach", text(R.id.tv_tag_name));
+        shoot(1);
+
+        tap(R.id.img_remove_tag);
+        assertEquals(View.GONE, host.view(R.id.layout_tag).getVisibility());
+        shoot(2);
+
+        List<Photo> unsorted = photosOf(SystemTags.UNSORTED.toString());
+        assertEquals(1, unsorted.size());
+        String beach = unsorted.get(0).data.internalId;
+        int tagged = 0;
+        final Object[] tag = new Object[1];
+        new DBManager().getTagByName("Beach", new DBManager.OnTagCompleted() {
+            public void onSuccess(Tag t) { tag[0] = t; }
+            public void onFailure(PMError e) { tag[0] = new Tag(); }
+        });
+        host.settle();
+        for (Photo p : photosOf(this.<Tag>await(tag).tagId)) {
+            assertFalse(p.data.internalId.equals(beach));
+            tagged++;
+        }
+        assertEquals(1, tagged);
+    }
+
+    private Fragment screen() {
+        return host.top(HomeActivity.class).getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** An earlier photo in Unsorted, then two shots: the thumbnail shows only the two. */
+    @Test
+    public void sessionAsStackAndGrid() {
+        host.photo("Camera", "earlier", System.currentTimeMillis() - 86400000L);
+        toCamera();
+        shoot(1);
+        shoot(2);
+        tap(R.id.stack_picture);
+        assertTrue(screen() instanceof StackFragment);
+        assertEquals(2, GalveRo.getmPhotos().size());
+        assertEquals(3, photosOf(SystemTags.UNSORTED.toString()).size());
+        host.menu(R.id.action_switch_view);
+        assertTrue(screen() instanceof GridFragment);
+        assertEquals(2, ((RecyclerView) host.view(R.id.grid_view)).getAdapter().getItemCount());
     }
 }

@@ -427,6 +427,36 @@ public class AppHost {
         return settle();
     }
 
+    /** The person picks an item of the shown toolbar's menu (icon or overflow), or its up arrow (android.R.id.home). */
+    public Activity menu(int id) {
+        android.support.v7.widget.Toolbar bar = toolbar(top().getWindow().getDecorView(), id);
+        if (bar == null) throw new AssertionError("no toolbar item " + id + " on " + top());
+        if (id == android.R.id.home) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (c instanceof android.widget.ImageButton && ((android.widget.ImageButton) c).getDrawable() == bar.getNavigationIcon()) c.performClick();
+            }
+        } else {
+            bar.getMenu().performIdentifierAction(id, 0);
+        }
+        return settle();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            android.support.v7.widget.Toolbar t = (android.support.v7.widget.Toolbar) v;
+            if (id == android.R.id.home ? t.getNavigationIcon() != null : t.getMenu().findItem(id) != null) return t;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
     public static void reset() {
         // the app's own process-wide state
