@@ -158,6 +158,8 @@ public class AppHost {
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    /** Screens of other apps the app asked for (a store page, a browser, a system dialog). */
+    public final List<Intent> outside = new ArrayList<>();
     private Activity mLastGone;
 
     @SuppressWarnings("unchecked")
@@ -166,6 +168,7 @@ public class AppHost {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
                 System.out.println("[host] not an app screen, recorded only: " + intent);
+                outside.add(intent);
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
