@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,10 +45,14 @@ public class CameraTest extends AppTest {
 
     /** A signed-in user whose Home opens on the camera page. */
     private void toCamera() {
+        toHome(true);
+    }
+
+    private void toHome(boolean cameraMode) {
         host.account("Ann", "ann@example.com", "secret1", true);
         GalveRoPreferences.setTutorialShown(host.app);
         GalveRoPreferences.setConnectDriveShown(host.app);
-        GalveRoPreferences.setOpeningCameraMode(host.app, true);
+        GalveRoPreferences.setOpeningCameraMode(host.app, cameraMode);
         host.grantAll();
         host.start();
         host.top(HomeActivity.class);
@@ -185,6 +190,8 @@ public class CameraTest extends AppTest {
         assertEquals("auto", flash());
         tap(R.id.frame_flash);
         assertEquals("on", flash());
+        host.click(R.id.frame_flash); // a second tap within half a second is ignored
+        assertEquals("on", flash());
         tap(R.id.frame_flash);
         assertEquals("off", flash());
 
@@ -217,17 +224,21 @@ public class CameraTest extends AppTest {
         assertEquals(1, unsorted.size());
         String beach = unsorted.get(0).data.internalId;
         int tagged = 0;
-        final Object[] tag = new Object[1];
-        new DBManager().getTagByName("Beach", new DBManager.OnTagCompleted() {
-            public void onSuccess(Tag t) { tag[0] = t; }
-            public void onFailure(PMError e) { tag[0] = new Tag(); }
-        });
-        host.settle();
-        for (Photo p : photosOf(this.<Tag>await(tag).tagId)) {
+        for (Photo p : photosOf(tagIdOf("Beach"))) {
             assertFalse(p.data.internalId.equals(beach));
             tagged++;
         }
         assertEquals(1, tagged);
+    }
+
+    private String tagIdOf(String name) {
+        final Object[] tag = new Object[1];
+        new DBManager().getTagByName(name, new DBManager.OnTagCompleted() {
+            public void onSuccess(Tag t) { tag[0] = t; }
+            public void onFailure(PMError e) { tag[0] = new Tag(); }
+        });
+        host.settle();
+        return this.<Tag>await(tag).tagId;
     }
 
     private Fragment screen() {
@@ -248,5 +259,36 @@ public class CameraTest extends AppTest {
         host.menu(R.id.action_switch_view);
         assertTrue(screen() instanceof GridFragment);
         assertEquals(2, ((RecyclerView) host.view(R.id.grid_view)).getAdapter().getItemCount());
+    }
+
+    /** The camera opened from a tag's grid: the tag is locked, and ✕ goes back to the grid. */
+    @Test
+    public void cameraFromTagGrid() {
+        host.photo("Beach", "b1", System.currentTimeMillis() - 86400000L);
+        toHome(false);
+        View row = withText(host.top().getWindow().getDecorView(), "Beach");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        host.settle();
+        assertTrue(screen() instanceof GridFragment);
+        host.menu(R.id.action_camera);
+        assertTrue(screen() instanceof CameraFragment);
+        assertEquals("Beach", text(R.id.tv_tag_name));
+        shoot(1);
+        tap(R.id.img_close);
+        assertTrue(screen() instanceof GridFragment);
+        assertEquals(2, photosOf(tagIdOf("Beach")).size());
+    }
+
+    private static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 }

@@ -3,7 +3,10 @@ package com.galvero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -71,6 +74,13 @@ public class SettingsTest extends AppTest {
         while (host.top() != null) host.back(); // out of the app
         host.start();
         assertEquals(0, ((ViewPager) host.view(R.id.pager)).getCurrentItem());
+
+        // without the camera permission it opens on the gallery
+        while (host.top() != null) host.back();
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        host.start();
+        host.answerPermissions(false);
+        assertEquals(1, ((ViewPager) host.view(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -83,12 +93,12 @@ public class SettingsTest extends AppTest {
         host.click(R.id.edit_confirm);
         assertEquals(string(R.string.error_name_required), error(R.id.input_layout_name));
 
-        type(R.id.input_name, "Bob");
+        type(R.id.input_name, "Bob Lee!"); // letters, digits and spaces only
         host.click(R.id.edit_confirm);
         assertTrue(screen() instanceof ProfileFragment);
-        assertEquals("Bob", text(R.id.input_name));
+        assertEquals("Bob Lee", text(R.id.input_name));
         assertTrue(host.texts().contains(string(R.string.field_name_modified)));
-        assertEquals("Bob", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("Bob Lee", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
     }
 
     @Test
@@ -97,6 +107,9 @@ public class SettingsTest extends AppTest {
         toSettings();
         host.click(R.id.user_profile);
         host.click(R.id.input_email);
+        type(R.id.input_name, "");
+        host.click(R.id.edit_confirm);
+        assertEquals(string(R.string.error_email_required), error(R.id.input_layout_name));
         type(R.id.input_name, "me@");
         host.click(R.id.edit_confirm);
         assertEquals(string(R.string.error_email_invalid), error(R.id.input_layout_name));
@@ -116,6 +129,8 @@ public class SettingsTest extends AppTest {
         toSettings();
         host.click(R.id.user_profile);
         host.click(R.id.input_password);
+        host.click(R.id.edit_confirm);
+        assertEquals(string(R.string.error_password_required), error(R.id.input_layout_password));
         type(R.id.input_password, "abc");
         type(R.id.input_confirm_password, "abc");
         host.click(R.id.edit_confirm);
@@ -140,6 +155,9 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("contact@mailhost.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("1.2"));
+        shadowOf(host.top()).receiveResult(mail, Activity.RESULT_CANCELED, null); // the mail app closes
+        host.settle();
+        assertTrue(host.texts().contains(string(R.string.message_email_sent)));
         host.click(R.id.privacy_policy);
         assertEquals(GalveroConstants.URL_PRIVACY_POLICY, host.outside.get(host.outside.size() - 1).getDataString());
         host.click(R.id.terms_of_use);
