@@ -194,6 +194,27 @@ public class DriveServer {
         }
     }
 
+    /** What the person sees in the account's My Drive: each folder ("a/") and file ("a/b"), sorted. */
+    public List<String> paths(String email) {
+        synchronized (mLock) {
+            List<String> paths = new ArrayList<>();
+            for (JsonObject file : mFiles.values()) {
+                if (!email.equals(file.get("owner").getAsString()) || file.get("parents").getAsJsonArray().size() == 0) {
+                    continue;
+                }
+                String path = file.get("name").getAsString() + (FOLDER_MIME.equals(file.get("mimeType").getAsString()) ? "/" : "");
+                JsonObject parent = mFiles.get(file.get("parents").getAsJsonArray().get(0).getAsString());
+                while (parent != null && parent.get("parents").getAsJsonArray().size() > 0) {
+                    path = parent.get("name").getAsString() + "/" + path;
+                    parent = mFiles.get(parent.get("parents").getAsJsonArray().get(0).getAsString());
+                }
+                paths.add(path);
+            }
+            java.util.Collections.sort(paths);
+            return paths;
+        }
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {

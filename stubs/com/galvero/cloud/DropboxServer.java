@@ -126,6 +126,21 @@ public class DropboxServer {
         }
     }
 
+    /** What the person sees in the account's Dropbox: each folder ("a/") and file ("a/b.jpg"), sorted. */
+    public List<String> paths(String email) throws IOException {
+        synchronized (mLock) {
+            List<String> paths = new ArrayList<>();
+            java.nio.file.Path root = new File(new File(mFolder, email.replaceAll("[^A-Za-z0-9@._-]", "_")), "files").toPath();
+            if (root.toFile().isDirectory()) {
+                try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root)) {
+                    walk.filter(p -> !p.equals(root)).forEach(p -> paths.add(root.relativize(p).toString().replace('\\', '/') + (p.toFile().isDirectory() ? "/" : "")));
+                }
+            }
+            java.util.Collections.sort(paths);
+            return paths;
+        }
+    }
+
     /** The 40-character account_id Dropbox gives the account, "dbid:" and 35 characters. */
     public static String accountId(String email) {
         return "dbid:AA" + hex(digest("SHA-1", email.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))).substring(0, 33);

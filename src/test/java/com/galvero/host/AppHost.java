@@ -52,11 +52,19 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int mShots;
     public boolean screens = true;
+    /**
+     * Other apps' screens the app opens (the browser with a sign-in page, Play services' Google
+     * sign-in): given the intent that opened one, the answer the person's choice there gives back,
+     * as that screen would: its RESULT_OK data when it was started for a result, else the intent it
+     * sends back into the app (e.g. a sign-in redirect). A null answer leaves the start recorded only.
+     */
+    public java.util.function.Function<Intent, Intent> outside;
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        SignInService.register(app);
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -139,13 +147,34 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || asyncTaskWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * AsyncTask work still running counts too: its result comes back through the main looper.
+     * Tasks parked for good (the Facebook SDK's, waiting on a Play services binding that never
+     * comes) don't.
+     */
+    private static boolean asyncTaskWorking() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int n = root.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            if (threads[i].getName().startsWith("AsyncTask #") && threads[i].getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
+        Intent answer = outside != null ? outside.apply(intent) : null;
+        if (answer != null) {
+            answer(intent, requestCode, answer);
+            return;
+        }
         try {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
@@ -172,6 +201,24 @@ public class AppHost {
         }
     }
 
+    /** Delivers another app's answer: a result to the caller, or an intent into the app. */
+    private void answer(Intent request, int requestCode, Intent answer) {
+        System.out.println("[host] answered " + request + " with " + answer);
+        if (requestCode >= 0) {
+            shadowOf(top()).receiveResult(request, Activity.RESULT_OK, answer);
+            return;
+        }
+        android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(answer, 0);
+        if (to == null) throw new AssertionError("no screen of the app takes " + answer);
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(to.activityInfo.name)) {
+                c.newIntent(answer);   // a singleTask screen gets it as a new intent
+                return;
+            }
+        }
+        launch(new Intent(answer).setClassName(app, to.activityInfo.name), -1);
+    }
+
     private void finish(int i) {
         ActivityController<? extends Activity> c = stack.remove(i);
         int requestCode = mRequestCodes.remove(i);
@@ -187,6 +234,13 @@ public class AppHost {
         }
         c.stop().destroy();
         System.out.println("[host] finished " + gone.getClass().getSimpleName());
+    }
+
+    /** The person leaves the app (home button) and comes back to it from the launcher. */
+    public Activity reopen() {
+        stack.get(stack.size() - 1).pause().stop();
+        stack.get(stack.size() - 1).restart().resume();
+        return settle();
     }
 
     /** Presses the system back button on the top screen. */

@@ -1,0 +1,201 @@
+package com.galvero;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.galvero.backup.DropboxClientFactory;
+import com.galvero.cloud.CloudSignIn;
+import com.galvero.cloud.DriveServer;
+import com.galvero.cloud.DropboxServer;
+import com.galvero.data.GalveRoPreferences;
+import com.galvero.host.AppHost;
+import com.galvero.host.AppTest;
+import com.galvero.managers.DBManager;
+import com.galvero.model.PMError;
+import com.galvero.model.ddbb.Photo;
+import com.galvero.model.ddbb.Tag;
+import com.galvero.model.ddbb.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A signed-in user whose cloud accounts live on the Dropbox and Drive stand-ins; the person picks
+ * the account `email` on the Dropbox web page or Google's sign-in screen (host.outside).
+ */
+public abstract class CloudBase extends AppTest {
+    static final String DB = "db", GD = "gd";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected final DropboxServer dropbox = new DropboxServer();
+    protected final DriveServer drive = new DriveServer();
+    protected String email;
+
+    @Before
+    public void cloudUp() throws Exception {
+        System.setProperty(DropboxClientFactory.URL_PROPERTY, dropbox.start(tmp.newFolder("dropbox")));
+        System.setProperty("galvero.drive.url", drive.start(tmp.newFolder("drive")));
+        CloudSignIn.setDriveServer(drive);
+        host.outside = request -> {
+            try {
+                if (request.getData() != null && "www.dropbox.com".equals(request.getData().getHost())) {
+                    return CloudSignIn.dropboxRedirect(request, dropbox, email);
+                }
+                boolean google = request.getComponent() != null && request.getComponent().getClassName().endsWith(".SignInHubActivity");
+                return google ? CloudSignIn.googleSignInResult(host.app, drive, email) : null;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        };
+        host.account("Ana", "ana@mail.example", "secret1", true);
+        GalveRoPreferences.setTutorialShown(host.app);
+        host.grantAll();
+    }
+
+    @After
+    public void cloudDown() {
+        dropbox.stop();
+        drive.stop();
+        // what a new process starts without
+        AppHost.setStatic(DropboxClientFactory.class, "sDbxClient", null);
+        AuthActivity.result = null;
+        GalveRo.setDriveService(null);
+        CloudSignIn.setDriveServer(null);
+    }
+
+    /** On a connect screen: links the provider's account `as`. */
+    void link(String provider, String as) {
+        email = as;
+        host.click(provider.equals(DB) ? R.id.btn_connect_dropbox : R.id.btn_connect_drive);
+    }
+
+    /** The app's start on a device with these gallery photos (DCIM/album/name.jpg), linked to the provider's account. */
+    void startLinked(String provider, String as, String... albumAndNames) {
+        for (int i = 0; i < albumAndNames.length; i += 2) host.photo(albumAndNames[i], albumAndNames[i + 1], 1000000L * (i + 1));
+        host.start();
+        link(provider, as);
+    }
+
+    /** The account's own id at the provider. */
+    String accountId(String provider, String as) {
+        return provider.equals(DB) ? DropboxServer.accountId(as) : drive.getUserId(as);
+    }
+
+    /** The files and folders the person sees in the cloud account, under the app's folder. */
+    List<String> cloud(String provider, String as) throws Exception {
+        List<String> out = new ArrayList<>();
+        String uid = GalveRo.getFirebaseUser().getUid() + "/";
+        String top = provider.equals(DB) ? "" : "GalveRo/";
+        for (String p : provider.equals(DB) ? dropbox.paths(as) : drive.paths(as)) {
+            if (p.startsWith(top + uid) && p.length() > (top + uid).length()) out.add(p.substring((top + uid).length()));
+        }
+        return out;
+    }
+
+    /** A backed-up photo's file name in the cloud: Dropbox keeps the extension, Drive names it by the hash. */
+    static String file(String provider, Photo photo) {
+        return provider.equals(DB) ? photo.data.hash + ".jpg" : photo.data.hash;
+    }
+
+    void menu(int id) {
+        shadowOf(host.top()).clickMenuItem(id);
+        host.settle();
+    }
+
+    void settings() {
+        menu(R.id.action_settings);
+    }
+
+    /** Taps the on-screen view showing this text (or its nearest clickable parent). */
+    void tap(String text) {
+        View v = find(host.top().getWindow().getDecorView(), text);
+        assertTrue("no " + text + " in " + host.texts(), v != null);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        host.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    String string(int id, Object... args) {
+        return host.app.getString(id, args);
+    }
+
+    // ---- the library as the app's DBManager reads it ----
+
+    User user() {
+        final User[] out = {null};
+        new DBManager().getUserPreferences(new DBManager.OnUserCompleted() {
+            @Override
+            public void onSuccess(User u) {
+                out[0] = u;
+            }
+
+            @Override
+            public void onFailure(PMError e) {
+            }
+        });
+        host.settle();
+        return out[0];
+    }
+
+    List<Tag> tags() {
+        final List<Tag> out = new ArrayList<>();
+        new DBManager().getTagList(new DBManager.OnTagsCompleted() {
+            @Override
+            public void onSuccess(ArrayList<Tag> t) {
+                out.addAll(t);
+            }
+
+            @Override
+            public void onFailure(PMError e) {
+            }
+        });
+        host.settle();
+        return out;
+    }
+
+    Tag tag(String name) {
+        for (Tag t : tags()) if (t.data.name.equals(name)) return t;
+        return null;
+    }
+
+    /** Photos backed up (true) or not (false). */
+    List<Photo> photos(boolean backedUp) {
+        final List<Photo> out = new ArrayList<>();
+        new DBManager().getUnBackedUpPhotos(backedUp, new DBManager.OnPhotosCompleted() {
+            @Override
+            public void onSuccess(ArrayList<Photo> p) {
+                out.addAll(p);
+            }
+
+            @Override
+            public void onFailure(PMError e) {
+            }
+        });
+        host.settle();
+        return out;
+    }
+}
