@@ -60,7 +60,7 @@ public abstract class CloudBase extends AppTest {
         };
         host.account("Ana", "ana@mail.example", "secret1", true);
         GalveRoPreferences.setTutorialShown(host.app);
-        host.grantAll();
+        host.grantAll().wifi(true);
     }
 
     @After

@@ -65,6 +65,7 @@ public class AppHost {
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         SignInService.register(app);
+        countAsyncTasks();
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -76,6 +77,14 @@ public class AppHost {
     public AppHost grantAll() {
         return grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** The device's network: Wi-Fi (true) or mobile data (false). */
+    public AppHost wifi(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                on ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        return this;
     }
 
     /** Launches the app as the launcher would, and follows it until it settles. */
@@ -147,23 +156,24 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || asyncTaskWorking() || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || sTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
-    /**
-     * AsyncTask work still running counts too: its result comes back through the main looper.
-     * Tasks parked for good (the Facebook SDK's, waiting on a Play services binding that never
-     * comes) don't.
-     */
-    private static boolean asyncTaskWorking() {
-        ThreadGroup root = Thread.currentThread().getThreadGroup();
-        while (root.getParent() != null) root = root.getParent();
-        Thread[] threads = new Thread[root.activeCount() + 16];
-        int n = root.enumerate(threads);
-        for (int i = 0; i < n; i++) {
-            if (threads[i].getName().startsWith("AsyncTask #") && threads[i].getState() == Thread.State.RUNNABLE) return true;
-        }
-        return false;
+    /** AsyncTasks started and not done: their results come back through the main looper. */
+    private static final java.util.concurrent.atomic.AtomicInteger sTasks = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Counts the app's AsyncTasks (which all run in parallel here) so that settle() waits for them. */
+    private static void countAsyncTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            sTasks.incrementAndGet();
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    sTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();

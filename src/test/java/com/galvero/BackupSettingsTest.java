@@ -1,0 +1,84 @@
+package com.galvero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SwitchCompat;
+
+import com.galvero.data.GalveRoPreferences;
+import com.galvero.utils.GalveRoUtils;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** J49 backup settings (account, usage, switches); J50 disconnect. */
+public class BackupSettingsTest extends CloudBase {
+
+    @Test
+    public void dropboxAccountAndSwitches() {
+        accountAndSwitches(DB, 2L << 30);
+    }
+
+    @Test
+    public void driveAccountAndSwitches() {
+        accountAndSwitches(GD, 15L << 30);
+    }
+
+    private void accountAndSwitches(String provider, long quota) {
+        File photo = host.photo("Trips", "a", 1000);
+        startLinked(provider, "ana@cloud.example");
+        host.reopen();   // backs the photo up
+        settings();
+        host.click(R.id.backup_and_sync);
+        assertTrue(host.texts().toString(), host.texts().contains("ana@cloud.example"));
+        assertTrue(host.texts().toString(), host.texts().contains(GalveRoUtils.getSpaceUsage(photo.length(), quota)));
+
+        host.click(R.id.only_wifi);   // on at first: now off
+        host.click(R.id.switch_backup);
+        assertTrue(host.texts().contains(string(R.string.title_deactivate_backup)));
+        host.click(android.R.id.button2);   // "No": backup stays on
+        assertTrue(sw(R.id.switch_backup).isChecked());
+        assertTrue(GalveRoPreferences.isAutoBackupEnable(host.app));
+        host.click(R.id.switch_backup);
+        host.click(android.R.id.button1);
+        host.back();
+        host.click(R.id.backup_and_sync);
+        assertFalse(sw(R.id.switch_backup).isChecked());
+        assertFalse(sw(R.id.only_wifi).isChecked());
+        assertFalse(GalveRoPreferences.isAutoBackupEnable(host.app));
+        assertFalse(GalveRoPreferences.isBackupOnlyWifi(host.app));
+    }
+
+    private SwitchCompat sw(int id) {
+        return (SwitchCompat) host.view(id);
+    }
+
+    @Test
+    public void dropboxDisconnects() {
+        disconnects(DB, R.string.title_disconnect_dropbox);
+    }
+
+    @Test
+    public void driveDisconnects() {
+        disconnects(GD, R.string.title_disconnect_drive);
+    }
+
+    private void disconnects(String provider, int title) {
+        startLinked(provider, "ana@cloud.example");
+        settings();
+        host.click(R.id.backup_and_sync);
+        host.click(R.id.log_out);
+        assertTrue(host.texts().contains(string(title)));
+        host.click(android.R.id.button2);   // "No" keeps it
+        assertNotNull(host.view(R.id.switch_backup));
+        host.click(R.id.log_out);
+        host.click(android.R.id.button1);
+        assertNotNull(host.view(R.id.backup_and_sync));   // back on Settings
+        host.click(R.id.backup_and_sync);
+        assertNotNull(host.view(R.id.btn_connect_dropbox));   // nothing linked any more
+        assertEquals(provider, user().cloudProvider);   // kept, so relinking the same account needs no reset
+    }
+}
