@@ -81,4 +81,33 @@ public class BackupSettingsTest extends CloudBase {
         assertNotNull(host.view(R.id.btn_connect_dropbox));   // nothing linked any more
         assertEquals(provider, user().cloudProvider);   // kept, so relinking the same account needs no reset
     }
+
+    @Test
+    public void dropboxFreesSpace() {
+        freesSpace(DB);
+    }
+
+    @Test
+    public void driveFreesSpace() {
+        freesSpace(GD);
+    }
+
+    /** Two photos backed up, one not yet: only the two leave the device; then there are none. */
+    private void freesSpace(String provider) {
+        File a = host.photo("Trips", "a", 1000);
+        File b = host.photo("Trips", "b", 2000);
+        startLinked(provider, "ana@cloud.example");
+        host.reopen();   // backs a and b up
+        File c = host.photo("Trips", "c", System.currentTimeMillis());
+        host.reopen();   // imports c
+        settings();
+        host.click(R.id.free_up_space);
+        assertTrue(host.texts().toString(), host.texts().contains(string(R.string.yes_free_up_storage) + " (2)"));
+        host.click(android.R.id.button1);
+        assertFalse(a.exists() || b.exists());
+        assertTrue(c.exists());
+        assertTrue(host.texts().contains(host.app.getResources().getQuantityString(R.plurals.snackbar_message_deleted, 2, 2)));
+        host.click(R.id.free_up_space);
+        assertTrue(host.texts().contains(string(R.string.title_free_up_storage_empty)));
+    }
 }

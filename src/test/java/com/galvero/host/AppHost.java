@@ -265,7 +265,7 @@ public class AppHost {
             final Class<?> cls = Class.forName(intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             final IntentService service = (IntentService) Robolectric.buildService((Class) cls, intent).create().get();
-            final Intent in = intent;
+            final Intent in = parcelled(intent);   // it reaches the service through the system
             final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             final Throwable[] failure = new Throwable[1];
@@ -294,6 +294,17 @@ public class AppHost {
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static Intent parcelled(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
         }
     }
 
@@ -426,7 +437,7 @@ public class AppHost {
         File f = new File(dir, name + ".jpg");
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color((album + name).hashCode() & 0xffffff));
+        g.setColor(new java.awt.Color(((album + "/" + name).hashCode() * 0x9E3779B1) & 0xffffff));   // spread: near colours encode alike
         g.fillRect(0, 0, 64, 48);
         g.dispose();
         try {
