@@ -109,6 +109,7 @@ public abstract class CloudBase extends AppTest {
     }
 
     void menu(int id) {
+        host.later(1000);   // a person's pace: the detail screen drops taps within 0.5 s of the last
         shadowOf(host.top()).clickMenuItem(id);
         host.settle();
     }
@@ -137,6 +138,35 @@ public abstract class CloudBase extends AppTest {
             }
         }
         return null;
+    }
+
+    /** From Home: opens the tag's grid and taps its first photo (the detail screen). */
+    void openPhoto(String tagName) {
+        tap(tagName);
+        android.support.v7.widget.RecyclerView grid = find(host.top().getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+        grid.getChildAt(0).performClick();
+        host.settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (up to a minute) for work the app does on its own threads. */
+    void until(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.settle();
+        }
     }
 
     String string(int id, Object... args) {

@@ -246,6 +246,12 @@ public class AppHost {
         System.out.println("[host] finished " + gone.getClass().getSimpleName());
     }
 
+    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
+    public Activity later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
+    }
+
     /** The person leaves the app (home button) and comes back to it from the launcher. */
     public Activity reopen() {
         stack.get(stack.size() - 1).pause().stop();
