@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,20 +55,24 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int mShots;
     public boolean screens = true;
-    /**
-     * Other apps' screens the app opens (the browser with a sign-in page, Play services' Google
-     * sign-in): given the intent that opened one, the answer the person's choice there gives back,
-     * as that screen would: its RESULT_OK data when it was started for a result, else the intent it
-     * sends back into the app (e.g. a sign-in redirect). A null answer leaves the start recorded only.
-     */
-    public java.util.function.Function<Intent, Intent> outside;
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // This host has no advertising-id service: a bind fails at once (the Facebook SDK asks for it).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         SignInService.register(app);
-        countAsyncTasks();
+        camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    /** The device's cameras (id = facing), whose pictures ShadowDeviceCamera takes. */
+    private static void camera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -134,7 +141,9 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         // Each start is recorded twice by Robolectric: as a plain intent and with its request code.
         Intent plain = shadowOf(app).getNextStartedActivity();
-        ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+        // Both records are global; a screen that started one and finished is read through.
+        Activity any = top() != null ? top() : mLastGone;
+        ShadowActivity.IntentForResult next = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
         if (next != null || plain != null) {
             if (screens && top() != null) shot();
             launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
@@ -156,39 +165,64 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || sTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle() || appTaskRunning();
     }
 
-    /** AsyncTasks started and not done: their results come back through the main looper. */
-    private static final java.util.concurrent.atomic.AtomicInteger sTasks = new java.util.concurrent.atomic.AtomicInteger();
-
-    /** Counts the app's AsyncTasks (which all run in parallel here) so that settle() waits for them. */
-    private static void countAsyncTasks() {
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
-            sTasks.incrementAndGet();
-            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    sTasks.decrementAndGet();
-                }
-            });
-        });
+    /** The app's own AsyncTask work still running: its result comes back through the main looper. */
+    private static boolean appTaskRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().getName().startsWith("AsyncTask")) continue;
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith("com.galvero.")) return true;
+            }
+        }
+        return false;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    /** Screens of other apps the app asked for (a store page, a browser, a system dialog). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** What the screen of a service outside the app (a sign-in) returns for the request it got. */
+    public interface Answer {
+        android.app.Instrumentation.ActivityResult answer(Intent request);
+    }
+
+    private final java.util.Map<String, Answer> mAnswers = new java.util.HashMap<>();
+
+    /**
+     * From now on the screen of that class is answered in place by the given answer; or, given a
+     * web host, its pages opened in the browser, whose answer's data is the link the page opens
+     * back into the app (a sign-in redirect).
+     */
+    public AppHost answer(String activityClass, Answer answer) {
+        mAnswers.put(activityClass, answer);
+        return this;
+    }
+    private Activity mLastGone;
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
-        Intent answer = outside != null ? outside.apply(intent) : null;
-        if (answer != null) {
-            answer(intent, requestCode, answer);
-            return;
-        }
         try {
             ComponentName cn = intent.getComponent();
+            Answer page = cn == null && intent.getData() != null ? mAnswers.get(intent.getData().getHost()) : null;
+            if (page != null) {
+                redirect(page.answer(intent).getResultData());
+                return;
+            }
             if (cn == null) {
                 System.out.println("[host] not an app screen, recorded only: " + intent);
+                outside.add(intent);
+                return;
+            }
+            Answer answer = mAnswers.get(cn.getClassName());
+            if (answer != null && requestCode >= 0) {
+                // A sign-in service's screen: its answer goes back to the screen that asked.
+                android.app.Instrumentation.ActivityResult r = answer.answer(intent);
+                System.out.println("[host] " + cn.getShortClassName() + " answered " + r.getResultCode());
+                stack.get(stack.size() - 1).pause();
+                shadowOf(top()).receiveResult(intent, r.getResultCode(), r.getResultData());
+                stack.get(stack.size() - 1).resume();
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -211,28 +245,25 @@ public class AppHost {
         }
     }
 
-    /** Delivers another app's answer: a result to the caller, or an intent into the app. */
-    private void answer(Intent request, int requestCode, Intent answer) {
-        System.out.println("[host] answered " + request + " with " + answer);
-        if (requestCode >= 0) {
-            shadowOf(top()).receiveResult(request, Activity.RESULT_OK, answer);
-            return;
-        }
-        android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(answer, 0);
-        if (to == null) throw new AssertionError("no screen of the app takes " + answer);
+    /** A link into the app: Android hands it to the screen whose filter takes it (a singleTask one as a new intent). */
+    private void redirect(Intent link) {
+        System.out.println("[host] the browser opens " + link);
+        android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(link, 0);
+        if (to == null) throw new AssertionError("no screen of the app takes " + link);
         for (ActivityController<? extends Activity> c : stack) {
             if (c.get().getClass().getName().equals(to.activityInfo.name)) {
-                c.newIntent(answer);   // a singleTask screen gets it as a new intent
+                c.newIntent(link);
                 return;
             }
         }
-        launch(new Intent(answer).setClassName(app, to.activityInfo.name), -1);
+        launch(new Intent(link).setClassName(app, to.activityInfo.name), -1);
     }
 
     private void finish(int i) {
         ActivityController<? extends Activity> c = stack.remove(i);
         int requestCode = mRequestCodes.remove(i);
         Activity gone = c.get();
+        mLastGone = gone;
         boolean wasTop = i == stack.size();
         c.pause();
         if (wasTop && !stack.isEmpty()) {
@@ -244,19 +275,6 @@ public class AppHost {
         }
         c.stop().destroy();
         System.out.println("[host] finished " + gone.getClass().getSimpleName());
-    }
-
-    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
-    public Activity later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        return settle();
-    }
-
-    /** The person leaves the app (home button) and comes back to it from the launcher. */
-    public Activity reopen() {
-        stack.get(stack.size() - 1).pause().stop();
-        stack.get(stack.size() - 1).restart().resume();
-        return settle();
     }
 
     /** Presses the system back button on the top screen. */
@@ -404,7 +422,7 @@ public class AppHost {
     private static synchronized void openEndpoint() {
         if (sEndpoint != null) return;
         try {
-            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName(com.galvero.data.GalveroConstants.URL_ENDPOINT));
             final ServerSocket s = sEndpoint;
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -455,12 +473,102 @@ public class AppHost {
         return f;
     }
 
+    private ShadowActivity.PermissionsRequest mAnswered;
+
+    /**
+     * The system's permission dialog, shown over the screen (which pauses meanwhile): the person
+     * answers the app's last request (a grant is kept), and the answer comes back as Android's own
+     * result of that dialog, then the screen resumes.
+     */
+    public Activity answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == mAnswered) throw new AssertionError("no permission request on " + top());
+        mAnswered = r;
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) grant(r.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause();
+        try {
+            Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+            m.setAccessible(true);
+            m.invoke(top(), "@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer, "permissions");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        c.resume();
+        return settle();
+    }
+
+    /** The user goes to the launcher, leaving the app's screen stopped in the background. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app left with leave(). */
+    public Activity comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
+        return settle();
+    }
+
+    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
+    public Activity later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
+    }
+
+    /** The person picks an item of the shown toolbar's menu (icon or overflow), or its up arrow (android.R.id.home). */
+    public Activity menu(int id) {
+        android.support.v7.widget.Toolbar bar = toolbar(top().getWindow().getDecorView(), id);
+        if (bar == null) throw new AssertionError("no toolbar item " + id + " on " + top());
+        if (id == android.R.id.home) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (c instanceof android.widget.ImageButton && ((android.widget.ImageButton) c).getDrawable() == bar.getNavigationIcon()) c.performClick();
+            }
+        } else {
+            bar.getMenu().performIdentifierAction(id, 0);
+        }
+        return settle();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            android.support.v7.widget.Toolbar t = (android.support.v7.widget.Toolbar) v;
+            if (id == android.R.id.home ? t.getNavigationIcon() != null : t.getMenu().findItem(id) != null) return t;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
     public static void reset() {
+        // the app's own process-wide state
+        com.galvero.GalveRo.setmPhotos(null);
+        com.galvero.fragments.CameraFragment.mCamera = null;
+        com.galvero.fragments.CameraFragment.isCameraOpened = false;
+        com.galvero.fragments.CameraFragment.isCameraOpening = false;
+        com.galvero.fragments.CameraFragment.isCameraClosed = false;
+        com.galvero.fragments.CameraFragment.isCameraClosing = false;
         setStatic(com.google.firebase.auth.FirebaseAuth.class, "sInstance", null);
         setStatic(com.google.firebase.database.FirebaseDatabase.class, "sInstance", null);
         setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "sInstance", null);
         setStatic(com.google.firebase.storage.FirebaseStorage.class, "sInstance", null);
+        // The process-wide state a new process starts without: event bus subscribers, the app's
+        // dialog manager, the Facebook session.
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        setStatic(com.galvero.GalveRo.class, "mDialogManager", null);
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */

@@ -23,7 +23,7 @@ import com.google.android.gms.common.internal.IGmsServiceBroker;
  * Host stand-in for the Google sign-in service of the device's Play services app, which
  * GoogleApiClient binds for Auth.GOOGLE_SIGN_IN_API (play-services-auth 16.0.1's service calls):
  * the client connects, signing out and revoking access succeed, and no account is remembered
- * for a silent sign-in. The account choice itself is the sign-in screen's (AppHost.outside).
+ * for a silent sign-in. The account choice itself is the sign-in screen's (AppHost.answer).
  */
 final class SignInService {
 
