@@ -62,6 +62,7 @@ public class AppHost {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // This host has no advertising-id service: a bind fails at once (the Facebook SDK asks for it).
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        SignInService.register(app);
         camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     }
@@ -83,6 +84,14 @@ public class AppHost {
     public AppHost grantAll() {
         return grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** The device's network: Wi-Fi (true) or mobile data (false). */
+    public AppHost wifi(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                on ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        return this;
     }
 
     /** Launches the app as the launcher would, and follows it until it settles. */
@@ -181,7 +190,11 @@ public class AppHost {
 
     private final java.util.Map<String, Answer> mAnswers = new java.util.HashMap<>();
 
-    /** From now on the screen of that class is answered in place by the given answer. */
+    /**
+     * From now on the screen of that class is answered in place by the given answer; or, given a
+     * web host, its pages opened in the browser, whose answer's data is the link the page opens
+     * back into the app (a sign-in redirect).
+     */
     public AppHost answer(String activityClass, Answer answer) {
         mAnswers.put(activityClass, answer);
         return this;
@@ -192,6 +205,11 @@ public class AppHost {
     private void launch(Intent intent, int requestCode) {
         try {
             ComponentName cn = intent.getComponent();
+            Answer page = cn == null && intent.getData() != null ? mAnswers.get(intent.getData().getHost()) : null;
+            if (page != null) {
+                redirect(page.answer(intent).getResultData());
+                return;
+            }
             if (cn == null) {
                 System.out.println("[host] not an app screen, recorded only: " + intent);
                 outside.add(intent);
@@ -227,6 +245,20 @@ public class AppHost {
         }
     }
 
+    /** A link into the app: Android hands it to the screen whose filter takes it (a singleTask one as a new intent). */
+    private void redirect(Intent link) {
+        System.out.println("[host] the browser opens " + link);
+        android.content.pm.ResolveInfo to = app.getPackageManager().resolveActivity(link, 0);
+        if (to == null) throw new AssertionError("no screen of the app takes " + link);
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(to.activityInfo.name)) {
+                c.newIntent(link);
+                return;
+            }
+        }
+        launch(new Intent(link).setClassName(app, to.activityInfo.name), -1);
+    }
+
     private void finish(int i) {
         ActivityController<? extends Activity> c = stack.remove(i);
         int requestCode = mRequestCodes.remove(i);
@@ -257,7 +289,7 @@ public class AppHost {
             final Class<?> cls = Class.forName(intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             final IntentService service = (IntentService) Robolectric.buildService((Class) cls, intent).create().get();
-            final Intent in = intent;
+            final Intent in = parcelled(intent);   // it reaches the service through the system
             final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             final Throwable[] failure = new Throwable[1];
@@ -286,6 +318,17 @@ public class AppHost {
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static Intent parcelled(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
         }
     }
 
@@ -418,7 +461,7 @@ public class AppHost {
         File f = new File(dir, name + ".jpg");
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color((album + name).hashCode() & 0xffffff));
+        g.setColor(new java.awt.Color(((album + "/" + name).hashCode() * 0x9E3779B1) & 0xffffff));   // spread: near colours encode alike
         g.fillRect(0, 0, 64, 48);
         g.dispose();
         try {
@@ -457,6 +500,18 @@ public class AppHost {
             throw new AssertionError(e);
         }
         c.resume();
+        return settle();
+    }
+
+    /** The user goes to the launcher, leaving the app's screen stopped in the background. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app left with leave(). */
+    public Activity comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
         return settle();
     }
 
