@@ -47,6 +47,7 @@ import java.util.List;
 public class AppHost {
 
     private static ServerSocket sEndpoint;
+    private static boolean sWarned;
 
     public final Application app;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -57,6 +58,13 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The device's cameras: a back one and a front one.
+        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -98,6 +106,7 @@ public class AppHost {
      * happens for a while (background threads included), and saves the screen if it changed.
      */
     public Activity settle() {
+        openEndpoint();
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
         Activity shown = top();
@@ -107,6 +116,7 @@ public class AppHost {
             else if (System.currentTimeMillis() - quietSince > 250) break;
             else sleep(10);
         }
+        if (System.currentTimeMillis() >= end) System.out.println("[host] still busy after 60 s");
         if (top() != shown && screens) shot();
         return top();
     }
@@ -117,7 +127,8 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         // Each start is recorded twice by Robolectric: as a plain intent and with its request code.
         Intent plain = shadowOf(app).getNextStartedActivity();
-        ShadowActivity.IntentForResult next = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+        // Both queues are the process's own: read the second through any activity, even a finished one.
+        ShadowActivity.IntentForResult next = mLaunched == null ? null : shadowOf(mLaunched).getNextStartedActivityForResult();
         if (next != null || plain != null) {
             if (screens && top() != null) shot();
             launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
@@ -130,6 +141,7 @@ public class AppHost {
                 busy = true;
             }
         }
+        if (appAsyncTaskRunning()) busy = true;
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && (service.getComponent() == null
                 || !service.getComponent().getClassName().startsWith("com.galvero."))) {
@@ -142,7 +154,22 @@ public class AppHost {
         return busy || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
+    /**
+     * Work the app handed to AsyncTask's pool (the network check, page loads) is under way. Library
+     * tasks don't count: the Facebook SDK's wait for the advertising-id service never ends here.
+     */
+    private static boolean appAsyncTaskRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().getName().startsWith("AsyncTask #")) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("com.galvero.")) return true;
+            }
+        }
+        return false;
+    }
+
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    private Activity mLaunched;
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
@@ -165,6 +192,7 @@ public class AppHost {
                 mRequestCodes.clear();
             }
             stack.add(c);
+            mLaunched = c.get();
             mRequestCodes.add(requestCode);
             System.out.println("[host] started " + cls.getSimpleName());
         } catch (ClassNotFoundException e) {
@@ -187,6 +215,35 @@ public class AppHost {
         }
         c.stop().destroy();
         System.out.println("[host] finished " + gone.getClass().getSimpleName());
+    }
+
+    /** The user answers the system's dialog for the permissions the app asked for last. */
+    public Activity answer(boolean allow) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null) throw new AssertionError("no permission asked on " + top());
+        if (allow) grant(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        return settle();
+    }
+
+    /** The user goes to the launcher, leaving the app's screen stopped in the background. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app left with leave(). */
+    public Activity comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
+        return settle();
+    }
+
+    /** The user waits: the main thread's clock moves on by ms (its delayed tasks run), then settles. */
+    public Activity waitFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
     }
 
     /** Presses the system back button on the top screen. */
@@ -322,14 +379,21 @@ public class AppHost {
     /** Stand-in for the app's own host: a listener on port 80 of the address URL_ENDPOINT names. */
     private static synchronized void openEndpoint() {
         if (sEndpoint != null) return;
+        ServerSocket s = null;
         try {
-            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-            final ServerSocket s = sEndpoint;
+            // Test runs of other checkouts on this machine may listen too; each serves any caller.
+            s = new ServerSocket();
+            if (s.supportedOptions().contains(java.net.StandardSocketOptions.SO_REUSEPORT)) {
+                s.setOption(java.net.StandardSocketOptions.SO_REUSEPORT, true);
+            }
+            s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+            sEndpoint = s;
+            final ServerSocket listening = s;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
-                        try (Socket c = s.accept()) {
+                        try (Socket c = listening.accept()) {
                             // the app only checks that it can connect
                         } catch (Exception e) {
                             return;
@@ -340,7 +404,12 @@ public class AppHost {
             t.setDaemon(true);
             t.start();
         } catch (Exception e) {
-            System.out.println("[host] the app's host stand-in is not listening: " + e);
+            try {
+                if (s != null) s.close();
+            } catch (java.io.IOException ignored) {
+            }
+            if (!sWarned) System.out.println("[host] the app's host stand-in is not listening (yet): " + e);
+            sWarned = true;
         }
     }
 

@@ -1,0 +1,272 @@
+package com.galvero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.galvero.activities.HomeActivity;
+import com.galvero.activities.TagsActivity;
+import com.galvero.data.GalveRoPreferences;
+import com.galvero.eventbus.ProgressEvent;
+import com.galvero.model.ddbb.Tag;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 4: Home, the gallery import, the library list, search and the tag picker. */
+public class HomeLibraryTest extends SignedInApp {
+
+    /** Camera c1 (March 2023), album Holidays h1 h2 (July 2024). */
+    private void gallery() {
+        host.photo("Camera", "c1", at(2023, 3));
+        host.photo("Holidays", "h1", at(2024, 7));
+        host.photo("Holidays", "h2", at(2024, 7));
+    }
+
+    /** What the user saw each time the import reported progress. */
+    public class ProgressWatch {
+        final List<String> seen = new ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(ProgressEvent e) {
+            seen.add(e.mCurrent + "/" + e.mTotal + " " + host.texts());
+        }
+    }
+
+    // J12: the first run imports with a progress dialog; a photo taken later is imported on return.
+    @Test
+    public void firstImportThenIncremental() {
+        gallery();
+        ProgressWatch watch = new ProgressWatch();
+        EventBus.getDefault().register(watch);
+        home();
+        EventBus.getDefault().unregister(watch);
+        assertTrue(watch.seen.toString(), watch.seen.get(watch.seen.size() - 1).startsWith("3/3 ")
+                && watch.seen.get(0).contains("Importing your photos\u2026"));
+        assertNull(host.dialog());
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Unsorted", "1 photo", "Holidays", "2 photos")));
+        assertEquals(1, photosOf(tag("_unsorted_")).size());
+        assertNull(tag("Camera"));
+
+        host.leave();
+        host.photo("Holidays", "h3", System.currentTimeMillis() + 60000);
+        host.photo("Camera", "c1", at(2023, 3)); // the same photo again: not imported twice
+        host.comeBack();
+        assertEquals(3, photosOf(tag("Holidays")).size());
+        assertEquals(1, photosOf(tag("_unsorted_")).size());
+        assertTrue(host.texts().contains("3 photos"));
+    }
+
+    // J12: storage denied at the first start: no import, Home opens on an empty library.
+    @Test
+    public void storageDeniedOpensHomeWithoutImport() {
+        gallery();
+        signedIn();
+        host.start();
+        host.answer(false); // storage
+        host.answer(true);  // camera
+        assertTrue(host.view(R.id.tags_container) != null);
+        assertTrue(host.texts().toString(), host.texts().contains("No photos yet"));
+        assertNull(tag("Holidays"));
+        assertEquals(0, GalveRoPreferences.getTimeStampLastScan(host.app));
+    }
+
+    // J13: with the camera-mode preference and the camera allowed, Home opens on the camera page.
+    @Test
+    public void opensOnCameraPageInCameraMode() {
+        GalveRoPreferences.setOpeningCameraMode(host.app, true);
+        home();
+        assertEquals(0, ((ViewPager) host.view(R.id.pager)).getCurrentItem());
+    }
+
+    // J13: camera mode but the camera refused: the library page.
+    @Test
+    public void cameraRefusedOpensLibraryPage() {
+        GalveRoPreferences.setOpeningCameraMode(host.app, true);
+        signedIn();
+        host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.start();
+        host.answer(false);
+        assertEquals(1, ((ViewPager) host.view(R.id.pager)).getCurrentItem());
+    }
+
+    // J14: the list by tag, by place and by date.
+    @Test
+    public void listsByTagPlaceAndDate() {
+        gallery();
+        home();
+        assertTrue(host.texts().containsAll(Arrays.asList("Unsorted", "Holidays")));
+        sortBy(R.id.order_date);
+        assertEquals(Arrays.asList("July 2024", "2 photos", "March 2023", "1 photo"), host.texts().subList(0, 4));
+        sortBy(R.id.order_location);
+        assertEquals(Arrays.asList("No location", "3 photos"), host.texts().subList(0, 2));
+        sortBy(R.id.order_tag);
+        assertTrue(host.texts().containsAll(Arrays.asList("Unsorted", "Holidays")));
+    }
+
+    // J15: a tag, a date and a place open their photos in a grid.
+    @Test
+    public void opensTagDateAndPlace() {
+        gallery();
+        home();
+        tap(row("Holidays"));
+        assertEquals(2, gridCount());
+        assertTrue(host.texts().containsAll(Arrays.asList("Holidays", "2 photos")));
+        host.back();
+        sortBy(R.id.order_date);
+        tap(row("March 2023"));
+        assertEquals(1, gridCount());
+        assertTrue(host.texts().contains("March 2023"));
+        host.back();
+        sortBy(R.id.order_location);
+        tap(row("No location"));
+        assertEquals(3, gridCount());
+    }
+
+    private int gridCount() {
+        return ((RecyclerView) host.view(R.id.grid_view)).getAdapter().getItemCount();
+    }
+
+    // J16: deleting a tag (after a first "Cancel") sends its photos to Unsorted.
+    @Test
+    public void deleteTagMovesPhotosToUnsorted() {
+        gallery();
+        home();
+        String id = tag("Holidays").tagId;
+        row("Holidays").performLongClick();
+        tap(row("Holidays").findViewById(R.id.delete));
+        host.click(android.R.id.button2);
+        assertNotNull(tag("Holidays"));
+        tap(row("Holidays").findViewById(R.id.delete));
+        host.click(android.R.id.button1);
+        assertNull(tag("Holidays"));
+        assertEquals(3, photosOf(tag("_unsorted_")).size());
+        assertFalse(host.texts().contains("Holidays"));
+        assertTrue(host.texts().contains("3 photos"));
+        assertEquals(Boolean.TRUE, db("tags", id + "/data/deleted"));
+        assertEquals(Boolean.FALSE, db("tags", id + "/data/synced"));
+    }
+
+    // J17: renaming a tag refuses a reserved name and a name in use, then takes a free one.
+    @Test
+    public void renameTag() {
+        gallery();
+        host.photo("Family", "f1", at(2024, 8));
+        home();
+        tap(row("Holidays"));
+        host.click(R.id.title_cover_txt);
+        typeDone(R.id.title_cover_edit, "_trash_");
+        assertTrue(host.texts().contains("Reserved name"));
+        host.click(android.R.id.button1);
+        host.click(R.id.title_cover_txt);
+        typeDone(R.id.title_cover_edit, "Family");
+        assertTrue(host.texts().toString(), host.texts().contains("The tag \"Family\" already exists"));
+        assertEquals("Holidays", ((TextView) host.view(R.id.title_cover_txt)).getText().toString());
+        host.click(R.id.title_cover_txt);
+        typeDone(R.id.title_cover_edit, " Summer ");
+        assertTrue(host.texts().contains("Tag updated"));
+        assertNull(tag("Holidays"));
+        assertEquals(2, photosOf(tag("Summer")).size());
+        assertFalse(tag("Summer").data.synced);
+        host.back();
+        System.out.println("DBG1 " + host.top() + host.texts());
+        host.back();
+        System.out.println("DBG2 " + host.top() + host.texts());
+        assertTrue(host.texts().toString(), host.texts().contains("Summer"));
+    }
+
+    // J18: in cover mode, tapping a photo makes it the tag's cover.
+    @Test
+    public void setTagCover() {
+        gallery();
+        home();
+        tap(row("Holidays"));
+        host.click(R.id.title_cover_txt);
+        RecyclerView grid = (RecyclerView) host.view(R.id.grid_view);
+        tap(grid.getChildAt(1));
+        assertTrue(host.texts().toString(), host.texts().contains("Cover updated"));
+        Tag t = tag("Holidays");
+        assertTrue(photosOf(t).contains(t.data.cover));
+    }
+
+    // J19: search finds tags, places and dates; a word matching nothing shows the empty view.
+    @Test
+    public void searchTagsPlacesAndDates() throws Exception {
+        gallery();
+        gpsPhoto("Trip", "t1", at(2022, 5), 40.4168, -3.7038);
+        geocoderAnswers("Madrid", "Spain");
+        home();
+        host.back(); // leaving Home resolves the places
+        host.start();
+        org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.tag.contains("GalveRo")).forEach(l -> System.out.println("LOG " + l.msg));
+        sortBy(R.id.order_location);
+        System.out.println("DBGP " + host.texts());
+        menu(R.id.action_search);
+        search("holi");
+        assertTrue(host.texts().contains("Holidays"));
+        search("MADR");
+        assertTrue(host.texts().toString(), host.texts().contains("Madrid"));
+        search("20");
+        assertTrue(host.texts().containsAll(Arrays.asList("July 2024", "March 2023", "May 2022")));
+        search("zzzz");
+        assertTrue(host.texts().contains("No results"));
+    }
+
+    private void search(String word) {
+        ((TextView) host.view(R.id.et_search)).setText(word);
+        host.settle();
+    }
+
+    // J20: the tag picker refuses an empty and a reserved name, creates a tag, and picks one.
+    @Test
+    public void tagPicker() {
+        host.photo("Camera", "c1", at(2023, 3));
+        host.photo("Camera", "c2", at(2023, 4));
+        host.photo("Holidays", "h1", at(2024, 7));
+        home();
+        tap(row("Unsorted"));
+        host.click(R.id.btn_create_tag);
+        host.top(TagsActivity.class);
+        assertTrue(host.texts().contains("Holidays"));
+        typeDone(R.id.et_search, "   ");
+        assertTrue(host.texts().contains("Empty tag"));
+        host.click(android.R.id.button1);
+        typeDone(R.id.et_search, "unsorted");
+        assertTrue(host.texts().contains("Reserved name"));
+        host.click(android.R.id.button1);
+        ((TextView) host.view(R.id.et_search)).setText("Family");
+        host.settle();
+        tap(chip("Create \"Family\""));
+        host.waitFor(1000);
+        host.top(HomeActivity.class);
+        host.click(R.id.btn_create_tag);
+        tap(chip("Holidays"));
+        host.waitFor(1000);
+        host.back();
+        assertEquals(1, photosOf(tag("Family")).size());
+        assertEquals(2, photosOf(tag("Holidays")).size());
+        assertEquals(0, photosOf(tag("_unsorted_")).size());
+    }
+
+    private android.view.View chip(String text) {
+        android.view.ViewGroup chips = (android.view.ViewGroup) host.view(R.id.container_tags);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView tv = (TextView) chips.getChildAt(i).findViewById(R.id.tv_tag);
+            if (text.equals(tv.getText().toString())) return chips.getChildAt(i);
+        }
+        throw new AssertionError("no chip " + text + " in " + host.texts());
+    }
+}
