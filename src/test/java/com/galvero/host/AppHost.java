@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,13 +61,18 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         openEndpoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // The device's cameras: a back one and a front one.
-        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            info.facing = facing;
-            info.orientation = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
-            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
-        }
+        // This host has no advertising-id service: a bind fails at once (the Facebook SDK asks for it).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    /** The device's cameras (id = facing), whose pictures ShadowDeviceCamera takes. */
+    private static void camera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
     }
 
     /** Android grants these after the user says yes to the system dialog. */
@@ -106,7 +114,7 @@ public class AppHost {
      * happens for a while (background threads included), and saves the screen if it changed.
      */
     public Activity settle() {
-        openEndpoint();
+        openEndpoint(); // another test run on this machine may have held the port until now
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
         Activity shown = top();
@@ -116,7 +124,6 @@ public class AppHost {
             else if (System.currentTimeMillis() - quietSince > 250) break;
             else sleep(10);
         }
-        if (System.currentTimeMillis() >= end) System.out.println("[host] still busy after 60 s");
         if (top() != shown && screens) shot();
         return top();
     }
@@ -127,8 +134,9 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         // Each start is recorded twice by Robolectric: as a plain intent and with its request code.
         Intent plain = shadowOf(app).getNextStartedActivity();
-        // Both queues are the process's own: read the second through any activity, even a finished one.
-        ShadowActivity.IntentForResult next = mLaunched == null ? null : shadowOf(mLaunched).getNextStartedActivityForResult();
+        // Both records are global; a screen that started one and finished is read through.
+        Activity any = top() != null ? top() : mLastGone;
+        ShadowActivity.IntentForResult next = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
         if (next != null || plain != null) {
             if (screens && top() != null) shot();
             launch(next != null ? next.intent : plain, next != null ? next.requestCode : -1);
@@ -141,7 +149,6 @@ public class AppHost {
                 busy = true;
             }
         }
-        if (appAsyncTaskRunning()) busy = true;
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && (service.getComponent() == null
                 || !service.getComponent().getClassName().startsWith("com.galvero."))) {
@@ -151,25 +158,37 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle() || appTaskRunning();
     }
 
-    /**
-     * Work the app handed to AsyncTask's pool (the network check, page loads) is under way. Library
-     * tasks don't count: the Facebook SDK's wait for the advertising-id service never ends here.
-     */
-    private static boolean appAsyncTaskRunning() {
+    /** The app's own AsyncTask work still running: its result comes back through the main looper. */
+    private static boolean appTaskRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            if (!t.getKey().getName().startsWith("AsyncTask #")) continue;
-            for (StackTraceElement e : t.getValue()) {
-                if (e.getClassName().startsWith("com.galvero.")) return true;
+            if (!t.getKey().getName().startsWith("AsyncTask")) continue;
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith("com.galvero.")) return true;
             }
         }
         return false;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
-    private Activity mLaunched;
+    /** Screens of other apps the app asked for (a store page, a browser, a system dialog). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** What the screen of a service outside the app (a sign-in) returns for the request it got. */
+    public interface Answer {
+        android.app.Instrumentation.ActivityResult answer(Intent request);
+    }
+
+    private final java.util.Map<String, Answer> mAnswers = new java.util.HashMap<>();
+
+    /** From now on the screen of that class is answered in place by the given answer. */
+    public AppHost answer(String activityClass, Answer answer) {
+        mAnswers.put(activityClass, answer);
+        return this;
+    }
+    private Activity mLastGone;
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
@@ -177,6 +196,17 @@ public class AppHost {
             ComponentName cn = intent.getComponent();
             if (cn == null) {
                 System.out.println("[host] not an app screen, recorded only: " + intent);
+                outside.add(intent);
+                return;
+            }
+            Answer answer = mAnswers.get(cn.getClassName());
+            if (answer != null && requestCode >= 0) {
+                // A sign-in service's screen: its answer goes back to the screen that asked.
+                android.app.Instrumentation.ActivityResult r = answer.answer(intent);
+                System.out.println("[host] " + cn.getShortClassName() + " answered " + r.getResultCode());
+                stack.get(stack.size() - 1).pause();
+                shadowOf(top()).receiveResult(intent, r.getResultCode(), r.getResultData());
+                stack.get(stack.size() - 1).resume();
                 return;
             }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -192,7 +222,6 @@ public class AppHost {
                 mRequestCodes.clear();
             }
             stack.add(c);
-            mLaunched = c.get();
             mRequestCodes.add(requestCode);
             System.out.println("[host] started " + cls.getSimpleName());
         } catch (ClassNotFoundException e) {
@@ -204,6 +233,7 @@ public class AppHost {
         ActivityController<? extends Activity> c = stack.remove(i);
         int requestCode = mRequestCodes.remove(i);
         Activity gone = c.get();
+        mLastGone = gone;
         boolean wasTop = i == stack.size();
         c.pause();
         if (wasTop && !stack.isEmpty()) {
@@ -215,35 +245,6 @@ public class AppHost {
         }
         c.stop().destroy();
         System.out.println("[host] finished " + gone.getClass().getSimpleName());
-    }
-
-    /** The user answers the system's dialog for the permissions the app asked for last. */
-    public Activity answer(boolean allow) {
-        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
-        if (r == null) throw new AssertionError("no permission asked on " + top());
-        if (allow) grant(r.requestedPermissions);
-        int[] results = new int[r.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
-        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
-        return settle();
-    }
-
-    /** The user goes to the launcher, leaving the app's screen stopped in the background. */
-    public void leave() {
-        stack.get(stack.size() - 1).pause().stop();
-        settle();
-    }
-
-    /** The user comes back to the app left with leave(). */
-    public Activity comeBack() {
-        stack.get(stack.size() - 1).restart().resume();
-        return settle();
-    }
-
-    /** The user waits: the main thread's clock moves on by ms (its delayed tasks run), then settles. */
-    public Activity waitFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        return settle();
     }
 
     /** Presses the system back button on the top screen. */
@@ -379,21 +380,14 @@ public class AppHost {
     /** Stand-in for the app's own host: a listener on port 80 of the address URL_ENDPOINT names. */
     private static synchronized void openEndpoint() {
         if (sEndpoint != null) return;
-        ServerSocket s = null;
         try {
-            // Test runs of other checkouts on this machine may listen too; each serves any caller.
-            s = new ServerSocket();
-            if (s.supportedOptions().contains(java.net.StandardSocketOptions.SO_REUSEPORT)) {
-                s.setOption(java.net.StandardSocketOptions.SO_REUSEPORT, true);
-            }
-            s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
-            sEndpoint = s;
-            final ServerSocket listening = s;
+            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName(com.galvero.data.GalveroConstants.URL_ENDPOINT));
+            final ServerSocket s = sEndpoint;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
-                        try (Socket c = listening.accept()) {
+                        try (Socket c = s.accept()) {
                             // the app only checks that it can connect
                         } catch (Exception e) {
                             return;
@@ -404,10 +398,6 @@ public class AppHost {
             t.setDaemon(true);
             t.start();
         } catch (Exception e) {
-            try {
-                if (s != null) s.close();
-            } catch (java.io.IOException ignored) {
-            }
             if (!sWarned) System.out.println("[host] the app's host stand-in is not listening (yet): " + e);
             sWarned = true;
         }
@@ -443,12 +433,103 @@ public class AppHost {
         return f;
     }
 
+    private ShadowActivity.PermissionsRequest mAnswered;
+
+    /**
+     * The system's permission dialog, shown over the screen (which pauses meanwhile): the person
+     * answers the app's last request (a grant is kept), and the answer comes back as Android's own
+     * result of that dialog, then the screen resumes.
+     */
+    public Activity answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == mAnswered) throw new AssertionError("no permission request on " + top());
+        mAnswered = r;
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) grant(r.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause();
+        try {
+            Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+            m.setAccessible(true);
+            m.invoke(top(), "@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, answer, "permissions");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        c.resume();
+        return settle();
+    }
+
+    /** The user goes to the launcher, leaving the app's screen stopped in the background. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app left with leave(). */
+    public Activity comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
+        return settle();
+    }
+
+    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
+    public Activity later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
+    }
+
+    /** The person picks an item of the shown toolbar's menu (icon or overflow), or its up arrow (android.R.id.home). */
+    public Activity menu(int id) {
+        android.support.v7.widget.Toolbar bar = toolbar(top().getWindow().getDecorView(), id);
+        if (bar == null) throw new AssertionError("no toolbar item " + id + " on " + top());
+        if (id == android.R.id.home) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (c instanceof android.widget.ImageButton && ((android.widget.ImageButton) c).getDrawable() == bar.getNavigationIcon()) c.performClick();
+            }
+        } else {
+            bar.getMenu().performIdentifierAction(id, 0);
+        }
+        return settle();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            android.support.v7.widget.Toolbar t = (android.support.v7.widget.Toolbar) v;
+            if (id == android.R.id.home ? t.getNavigationIcon() != null : t.getMenu().findItem(id) != null) return t;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
     public static void reset() {
+        // the app's own process-wide state
+        com.galvero.GalveRo.setmPhotos(null);
+        com.galvero.fragments.CameraFragment.mCamera = null;
+        com.galvero.fragments.CameraFragment.isCameraOpened = false;
+        com.galvero.fragments.CameraFragment.isCameraOpening = false;
+        com.galvero.fragments.CameraFragment.isCameraClosed = false;
+        com.galvero.fragments.CameraFragment.isCameraClosing = false;
         setStatic(com.google.firebase.auth.FirebaseAuth.class, "sInstance", null);
         setStatic(com.google.firebase.database.FirebaseDatabase.class, "sInstance", null);
         setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "sInstance", null);
         setStatic(com.google.firebase.storage.FirebaseStorage.class, "sInstance", null);
+        // The process-wide state a new process starts without: event bus subscribers, the app's
+        // dialog manager, the Facebook session.
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        setStatic(com.galvero.GalveRo.class, "mDialogManager", null);
+        com.facebook.login.LoginManager.getInstance().logOut();
+        ShadowDeviceGeocoder.reset();
     }
 
     /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */
