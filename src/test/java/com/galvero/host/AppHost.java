@@ -50,6 +50,7 @@ import java.util.List;
 public class AppHost {
 
     private static ServerSocket sEndpoint;
+    private static boolean sWarned;
 
     public final Application app;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -122,6 +123,7 @@ public class AppHost {
      * happens for a while (background threads included), and saves the screen if it changed.
      */
     public Activity settle() {
+        openEndpoint(); // another test run on this machine may have held the port until now
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
         Activity shown = top();
@@ -439,7 +441,8 @@ public class AppHost {
             t.setDaemon(true);
             t.start();
         } catch (Exception e) {
-            System.out.println("[host] the app's host stand-in is not listening: " + e);
+            if (!sWarned) System.out.println("[host] the app's host stand-in is not listening (yet): " + e);
+            sWarned = true;
         }
     }
 
@@ -569,6 +572,7 @@ public class AppHost {
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         setStatic(com.galvero.GalveRo.class, "mDialogManager", null);
         com.facebook.login.LoginManager.getInstance().logOut();
+        ShadowDeviceGeocoder.reset();
     }
 
     /** Sets a static field, for the stand-ins' state (reset between tests) and the device's answers. */
