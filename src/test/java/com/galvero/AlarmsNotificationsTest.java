@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 
 import com.galvero.activities.HomeActivity;
 import com.galvero.data.GalveRoPreferences;
-import com.galvero.model.ddbb.Tag;
+import com.galvero.host.ShadowDeviceGeocoder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -142,25 +142,25 @@ public class AlarmsNotificationsTest extends SignedInApp {
     // J59: the holiday greeting in the device's language, else in English.
     @Test
     public void holidayGreetingInDeviceLanguage() throws Exception {
-        holidaysFile("{\"version\":\"2\",\"days\":[{\"day\":25,\"month\":12,\"texts\":{"
-                + "\"en\":{\"title\":\"Merry Christmas\",\"msg\":\"Time for photos\"},"
-                + "\"es\":{\"title\":\"Feliz Navidad\",\"msg\":\"Hora de fotos\"}}}]}");
-        home();
-        ShadowAlarmManager.ScheduledAlarm a = null;
-        for (ShadowAlarmManager.ScheduledAlarm x : alarms().getScheduledAlarms()) {
-            if (shadowOf(x.operation).getSavedIntent().getComponent().getClassName().endsWith("HolidayReceiver")) a = x;
-        }
-        Calendar when = Calendar.getInstance();
-        when.setTimeInMillis(a.triggerAtTime);
-        assertEquals(Arrays.asList(Calendar.DECEMBER, 25, 10), Arrays.asList(when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH), when.get(Calendar.HOUR_OF_DAY)));
+        holidaysFile("{\"version\":\"2\",\"days\":["
+                + "{\"day\":25,\"month\":12,\"texts\":{\"en\":{\"title\":\"Merry Christmas\",\"msg\":\"Time for photos\"},"
+                + "\"es\":{\"title\":\"Feliz Navidad\",\"msg\":\"Hora de fotos\"}}},"
+                + "{\"day\":1,\"month\":1,\"texts\":{\"en\":{\"title\":\"Happy New Year\",\"msg\":\"New photos ahead\"},"
+                + "\"de\":{\"title\":\"Frohes neues Jahr\",\"msg\":\"Neue Fotos\"}}}]}");
         Locale.setDefault(new Locale("es", "ES"));
-        alarms().fireAlarm(a);
-        host.settle();
-        assertEquals("Feliz Navidad: Hora de fotos", text(shown().get(0)));
-        Locale.setDefault(Locale.FRANCE);
-        alarms().fireAlarm(a);
-        host.settle();
-        assertEquals("Merry Christmas: Time for photos", text(shown().get(0)));
+        home();
+        List<String> greetings = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (!shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("HolidayReceiver")) continue;
+            Calendar when = Calendar.getInstance();
+            when.setTimeInMillis(a.triggerAtTime);
+            alarms().fireAlarm(a);
+            host.settle();
+            greetings.add((when.get(Calendar.MONTH) + 1) + "/" + when.get(Calendar.DAY_OF_MONTH) + " "
+                    + when.get(Calendar.HOUR_OF_DAY) + "h " + text(shown().get(0)));
+        }
+        java.util.Collections.sort(greetings);
+        assertEquals(Arrays.asList("1/1 10h Happy New Year: New photos ahead", "12/25 10h Feliz Navidad: Hora de fotos"), greetings);
     }
 
     // J60: tapping a notification opens the app and is counted; dismissing one is counted.
@@ -195,7 +195,7 @@ public class AlarmsNotificationsTest extends SignedInApp {
     public void placeNamesFromGeocoder() throws Exception {
         host.photo("Camera", "c1", at(2023, 3));
         gpsPhoto("Trip", "t1", at(2022, 5), 40.4168, -3.7038);
-        geocoderAnswers("Madrid", "Spain");
+        ShadowDeviceGeocoder.place(40.4168, -3.7038, "Madrid", "Spain");
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

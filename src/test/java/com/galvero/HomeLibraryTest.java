@@ -15,6 +15,7 @@ import com.galvero.activities.HomeActivity;
 import com.galvero.activities.TagsActivity;
 import com.galvero.data.GalveRoPreferences;
 import com.galvero.eventbus.ProgressEvent;
+import com.galvero.host.ShadowDeviceGeocoder;
 import com.galvero.model.ddbb.Tag;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,8 +77,8 @@ public class HomeLibraryTest extends SignedInApp {
         gallery();
         signedIn();
         host.start();
-        host.answer(false); // storage
-        host.answer(true);  // camera
+        host.answerPermissions(false); // storage
+        host.answerPermissions(true);  // camera
         assertTrue(host.view(R.id.tags_container) != null);
         assertTrue(host.texts().toString(), host.texts().contains("No photos yet"));
         assertNull(tag("Holidays"));
@@ -99,7 +100,7 @@ public class HomeLibraryTest extends SignedInApp {
         signedIn();
         host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         host.start();
-        host.answer(false);
+        host.answerPermissions(false);
         assertEquals(1, ((ViewPager) host.view(R.id.pager)).getCurrentItem());
     }
 
@@ -182,9 +183,6 @@ public class HomeLibraryTest extends SignedInApp {
         assertEquals(2, photosOf(tag("Summer")).size());
         assertFalse(tag("Summer").data.synced);
         host.back();
-        System.out.println("DBG1 " + host.top() + host.texts());
-        host.back();
-        System.out.println("DBG2 " + host.top() + host.texts());
         assertTrue(host.texts().toString(), host.texts().contains("Summer"));
     }
 
@@ -207,14 +205,11 @@ public class HomeLibraryTest extends SignedInApp {
     public void searchTagsPlacesAndDates() throws Exception {
         gallery();
         gpsPhoto("Trip", "t1", at(2022, 5), 40.4168, -3.7038);
-        geocoderAnswers("Madrid", "Spain");
+        ShadowDeviceGeocoder.place(40.4168, -3.7038, "Madrid", "Spain");
         home();
         host.back(); // leaving Home resolves the places
         host.start();
-        org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.tag.contains("GalveRo")).forEach(l -> System.out.println("LOG " + l.msg));
-        sortBy(R.id.order_location);
-        System.out.println("DBGP " + host.texts());
-        menu(R.id.action_search);
+        host.menu(R.id.action_search);
         search("holi");
         assertTrue(host.texts().contains("Holidays"));
         search("MADR");
@@ -250,11 +245,11 @@ public class HomeLibraryTest extends SignedInApp {
         ((TextView) host.view(R.id.et_search)).setText("Family");
         host.settle();
         tap(chip("Create \"Family\""));
-        host.waitFor(1000);
+        host.later(1000);
         host.top(HomeActivity.class);
         host.click(R.id.btn_create_tag);
         tap(chip("Holidays"));
-        host.waitFor(1000);
+        host.later(1000);
         host.back();
         assertEquals(1, photosOf(tag("Family")).size());
         assertEquals(2, photosOf(tag("Holidays")).size());

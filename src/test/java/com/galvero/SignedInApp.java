@@ -1,12 +1,8 @@
 package com.galvero;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.media.ExifInterface;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,9 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** A user who has signed in before (tutorial and cloud screens seen), and what the tests read and do. */
 public abstract class SignedInApp extends AppTest {
@@ -74,21 +68,6 @@ public abstract class SignedInApp extends AppTest {
         return (s / 3600000) + "/1," + (s / 60000 % 60) + "/1," + (s % 60000) + "/1000";
     }
 
-    /** The device's Geocoder answers every position with this place. */
-    protected void geocoderAnswers(String city, String country) {
-        Address a = new Address(Locale.getDefault());
-        a.setLocality(city);
-        a.setCountryName(country);
-        shadowOf(new Geocoder(host.app)).setFromLocation(Collections.singletonList(a));
-    }
-
-    /** Taps an item of the top screen's toolbar. */
-    protected void menu(int id) {
-        Toolbar t = (Toolbar) host.top().findViewById(R.id.toolbar);
-        t.getMenu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
     /** The library list's row titled so. */
     protected View row(String title) {
         ViewGroup rows = (ViewGroup) host.view(R.id.tags_container);
@@ -113,7 +92,7 @@ public abstract class SignedInApp extends AppTest {
     }
 
     protected void sortBy(int option) {
-        menu(R.id.action_sort);
+        host.menu(R.id.action_sort);
         host.click(option);
     }
 

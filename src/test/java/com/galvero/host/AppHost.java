@@ -163,13 +163,18 @@ public class AppHost {
 
     /** The app's own AsyncTask work still running: its result comes back through the main looper. */
     private static boolean appTaskRunning() {
+        boolean running = false;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (!t.getKey().getName().startsWith("AsyncTask")) continue;
             for (StackTraceElement f : t.getValue()) {
-                if (f.getClassName().startsWith("com.galvero.")) return true;
+                if (f.getClassName().startsWith("com.galvero.")) running = true;
+                // A bind to the advertising-id service made before the constructor declared it
+                // unbindable (the app's start runs first) is never answered: the Facebook SDK's wait
+                // is cut short, as after a failed bind, so it does not hold a pool thread for good.
+                if (f.getClassName().startsWith("com.facebook.") && f.getMethodName().equals("getBinder")) t.getKey().interrupt();
             }
         }
-        return false;
+        return running;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
