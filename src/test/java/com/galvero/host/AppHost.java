@@ -362,7 +362,7 @@ public class AppHost {
         File f = new File(dir, name + ".jpg");
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color((album + name).hashCode() & 0xffffff));
+        g.setColor(new java.awt.Color(((album + name).hashCode() * 0x9E3779B1) >>> 8)); // names a letter apart give far colours
         g.fillRect(0, 0, 64, 48);
         g.dispose();
         try {
@@ -372,6 +372,130 @@ public class AppHost {
         }
         f.setLastModified(modified);
         return f;
+    }
+
+    /** Time passes on the device (the main looper's clock), e.g. between a person's taps. */
+    public Activity later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return settle();
+    }
+
+    /** A finger taps the middle of the view: touch down and up, as the window delivers them. */
+    public Activity tap(View v) {
+        float[] at = centre(v);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0], at[1]);
+        return settle();
+    }
+
+    /**
+     * A finger drags the middle of the view by (dx, dy). Touch events go to the window until the app
+     * starts a drag (View.startDrag); the window then cancels the touch and, as Android does, sends
+     * the drag events (started, locations, drop, ended) to the window's views, then time passes.
+     */
+    public Activity drag(View v, float dx, float dy) {
+        float[] at = centre(v);
+        long t = android.os.SystemClock.uptimeMillis();
+        int asked = dragsAsked();
+        touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(t, t + 20, android.view.MotionEvent.ACTION_MOVE, at[0] + dx / 8, at[1] + dy / 8);
+        if (dragsAsked() == asked) { // no drag started: the finger just lifts
+            touch(t, t + 40, android.view.MotionEvent.ACTION_UP, at[0] + dx / 8, at[1] + dy / 8);
+            return later(1000);
+        }
+        touch(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, at[0] + dx / 8, at[1] + dy / 8);
+        View root = top().getWindow().getDecorView();
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, at[0], at[1]));
+        for (int i = 1; i <= 4; i++) {
+            root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * i / 4, at[1] + dy * i / 4));
+        }
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DROP, at[0] + dx, at[1] + dy));
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_ENDED, at[0] + dx, at[1] + dy));
+        return later(1000);
+    }
+
+    /** View.startDragAndDrop calls so far (the host's window has no drag surface, so each logs a warning). */
+    private static int dragsAsked() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogsForTag("View")) {
+            if (l.msg.startsWith("startDragAndDrop")) n++;
+        }
+        return n;
+    }
+
+    private static android.view.DragEvent dragEvent(int action, float x, float y) {
+        return org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setClipDescription(new android.content.ClipDescription("", new String[]{"text/plain"})).build();
+    }
+
+    private void touch(long down, long t, int action, float x, float y) {
+        top().getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, t, action, x, y, 0));
+    }
+
+    private static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** The person picks an item of the shown toolbar's menu (icon or overflow), or its up arrow (android.R.id.home). */
+    public Activity menu(int id) {
+        android.support.v7.widget.Toolbar bar = toolbar(top().getWindow().getDecorView(), id);
+        if (bar == null) throw new AssertionError("no toolbar item " + id + " on " + top());
+        if (id == android.R.id.home) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (c instanceof android.widget.ImageButton && ((android.widget.ImageButton) c).getDrawable() == bar.getNavigationIcon()) c.performClick();
+            }
+        } else {
+            bar.getMenu().performIdentifierAction(id, 0);
+        }
+        return settle();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            android.support.v7.widget.Toolbar t = (android.support.v7.widget.Toolbar) v;
+            if (id == android.R.id.home ? t.getNavigationIcon() != null : t.getMenu().findItem(id) != null) return t;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this text (screen, then dialog). */
+    public View text(String text) {
+        Dialog d = dialog();
+        View v = d == null ? null : withText(d.getWindow().getDecorView(), text);
+        if (v == null) v = withText(top().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on " + top() + ": " + texts());
+        return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text (the nearest clickable view holding it), then settles. */
+    public Activity clickText(String text) {
+        View v = text(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        return settle();
     }
 
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
