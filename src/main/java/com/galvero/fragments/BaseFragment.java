@@ -47,6 +47,13 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
         AppCompatActivity activity = (AppCompatActivity) getActivity();
+        // Already the action bar (back from another activity): binding it again would rebuild the
+        // menu and drop its items' state, such as an enabled undo.
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getTag(R.id.toolbar) == mSupportToolbar) {
+            return;
+        }
+        decor.setTag(R.id.toolbar, mSupportToolbar);
         activity.setSupportActionBar(mSupportToolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {

@@ -139,7 +139,25 @@ public class AppHost {
             busy = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle() || asyncTaskWorking();
+    }
+
+    /**
+     * AsyncTask work still running counts too: its result comes back through the main looper. Not
+     * counted: idle pool threads, and the Facebook SDK's tasks, which wait for ever for Play
+     * services' ad-id service (the host does not run it).
+     */
+    private static boolean asyncTaskWorking() {
+        if (!((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getQueue().isEmpty()) return true;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().getName().startsWith("AsyncTask #")) continue;
+            boolean idle = false;
+            for (StackTraceElement f : t.getValue()) {
+                idle |= f.getMethodName().equals("getTask") || f.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers");
+            }
+            if (!idle) return true;
+        }
+        return false;
     }
 
     private final List<Integer> mRequestCodes = new ArrayList<>();
@@ -191,7 +209,9 @@ public class AppHost {
 
     /** Presses the system back button on the top screen. */
     public Activity back() {
-        top().onBackPressed();
+        // As the window delivers it: to the focused view's key listeners first, then to the activity.
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return settle();
     }
 
@@ -399,12 +419,13 @@ public class AppHost {
         long t = android.os.SystemClock.uptimeMillis();
         int asked = dragsAsked();
         touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(t, t + 20, android.view.MotionEvent.ACTION_MOVE, at[0] + dx / 8, at[1] + dy / 8);
-        if (dragsAsked() == asked) { // no drag started: the finger just lifts
-            touch(t, t + 40, android.view.MotionEvent.ACTION_UP, at[0] + dx / 8, at[1] + dy / 8);
+        float step = Math.min(1, 20 / (float) Math.hypot(dx, dy)); // the first move: 20 px on the way
+        touch(t, t + 20, android.view.MotionEvent.ACTION_MOVE, at[0] + dx * step, at[1] + dy * step);
+        if (dragsAsked() == asked) { // no drag started: the finger lifts where it is
+            touch(t, t + 40, android.view.MotionEvent.ACTION_UP, at[0] + dx * step, at[1] + dy * step);
             return later(1000);
         }
-        touch(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, at[0] + dx / 8, at[1] + dy / 8);
+        touch(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, at[0] + dx * step, at[1] + dy * step);
         View root = top().getWindow().getDecorView();
         root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, at[0], at[1]));
         for (int i = 1; i <= 4; i++) {
