@@ -172,7 +172,7 @@ public class AppHost {
 
     /** The app's own AsyncTask work still running: its result comes back through the main looper. */
     private static boolean appTaskRunning() {
-        boolean running = false;
+        boolean running = !((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getQueue().isEmpty();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (!t.getKey().getName().startsWith("AsyncTask")) continue;
             for (StackTraceElement f : t.getValue()) {
@@ -286,7 +286,9 @@ public class AppHost {
 
     /** Presses the system back button on the top screen. */
     public Activity back() {
-        top().onBackPressed();
+        // As the window delivers it: to the focused view's key listeners first, then to the activity.
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return settle();
     }
 
@@ -529,6 +531,66 @@ public class AppHost {
         return settle();
     }
 
+    /** A finger taps the middle of the view: touch down and up, as the window delivers them. */
+    public Activity tap(View v) {
+        float[] at = centre(v);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0], at[1]);
+        return settle();
+    }
+
+    /**
+     * A finger drags the middle of the view by (dx, dy). Touch events go to the window until the app
+     * starts a drag (View.startDrag); the window then cancels the touch and, as Android does, sends
+     * the drag events (started, locations, drop, ended) to the window's views, then time passes.
+     */
+    public Activity drag(View v, float dx, float dy) {
+        float[] at = centre(v);
+        long t = android.os.SystemClock.uptimeMillis();
+        int asked = dragsAsked();
+        touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
+        float step = Math.min(1, 20 / (float) Math.hypot(dx, dy)); // the first move: 20 px on the way
+        touch(t, t + 20, android.view.MotionEvent.ACTION_MOVE, at[0] + dx * step, at[1] + dy * step);
+        if (dragsAsked() == asked) { // no drag started: the finger lifts where it is
+            touch(t, t + 40, android.view.MotionEvent.ACTION_UP, at[0] + dx * step, at[1] + dy * step);
+            return later(1000);
+        }
+        touch(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, at[0] + dx * step, at[1] + dy * step);
+        View root = top().getWindow().getDecorView();
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, at[0], at[1]));
+        for (int i = 1; i <= 4; i++) {
+            root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * i / 4, at[1] + dy * i / 4));
+        }
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DROP, at[0] + dx, at[1] + dy));
+        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_ENDED, at[0] + dx, at[1] + dy));
+        return later(1000);
+    }
+
+    /** View.startDragAndDrop calls so far (the host's window has no drag surface, so each logs a warning). */
+    private static int dragsAsked() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogsForTag("View")) {
+            if (l.msg.startsWith("startDragAndDrop")) n++;
+        }
+        return n;
+    }
+
+    private static android.view.DragEvent dragEvent(int action, float x, float y) {
+        return org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setClipDescription(new android.content.ClipDescription("", new String[]{"text/plain"})).build();
+    }
+
+    private void touch(long down, long t, int action, float x, float y) {
+        top().getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, t, action, x, y, 0));
+    }
+
+    private static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
     /** The person picks an item of the shown toolbar's menu (icon or overflow), or its up arrow (android.R.id.home). */
     public Activity menu(int id) {
         android.support.v7.widget.Toolbar bar = toolbar(top().getWindow().getDecorView(), id);
@@ -557,6 +619,35 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The shown view with this text (screen, then dialog). */
+    public View text(String text) {
+        Dialog d = dialog();
+        View v = d == null ? null : withText(d.getWindow().getDecorView(), text);
+        if (v == null) v = withText(top().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on " + top() + ": " + texts());
+        return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text (the nearest clickable view holding it), then settles. */
+    public Activity clickText(String text) {
+        View v = text(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        return settle();
     }
 
     /** Drops the stand-ins' state, so the next test starts with a new process's worth of it. */
