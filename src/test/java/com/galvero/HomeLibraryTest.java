@@ -23,6 +23,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,8 +51,9 @@ public class HomeLibraryTest extends SignedInApp {
 
     // J12: the first run imports with a progress dialog; a photo taken later is imported on return.
     @Test
-    public void firstImportThenIncremental() {
+    public void firstImportThenIncremental() throws Exception {
         gallery();
+        File c1 = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/c1.jpg");
         ProgressWatch watch = new ProgressWatch();
         EventBus.getDefault().register(watch);
         home();
@@ -64,7 +67,9 @@ public class HomeLibraryTest extends SignedInApp {
 
         host.leave();
         host.photo("Holidays", "h3", System.currentTimeMillis() + 60000);
-        host.photo("Camera", "c1", at(2023, 3)); // the same photo again: not imported twice
+        File copy = new File(c1.getParentFile(), "c1 copy.jpg"); // the same picture again: not imported twice
+        Files.copy(c1.toPath(), copy.toPath());
+        copy.setLastModified(System.currentTimeMillis() + 60000);
         host.comeBack();
         assertEquals(3, photosOf(tag("Holidays")).size());
         assertEquals(1, photosOf(tag("_unsorted_")).size());
@@ -161,6 +166,21 @@ public class HomeLibraryTest extends SignedInApp {
         assertEquals(Boolean.FALSE, db("tags", id + "/data/synced"));
     }
 
+    // J16 from the tag's grid: cover mode's "Delete tag", confirmed, empties the tag into Unsorted
+    // and goes back to the list.
+    @Test
+    public void deleteTagFromItsGrid() {
+        gallery();
+        home();
+        tap(row("Holidays"));
+        host.click(R.id.title_cover_txt);
+        host.menu(R.id.action_delete_tag);
+        host.click(android.R.id.button1);
+        assertNull(tag("Holidays"));
+        assertEquals(3, photosOf(tag("_unsorted_")).size());
+        assertTrue(host.texts().toString(), host.texts().contains("3 photos") && !host.texts().contains("Holidays"));
+    }
+
     // J17: renaming a tag refuses a reserved name and a name in use, then takes a free one.
     @Test
     public void renameTag() {
@@ -225,7 +245,8 @@ public class HomeLibraryTest extends SignedInApp {
         host.settle();
     }
 
-    // J20: the tag picker refuses an empty and a reserved name, creates a tag, and picks one.
+    // J20: the tag picker refuses an empty and a reserved name, creates a tag, and picks one; with
+    // the search cleared it shows the recent tags again, most recently changed first (D7).
     @Test
     public void tagPicker() {
         host.photo("Camera", "c1", at(2023, 3));
@@ -235,33 +256,42 @@ public class HomeLibraryTest extends SignedInApp {
         tap(row("Unsorted"));
         host.click(R.id.btn_create_tag);
         host.top(TagsActivity.class);
-        assertTrue(host.texts().contains("Holidays"));
+        assertEquals(Arrays.asList("Holidays"), chips());
         typeDone(R.id.et_search, "   ");
         assertTrue(host.texts().contains("Empty tag"));
         host.click(android.R.id.button1);
         typeDone(R.id.et_search, "unsorted");
         assertTrue(host.texts().contains("Reserved name"));
         host.click(android.R.id.button1);
-        ((TextView) host.view(R.id.et_search)).setText("Family");
-        host.settle();
-        tap(chip("Create \"Family\""));
+        search("Zoo");
+        tap(chip("Create \"Zoo\""));
         host.later(1000);
         host.top(HomeActivity.class);
         host.click(R.id.btn_create_tag);
+        assertEquals(Arrays.asList("Zoo", "Holidays"), chips());
+        search("o");
+        search("");
+        assertEquals(Arrays.asList("Zoo", "Holidays"), chips());
         tap(chip("Holidays"));
         host.later(1000);
         host.back();
-        assertEquals(1, photosOf(tag("Family")).size());
+        assertEquals(1, photosOf(tag("Zoo")).size());
         assertEquals(2, photosOf(tag("Holidays")).size());
         assertEquals(0, photosOf(tag("_unsorted_")).size());
     }
 
-    private android.view.View chip(String text) {
+    private List<String> chips() {
+        List<String> out = new ArrayList<>();
         android.view.ViewGroup chips = (android.view.ViewGroup) host.view(R.id.container_tags);
         for (int i = 0; i < chips.getChildCount(); i++) {
-            TextView tv = (TextView) chips.getChildAt(i).findViewById(R.id.tv_tag);
-            if (text.equals(tv.getText().toString())) return chips.getChildAt(i);
+            out.add(((TextView) chips.getChildAt(i).findViewById(R.id.tv_tag)).getText().toString());
         }
-        throw new AssertionError("no chip " + text + " in " + host.texts());
+        return out;
+    }
+
+    private android.view.View chip(String text) {
+        int i = chips().indexOf(text);
+        if (i < 0) throw new AssertionError("no chip " + text + " in " + chips());
+        return ((android.view.ViewGroup) host.view(R.id.container_tags)).getChildAt(i);
     }
 }

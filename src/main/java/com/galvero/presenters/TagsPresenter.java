@@ -59,7 +59,7 @@ public class TagsPresenter {
 
         ArrayList<Tag> secondList = new ArrayList<>();
 
-        for (Entity aux : allTags) {
+        for (Entity aux : dataSource == SOURCE_RECENT_TAGS ? recentTags : allTags) {
 
             Tag tag = ((Tag) aux);
 
