@@ -1,12 +1,20 @@
 package com.galvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import com.galvero.model.ddbb.Photo;
+import com.galvero.model.ddbb.Tag;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +34,7 @@ public class BackupServicesTest extends CloudBase {
     private void backsUp(String provider) throws Exception {
         startLinked(provider, "ana@cloud.example", "Trips", "a", "Trips", "b");
         assertEquals(2, photos(false).size());   // imported; the sync made the tags' folders
-        host.reopen();
+        reopen();
         List<Photo> backedUp = photos(true);
         assertEquals(2, backedUp.size());
         for (Photo p : backedUp) {
@@ -34,5 +42,68 @@ public class BackupServicesTest extends CloudBase {
             assertEquals(Arrays.asList("Trips/" + p.data.hash + ".jpg"), Arrays.asList(p.data.getPaths().keySet().toArray()));
             assertTrue(p.data.synced);
         }
+    }
+
+
+    /**
+     * Tags made by the import get their folders; then the person renames Trips to Travel, deletes
+     * one of its photos for good, moves the other to Beach, and at last deletes the emptied
+     * Travel tag: each change reaches the cloud at the app's next start.
+     */
+    private void syncs(String provider) throws Exception {
+        startLinked(provider, "ana@cloud.example", "Trips", "a", "Trips", "b", "Beach", "c");
+        assertTrue(cloud(provider, "ana@cloud.example").containsAll(Arrays.asList("Trips/", "Beach/", "_unsorted_/")));
+        reopen();   // backs the photos up
+        List<Photo> trips = tagPhotos("Trips");
+        assertEquals(2, trips.size());
+
+        tap("Trips");   // its grid; tapping the title edits it
+        tap("Trips");
+        EditText title = find(host.top().getWindow().getDecorView(), EditText.class);
+        title.setText("Travel");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        host.back();
+        selectFirst("Travel");
+        menu(R.id.action_trash);
+        host.back();
+        ((View) host.view(R.id.actionbar_notifcation_textview).getParent()).performClick();   // the trash
+        host.settle();
+        menu(R.id.action_delete_all);
+        host.click(android.R.id.button1);
+        host.back();
+        selectFirst("Travel");
+        menu(R.id.action_tag);
+        tap("Beach");
+        host.later(1000);
+        reopen();   // the app's next start: the sync
+        List<String> cloud = cloud(provider, "ana@cloud.example");
+        Photo moved = tagPhotos("Beach").contains(trips.get(0)) ? trips.get(0) : trips.get(1);
+        Photo deleted = moved == trips.get(0) ? trips.get(1) : trips.get(0);
+        assertTrue(cloud.toString(), cloud.containsAll(Arrays.asList("Travel/", "Beach/" + file(provider, moved))));
+        assertFalse(cloud.toString(), cloud.contains("Trips/") || cloud.contains("Travel/" + file(provider, deleted)) || cloud.contains("Travel/" + file(provider, moved)));
+        assertFalse(photos(true).contains(deleted));   // its record is gone too
+
+        tap("Travel");   // still on its grid, now empty: delete the tag
+        menu(R.id.action_delete_tag);
+        host.click(android.R.id.button1);
+        reopen();
+        assertFalse(cloud(provider, "ana@cloud.example").contains("Travel/"));
+        assertNull(tag("Travel"));
+    }
+
+    /** From Home: opens the tag's grid and selects its first photo. */
+    private void selectFirst(String tagName) {
+        View first = grid(tagName).getChildAt(0);
+        menu(R.id.action_select);
+        first.performClick();
+        host.settle();
+    }
+
+    private List<Photo> tagPhotos(String tagName) {
+        List<Photo> out = new ArrayList<>();
+        Tag tag = tag(tagName);
+        for (Photo p : photos(true)) if (p.getActiveTagId().equals(tag.tagId)) out.add(p);
+        return out;
     }
 }

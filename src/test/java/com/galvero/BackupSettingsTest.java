@@ -30,7 +30,7 @@ public class BackupSettingsTest extends CloudBase {
     private void accountAndSwitches(String provider, long quota) {
         File photo = host.photo("Trips", "a", 1000);
         startLinked(provider, "ana@cloud.example");
-        host.reopen();   // backs the photo up
+        reopen();   // backs the photo up
         settings();
         host.click(R.id.backup_and_sync);
         assertTrue(host.texts().toString(), host.texts().contains("ana@cloud.example"));
@@ -97,9 +97,9 @@ public class BackupSettingsTest extends CloudBase {
         File a = host.photo("Trips", "a", 1000);
         File b = host.photo("Trips", "b", 2000);
         startLinked(provider, "ana@cloud.example");
-        host.reopen();   // backs a and b up
+        reopen();   // backs a and b up
         File c = host.photo("Trips", "c", System.currentTimeMillis());
-        host.reopen();   // imports c
+        reopen();   // imports c
         settings();
         host.click(R.id.free_up_space);
         assertTrue(host.texts().toString(), host.texts().contains(string(R.string.yes_free_up_storage) + " (2)"));

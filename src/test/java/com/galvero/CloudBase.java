@@ -1,9 +1,9 @@
 package com.galvero;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.Instrumentation.ActivityResult;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +15,7 @@ import com.galvero.cloud.DropboxServer;
 import com.galvero.data.GalveRoPreferences;
 import com.galvero.host.AppHost;
 import com.galvero.host.AppTest;
+import com.galvero.host.SignInScreens;
 import com.galvero.managers.DBManager;
 import com.galvero.model.PMError;
 import com.galvero.model.ddbb.Photo;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * A signed-in user whose cloud accounts live on the Dropbox and Drive stand-ins; the person picks
- * the account `email` on the Dropbox web page or Google's sign-in screen (host.outside).
+ * the account `email` on the Dropbox web page or Google's sign-in screen (host.answer).
  */
 public abstract class CloudBase extends AppTest {
     static final String DB = "db", GD = "gd";
@@ -47,17 +48,20 @@ public abstract class CloudBase extends AppTest {
         System.setProperty(DropboxClientFactory.URL_PROPERTY, dropbox.start(tmp.newFolder("dropbox")));
         System.setProperty("galvero.drive.url", drive.start(tmp.newFolder("drive")));
         CloudSignIn.setDriveServer(drive);
-        host.outside = request -> {
+        host.answer("www.dropbox.com", request -> {   // the Dropbox sign-in page: the person allows access
             try {
-                if (request.getData() != null && "www.dropbox.com".equals(request.getData().getHost())) {
-                    return CloudSignIn.dropboxRedirect(request, dropbox, email);
-                }
-                boolean google = request.getComponent() != null && request.getComponent().getClassName().endsWith(".SignInHubActivity");
-                return google ? CloudSignIn.googleSignInResult(host.app, drive, email) : null;
+                return new ActivityResult(Activity.RESULT_OK, CloudSignIn.dropboxRedirect(request, dropbox, email));
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
-        };
+        });
+        host.answer(SignInScreens.GOOGLE, request -> {   // Google's sign-in screen: the person picks the account
+            try {
+                return new ActivityResult(Activity.RESULT_OK, CloudSignIn.googleSignInResult(host.app, drive, email));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         host.account("Ana", "ana@mail.example", "secret1", true);
         GalveRoPreferences.setTutorialShown(host.app);
         host.grantAll().wifi(true);
@@ -110,8 +114,13 @@ public abstract class CloudBase extends AppTest {
 
     void menu(int id) {
         host.later(1000);   // a person's pace: the detail screen drops taps within 0.5 s of the last
-        shadowOf(host.top()).clickMenuItem(id);
-        host.settle();
+        host.menu(id);
+    }
+
+    /** The person leaves the app and comes back to it: Home's start runs the services again. */
+    void reopen() {
+        host.leave();
+        host.comeBack();
     }
 
     void settings() {
@@ -127,7 +136,7 @@ public abstract class CloudBase extends AppTest {
         host.settle();
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof android.view.ViewGroup) {
@@ -140,11 +149,16 @@ public abstract class CloudBase extends AppTest {
         return null;
     }
 
+    /** From Home: opens the tag's grid of photos. */
+    android.support.v7.widget.RecyclerView grid(String tagName) {
+        tap(tagName);
+        until(() -> find(host.top().getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class).getChildCount() > 0);
+        return find(host.top().getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+    }
+
     /** From Home: opens the tag's grid and taps its first photo (the detail screen). */
     void openPhoto(String tagName) {
-        tap(tagName);
-        android.support.v7.widget.RecyclerView grid = find(host.top().getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
-        grid.getChildAt(0).performClick();
+        grid(tagName).getChildAt(0).performClick();
         host.settle();
     }
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Function;
 
 /** J37 back up the photo shown in the detail screen; J32 share it when only Drive still has it. */
 public class DetailBackupTest extends CloudBase {
@@ -61,17 +60,13 @@ public class DetailBackupTest extends CloudBase {
         File a = host.photo("Trips", "a", 1000);
         byte[] bytes = Files.readAllBytes(a.toPath());
         startLinked(GD, "ana@cloud.example");
-        host.reopen();   // backs it up
+        reopen();   // backs it up
         assertTrue(a.delete());
-        final Intent[] shared = {null};
-        final Function<Intent, Intent> signIn = host.outside;
-        host.outside = request -> {
-            if (Intent.ACTION_CHOOSER.equals(request.getAction())) shared[0] = request;
-            return signIn.apply(request);
-        };
         openPhoto("Trips");
         menu(R.id.action_share);
-        Intent send = shared[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
