@@ -162,12 +162,23 @@ public class AppHost {
         if (service != null && (service.getComponent() == null
                 || !service.getComponent().getClassName().startsWith("com.galvero."))) {
             System.out.println("[host] not an app service, recorded only: " + service);
+        } else if (service != null && stoppedBeforeItRan(service)) {
+            System.out.println("[host] stopped before it ran: " + service);
         } else if (service != null) {
             runService(service);
             busy = true;
         }
+        while (shadowOf(app).getNextStoppedService() != null) ; // later stops are for later starts
         shadowOf(Looper.getMainLooper()).idle();
         return busy || !shadowOf(Looper.getMainLooper()).isIdle() || appTaskRunning();
+    }
+
+    /** A service the app stopped before its worker took the intent: Android drops the intent with the service. */
+    private boolean stoppedBeforeItRan(Intent service) {
+        for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (service.getComponent().equals(s.getComponent())) return true;
+        }
+        return false;
     }
 
     /** The app's own AsyncTask work still running: its result comes back through the main looper. */

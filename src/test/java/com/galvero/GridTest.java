@@ -1,0 +1,191 @@
+package com.galvero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.galvero.activities.TagsActivity;
+import com.galvero.fragments.GridFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+
+/** A tag's grid (issue 6): open a photo, select, trash, tag and share the selection. */
+public class GridTest extends PhotosApp {
+
+    private RecyclerView grid() {
+        return (RecyclerView) host.view(R.id.grid_view);
+    }
+
+    private View item(int position) {
+        return grid().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private Menu menu() {
+        return ((android.support.v7.widget.Toolbar) host.top().findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Opens the tag's grid from the library list, once its photos have loaded (10 s at most). */
+    private void open(String tag) {
+        host.clickText(tag);
+        shown(GridFragment.class);
+        for (int i = 0; i < 40 && (grid().getAdapter() == null || grid().getChildCount() == 0); i++) host.settle();
+    }
+
+    /** Opens the tag's grid and starts selecting the photos at these positions. */
+    private void select(String tag, int... positions) {
+        open(tag);
+        host.menu(R.id.action_select);
+        for (int p : positions) item(p).performClick();
+        host.settle();
+    }
+
+    private HashSet<String> ids(List<File> files) {
+        HashSet<String> ids = new HashSet<>();
+        for (File f : files) ids.add(id(f));
+        return ids;
+    }
+
+    private void undo() {
+        host.view(R.id.snackbar_action).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void opensAPhotoAndComesBack() {
+        startWith(0, 2);
+        open("Trips");
+        assertEquals(2, grid().getAdapter().getItemCount());
+        item(0).performClick();
+        host.settle();
+        assertTrue(shows(page(), photos.get(1)) || shows(page(), photos.get(0)));
+        host.back();
+        shown(GridFragment.class);
+        assertEquals(2, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectsByTapDragAllAndNone() {
+        startWith(0, 3);
+        select("Trips");
+        assertFalse(menu().findItem(R.id.action_trash).isEnabled());
+        assertFalse(menu().findItem(R.id.action_share).isEnabled());
+        assertFalse(menu().findItem(R.id.action_tag).isEnabled());
+        item(1).performClick();
+        host.settle();
+        assertTrue(menu().findItem(R.id.action_trash).isEnabled());
+        item(1).performClick(); // a second tap leaves it
+        host.settle();
+        assertFalse(menu().findItem(R.id.action_tag).isEnabled());
+        // a long press starts a drag selection that takes every photo the finger passes over
+        item(0).performLongClick();
+        View last = item(2);
+        long t = android.os.SystemClock.uptimeMillis();
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, last.getX() + last.getWidth() / 2f, last.getY() + last.getHeight() / 2f, 0));
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, last.getX() + last.getWidth() / 2f, last.getY() + last.getHeight() / 2f, 0));
+        host.settle();
+        com.galvero.adapters.GridTagAdapter adapter = (com.galvero.adapters.GridTagAdapter) grid().getAdapter();
+        assertEquals(3, adapter.getSelectedCount());
+        assertFalse(menu().findItem(R.id.action_select_all).isEnabled());
+        host.menu(R.id.action_deselect_all);
+        assertEquals(0, adapter.getSelectedCount());
+        assertFalse(menu().findItem(R.id.action_share).isEnabled());
+        host.menu(R.id.action_select_all);
+        assertEquals(3, adapter.getSelectedCount());
+        assertTrue(menu().findItem(R.id.action_share).isEnabled());
+    }
+
+    @Test
+    public void trashesTheSelectionAndUndoes() {
+        startWith(0, 3);
+        select("Trips", 0, 1);
+        host.menu(R.id.action_trash);
+        assertEquals(2, inTag("_trash_").size());
+        assertEquals(1, inTag(tagId("Trips")).size());
+        assertEquals(1, grid().getAdapter().getItemCount());
+        undo();
+        assertTrue(inTag("_trash_").isEmpty());
+        assertEquals(ids(photos), inTag(tagId("Trips")));
+    }
+
+    @Test
+    public void offlineNothingIsTrashed() {
+        startWith(0, 2);
+        select("Trips", 0);
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.menu(R.id.action_trash);
+        assertNotNull(host.dialog());
+        assertTrue(inTag("_trash_").isEmpty());
+    }
+
+    @Test
+    public void tagsTheSelectionAndUndoes() {
+        File beach = host.photo("Beach", "b0", 1300000000000L);
+        startWith(0, 2);
+        select("Trips", 0, 1);
+        host.menu(R.id.action_tag);
+        host.top(TagsActivity.class);
+        host.clickText("Beach");
+        host.later(1000);
+        HashSet<String> tagged = ids(photos);
+        tagged.add(id(beach));
+        assertEquals(tagged, inTag(tagId("Beach")));
+        assertTrue(inTag(tagId("Trips")).isEmpty());
+        undo();
+        assertEquals(ids(photos), inTag(tagId("Trips")));
+    }
+
+    @Test
+    public void taggingIntoTheGridsOwnTagDoesNothing() {
+        startWith(0, 2);
+        select("Trips", 0);
+        host.menu(R.id.action_tag);
+        host.clickText("Trips");
+        host.later(1000);
+        shown(GridFragment.class);
+        assertNull(host.top().findViewById(R.id.snackbar_action));
+        assertEquals(ids(photos), inTag(tagId("Trips")));
+    }
+
+    @Test
+    public void sharesTheSelectedPhotos() {
+        startWith(0, 2);
+        select("Trips", 0, 1);
+        host.menu(R.id.action_share);
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> shared = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(new HashSet<>(photos), files(shared));
+    }
+
+    @Test
+    public void cancellingTheSharingStopsIt() {
+        startWith(0, 1);
+        select("Trips", 0);
+        menu().performIdentifierAction(R.id.action_share, 0);
+        host.view(R.id.cancel_process).performClick(); // before the download is done
+        host.settle();
+        assertTrue(host.outside.isEmpty());
+        assertNull(host.dialog());
+    }
+
+    private static HashSet<File> files(List<Uri> uris) {
+        HashSet<File> files = new HashSet<>();
+        for (Uri u : uris) files.add(new File(u.getPath()));
+        return files;
+    }
+}
