@@ -1,0 +1,117 @@
+package com.galvero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.galvero.fragments.GridFragment;
+import com.galvero.fragments.StackFragment;
+import com.galvero.fragments.TrashFragment;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The trash screen (J39, J40): recovering photos and deleting them for good. */
+public class TrashTest extends PhotosApp {
+
+    /** In the Unsorted stack, swipes up the first n photos, then leaves the stack (which saves them). */
+    private void trashInTheStack(int n) {
+        host.clickText("Unsorted");
+        shown(StackFragment.class);
+        for (int i = 0; i < n; i++) {
+            host.drag(host.top().findViewById(R.id.front).findViewById(R.id.image), 0, -150);
+        }
+        host.back();
+    }
+
+    /** The trash badge in the library's toolbar. */
+    private void openTrash() {
+        ((View) host.view(R.id.actionbar_notifcation_textview).getParent()).performClick();
+        host.settle();
+        shown(TrashFragment.class);
+    }
+
+    private RecyclerView grid() {
+        return (RecyclerView) host.top().findViewById(R.id.grid_view);
+    }
+
+    private void select(int position) {
+        grid().findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle();
+    }
+
+    private boolean enabled(int item) {
+        return ((Toolbar) shown(TrashFragment.class).getView().findViewById(R.id.toolbar)).getMenu().findItem(item).isEnabled();
+    }
+
+    private HashSet<String> ids(int... which) {
+        HashSet<String> ids = new HashSet<>();
+        for (int i : which) ids.add(id(photos.get(i)));
+        return ids;
+    }
+
+    @Test
+    public void recoversTheSelectedPhotosThenAllTheRest() {
+        startWith(3);
+        trashInTheStack(2);
+        assertEquals(ids(1, 2), inTag("_trash_"));
+        openTrash();
+        assertEquals(2, grid().getAdapter().getItemCount());
+        assertFalse(enabled(R.id.action_recover));
+        host.menu(R.id.action_recover);
+        assertEquals(ids(1, 2), inTag("_trash_"));
+        select(0);
+        assertTrue(enabled(R.id.action_recover));
+        host.menu(R.id.action_recover);
+        assertEquals(1, grid().getAdapter().getItemCount());
+        assertEquals(1, inTag("_trash_").size());
+        assertEquals(2, inTag("_unsorted_").size());
+        host.menu(R.id.action_recover_all);
+        assertTrue(inTag("_trash_").isEmpty());
+        assertEquals(ids(0, 1, 2), inTag("_unsorted_"));
+    }
+
+    @Test
+    public void deletesForGoodOnlyOnceConfirmed() {
+        startWith(1, 2);
+        host.clickText("Trips");
+        shown(GridFragment.class);
+        host.menu(R.id.action_select);
+        RecyclerView trips = (RecyclerView) host.top().findViewById(R.id.grid_view);
+        trips.findViewHolderForAdapterPosition(0).itemView.performClick();
+        trips.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.menu(R.id.action_trash);
+        host.back();
+        assertEquals(ids(1, 2), inTag("_trash_"));
+        openTrash();
+        host.menu(R.id.action_delete_all);
+        host.click(android.R.id.button2);
+        assertEquals(ids(1, 2), inTag("_trash_"));
+        select(0);
+        host.menu(R.id.action_delete);
+        host.click(android.R.id.button1);
+        assertEquals(1, inTag("_trash_").size());
+        host.menu(R.id.action_delete_all);
+        host.click(android.R.id.button1);
+        assertTrue(inTag("_trash_").isEmpty());
+        assertFalse(photos.get(1).exists() || photos.get(2).exists());
+        assertTrue(photos.get(0).exists());
+    }
+
+    @Test
+    public void offlineNothingIsRecovered() {
+        startWith(1);
+        trashInTheStack(1);
+        openTrash();
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.menu(R.id.action_recover_all);
+        assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.title_no_connection)));
+        assertEquals(ids(0), inTag("_trash_"));
+    }
+}
