@@ -87,6 +87,7 @@ public class TrashTest extends PhotosApp {
         trips.findViewHolderForAdapterPosition(0).itemView.performClick();
         trips.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.menu(R.id.action_trash);
+        host.back(); // leaves the selection
         host.back();
         assertEquals(ids(1, 2), inTag("_trash_"));
         openTrash();
