@@ -35,7 +35,6 @@ public abstract class PhotosApp extends AppTest {
 
     /** count photos in the camera album (Unsorted) and trips in an album "Trips", which becomes a tag. */
     protected void startWith(int count, int trips) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST " + test.getMethodName()); //DBG
         host.account("Ann", "ann@example.com", "secret1", true);
         GalveRoPreferences.setTutorialShown(host.app);
         GalveRoPreferences.setConnectDriveShown(host.app);
@@ -83,9 +82,6 @@ public abstract class PhotosApp extends AppTest {
         for (int s = 0; s < 24; s += 8) diff += Math.abs(((a >> s) & 0xff) - ((e >> s) & 0xff));
         return diff < 24;
     }
-
-    @org.junit.Rule
-    public org.junit.rules.TestName test = new org.junit.rules.TestName();
 
     /** A failed test leaves a picture of the screen it stopped on. */
     @org.junit.Rule
