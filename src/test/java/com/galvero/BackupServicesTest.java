@@ -44,6 +44,15 @@ public class BackupServicesTest extends CloudBase {
         }
     }
 
+    @Test
+    public void dropboxSyncs() throws Exception {
+        syncs(DB);
+    }
+
+    @Test
+    public void driveSyncs() throws Exception {
+        syncs(GD);
+    }
 
     /**
      * Tags made by the import get their folders; then the person renames Trips to Travel, deletes
@@ -58,21 +67,23 @@ public class BackupServicesTest extends CloudBase {
         assertEquals(2, trips.size());
 
         tap("Trips");   // its grid; tapping the title edits it
-        tap("Trips");
-        EditText title = find(host.top().getWindow().getDecorView(), EditText.class);
+        host.click(R.id.title_cover_txt);
+        EditText title = (EditText) host.view(R.id.title_cover_edit);
         title.setText("Travel");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.settle();
-        host.back();
-        selectFirst("Travel");
+        host.back();   // leaves the title edit, on the grid
+        selectFirst();
         menu(R.id.action_trash);
+        host.back();   // leaves the selection
         host.back();
         ((View) host.view(R.id.actionbar_notifcation_textview).getParent()).performClick();   // the trash
         host.settle();
         menu(R.id.action_delete_all);
         host.click(android.R.id.button1);
         host.back();
-        selectFirst("Travel");
+        tap("Travel");
+        selectFirst();
         menu(R.id.action_tag);
         tap("Beach");
         host.later(1000);
@@ -84,7 +95,7 @@ public class BackupServicesTest extends CloudBase {
         assertFalse(cloud.toString(), cloud.contains("Trips/") || cloud.contains("Travel/" + file(provider, deleted)) || cloud.contains("Travel/" + file(provider, moved)));
         assertFalse(photos(true).contains(deleted));   // its record is gone too
 
-        tap("Travel");   // still on its grid, now empty: delete the tag
+        host.click(R.id.title_cover_txt);   // still on its grid, now empty: delete the tag
         menu(R.id.action_delete_tag);
         host.click(android.R.id.button1);
         reopen();
@@ -92,9 +103,11 @@ public class BackupServicesTest extends CloudBase {
         assertNull(tag("Travel"));
     }
 
-    /** From Home: opens the tag's grid and selects its first photo. */
-    private void selectFirst(String tagName) {
-        View first = grid(tagName).getChildAt(0);
+    /** On a tag's grid: selects its first photo. */
+    private void selectFirst() {
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) host.view(R.id.grid_view);
+        until(() -> grid.getChildCount() > 0);
+        View first = grid.getChildAt(0);
         menu(R.id.action_select);
         first.performClick();
         host.settle();
