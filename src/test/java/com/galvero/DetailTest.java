@@ -25,6 +25,7 @@ public class DetailTest extends PhotosApp {
 
     /** From Home: the Trips grid, whose first photo (the oldest, t0) is tapped. */
     private void openTrips() {
+        for (int i = 0; i < 20 && !host.texts().contains("Trips"); i++) host.later(500); // the import at the start
         host.clickText("Trips");
         shown(GridFragment.class);
         ((RecyclerView) host.top().findViewById(R.id.grid_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -46,6 +47,10 @@ public class DetailTest extends PhotosApp {
         return pager().findViewWithTag(pager().getCurrentItem()).findViewById(R.id.layout_tag);
     }
 
+    private String chipName() {
+        return ((android.widget.TextView) chip().findViewById(R.id.tv_tag_name)).getText().toString();
+    }
+
     private HashSet<String> ids(int... which) {
         HashSet<String> ids = new HashSet<>();
         for (int i : which) ids.add(id(photos.get(i)));
@@ -64,7 +69,7 @@ public class DetailTest extends PhotosApp {
         View toolbar = host.top().findViewById(R.id.toolbar);
         assertTrue(toolbar.isShown());
         assertTrue(chip().isShown());
-        assertTrue(host.texts().contains("Trips"));
+        assertEquals("Trips", chipName());
         host.tap(page());
         host.later(500);
         assertFalse(toolbar.isShown());
@@ -108,7 +113,7 @@ public class DetailTest extends PhotosApp {
         openTrips();
         offline();
         menu(R.id.action_trash);
-        assertTrue(host.texts().toString(), host.dialog() != null);
+        assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.title_no_connection)));
         assertTrue(inTag("_trash_").isEmpty());
         assertEquals(2, pager().getAdapter().getCount());
     }
@@ -121,11 +126,12 @@ public class DetailTest extends PhotosApp {
         menu(R.id.action_tag);
         host.top(TagsActivity.class);
         host.clickText("Beach");
+        host.later(1000); // the picker closes after a moment
         host.top(DetailActivity.class);
-        assertTrue(host.texts().toString(), host.texts().contains("Beach"));
+        assertEquals("Beach", chipName());
         assertTrue(inTag(tagId("Beach")).contains(id(photos.get(1))));
         host.click(R.id.snackbar_action);
-        assertTrue(host.texts().toString(), host.texts().contains("Trips"));
+        assertEquals("Trips", chipName());
         assertEquals(ids(1, 2), inTag(tagId("Trips")));
         chip().findViewById(R.id.img_remove_tag).performClick();
         host.settle();
