@@ -17,7 +17,6 @@ import com.galvero.fragments.GridFragment;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 /** The photo detail screen (E): full screen view, trash, tag and the camera from a photo. */
