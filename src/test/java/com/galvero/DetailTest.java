@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.galvero.activities.DetailActivity;
 import com.galvero.activities.TagsActivity;
 import com.galvero.fragments.CameraFragment;
 import com.galvero.fragments.DetailFragment;
-import com.galvero.fragments.GridFragment;
 
 import org.junit.Test;
 
@@ -25,9 +23,7 @@ public class DetailTest extends PhotosApp {
     /** From Home: the Trips grid, whose first photo (the oldest, t0) is tapped. */
     private void openTrips() {
         for (int i = 0; i < 20 && !host.texts().contains("Trips"); i++) host.later(500); // the import at the start
-        host.clickText("Trips");
-        shown(GridFragment.class);
-        ((RecyclerView) host.top().findViewById(R.id.grid_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        openGrid("Trips").findViewHolderForAdapterPosition(0).itemView.performClick();
         host.settle();
         shown(DetailFragment.class);
     }

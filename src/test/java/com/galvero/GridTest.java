@@ -37,16 +37,9 @@ public class GridTest extends PhotosApp {
         return ((android.support.v7.widget.Toolbar) host.top().findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Opens the tag's grid from the library list, once its photos have loaded (10 s at most). */
-    private void open(String tag) {
-        host.clickText(tag);
-        shown(GridFragment.class);
-        for (int i = 0; i < 40 && (grid().getAdapter() == null || grid().getChildCount() == 0); i++) host.settle();
-    }
-
     /** Opens the tag's grid and starts selecting the photos at these positions. */
     private void select(String tag, int... positions) {
-        open(tag);
+        openGrid(tag);
         host.menu(R.id.action_select);
         for (int p : positions) item(p).performClick();
         host.settle();
@@ -66,7 +59,7 @@ public class GridTest extends PhotosApp {
     @Test
     public void opensAPhotoAndComesBack() {
         startWith(0, 2);
-        open("Trips");
+        openGrid("Trips");
         assertEquals(2, grid().getAdapter().getItemCount());
         item(0).performClick();
         host.settle();

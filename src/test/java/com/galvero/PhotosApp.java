@@ -55,6 +55,23 @@ public abstract class PhotosApp extends AppTest {
         return (T) f;
     }
 
+    /** Opens the tag's grid from the library list, once its photos have loaded (10 s at most). */
+    protected android.support.v7.widget.RecyclerView openGrid(String tag) {
+        host.clickText(tag);
+        shown(com.galvero.fragments.GridFragment.class);
+        return loaded();
+    }
+
+    /** The shown grid of photos, once they have loaded (10 s at most). */
+    protected android.support.v7.widget.RecyclerView loaded() {
+        for (int i = 0; i < 40 && grid().getChildCount() == 0; i++) host.settle();
+        return grid();
+    }
+
+    private android.support.v7.widget.RecyclerView grid() {
+        return (android.support.v7.widget.RecyclerView) host.top().findViewById(R.id.grid_view);
+    }
+
     /** The image of the photo shown full screen (DetailActivity's current page). */
     protected ImageView page() {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.top(com.galvero.activities.DetailActivity.class).findViewById(R.id.pager);

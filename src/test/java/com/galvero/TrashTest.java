@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.galvero.fragments.GridFragment;
 import com.galvero.fragments.StackFragment;
 import com.galvero.fragments.TrashFragment;
 
@@ -35,6 +34,7 @@ public class TrashTest extends PhotosApp {
         ((View) host.view(R.id.actionbar_notifcation_textview).getParent()).performClick();
         host.settle();
         shown(TrashFragment.class);
+        loaded();
     }
 
     private RecyclerView grid() {
@@ -80,10 +80,8 @@ public class TrashTest extends PhotosApp {
     @Test
     public void deletesForGoodOnlyOnceConfirmed() {
         startWith(1, 2);
-        host.clickText("Trips");
-        shown(GridFragment.class);
+        RecyclerView trips = openGrid("Trips");
         host.menu(R.id.action_select);
-        RecyclerView trips = (RecyclerView) host.top().findViewById(R.id.grid_view);
         trips.findViewHolderForAdapterPosition(0).itemView.performClick();
         trips.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.menu(R.id.action_trash);

@@ -186,13 +186,18 @@ public class AppHost {
         boolean running = !((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getQueue().isEmpty();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (!t.getKey().getName().startsWith("AsyncTask")) continue;
+            boolean waiting = false, library = false;
             for (StackTraceElement f : t.getValue()) {
                 if (f.getClassName().startsWith("com.galvero.")) running = true;
+                if (f.getMethodName().equals("getTask")) waiting = true;
+                if (f.getClassName().startsWith("com.") && !f.getClassName().startsWith("com.galvero.")) library = true;
                 // A bind to the advertising-id service made before the constructor declared it
                 // unbindable (the app's start runs first) is never answered: the Facebook SDK's wait
                 // is cut short, as after a failed bind, so it does not hold a pool thread for good.
                 if (f.getClassName().startsWith("com.facebook.") && f.getMethodName().equals("getBinder")) t.getKey().interrupt();
             }
+            // a worker handed a task that it has not begun to run yet (the pool's queue holds none)
+            if (!waiting && !library) running = true;
         }
         return running;
     }
