@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -266,10 +265,7 @@ public class CameraTest extends AppTest {
     public void cameraFromTagGrid() {
         host.photo("Beach", "b1", System.currentTimeMillis() - 86400000L);
         toHome(false);
-        View row = withText(host.top().getWindow().getDecorView(), "Beach");
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
-        host.settle();
+        host.clickText("Beach");
         assertTrue(screen() instanceof GridFragment);
         host.menu(R.id.action_camera);
         assertTrue(screen() instanceof CameraFragment);
@@ -278,17 +274,5 @@ public class CameraTest extends AppTest {
         tap(R.id.img_close);
         assertTrue(screen() instanceof GridFragment);
         assertEquals(2, photosOf(tagIdOf("Beach")).size());
-    }
-
-    private static View withText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = withText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

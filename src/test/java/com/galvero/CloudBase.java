@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Instrumentation.ActivityResult;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.galvero.backup.DropboxClientFactory;
@@ -129,24 +128,7 @@ public abstract class CloudBase extends AppTest {
 
     /** Taps the on-screen view showing this text (or its nearest clickable parent). */
     void tap(String text) {
-        View v = find(host.top().getWindow().getDecorView(), text);
-        assertTrue("no " + text + " in " + host.texts(), v != null);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        host.settle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        host.clickText(text);
     }
 
     /** From Home: opens the tag's grid of photos. */
