@@ -125,7 +125,7 @@ public class StackTest extends PhotosApp {
         shown(StackFragment.class);
         assertTrue(shows(front(), photos.get(1)));
         View label = host.top().findViewById(R.id.front).findViewById(R.id.layout_tag);
-        assertTrue(label.isShown());
+        assertTrue(host.texts() + " label " + label.getVisibility() + " card " + ((View) label.getParent()).isShown(), label.isShown());
         removeTag();
         assertFalse(label.isShown());
         host.menu(R.id.action_undo);

@@ -443,11 +443,17 @@ public class AppHost {
         return v != null ? v : top().findViewById(id);
     }
 
-    /** Stand-in for the app's own host: a listener on port 80 of the address URL_ENDPOINT names. */
+    /**
+     * Stand-in for the app's own host: a listener on port 80 of the address URL_ENDPOINT names.
+     * The port is shared with other test runs on this machine, so none loses it when another ends.
+     */
     private static synchronized void openEndpoint() {
         if (sEndpoint != null) return;
         try {
-            sEndpoint = new ServerSocket(80, 50, InetAddress.getByName(com.galvero.data.GalveroConstants.URL_ENDPOINT));
+            ServerSocket socket = new ServerSocket();
+            socket.setOption(java.net.StandardSocketOptions.SO_REUSEPORT, true);
+            socket.bind(new java.net.InetSocketAddress(InetAddress.getByName(com.galvero.data.GalveroConstants.URL_ENDPOINT), 80), 50);
+            sEndpoint = socket;
             final ServerSocket s = sEndpoint;
             Thread t = new Thread(new Runnable() {
                 @Override
