@@ -15,7 +15,6 @@ import com.galvero.fragments.DetailFragment;
 
 import org.junit.Test;
 
-import java.util.HashSet;
 
 /** The photo detail screen (E): full screen view, trash, tag and the camera from a photo. */
 public class DetailTest extends PhotosApp {
@@ -44,16 +43,6 @@ public class DetailTest extends PhotosApp {
 
     private String chipName() {
         return ((android.widget.TextView) chip().findViewById(R.id.tv_tag_name)).getText().toString();
-    }
-
-    private HashSet<String> ids(int... which) {
-        HashSet<String> ids = new HashSet<>();
-        for (int i : which) ids.add(id(photos.get(i)));
-        return ids;
-    }
-
-    private void offline() {
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class GridTest extends PhotosApp {
     public void offlineNothingIsTrashed() {
         startWith(0, 2);
         select("Trips", 0);
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         host.menu(R.id.action_trash);
         assertNotNull(host.dialog());
         assertTrue(inTag("_trash_").isEmpty());

@@ -109,6 +109,18 @@ public abstract class PhotosApp extends AppTest {
         }
     };
 
+    /** The ids of these photos (indexes into photos). */
+    protected java.util.HashSet<String> ids(int... which) {
+        java.util.HashSet<String> ids = new java.util.HashSet<>();
+        for (int i : which) ids.add(id(photos.get(i)));
+        return ids;
+    }
+
+    /** The device loses its network. */
+    protected void offline() {
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** The photos the app lists under the tag, read through its DBManager. */
     protected java.util.Set<String> inTag(String tagId) {
         final java.util.Set<String> ids = new java.util.HashSet<>();

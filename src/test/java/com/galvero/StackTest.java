@@ -41,12 +41,6 @@ public class StackTest extends PhotosApp {
         host.settle();
     }
 
-    private HashSet<String> ids(int... which) {
-        HashSet<String> ids = new HashSet<>();
-        for (int i : which) ids.add(id(photos.get(i)));
-        return ids;
-    }
-
     @Test
     public void swipesThroughPhotosAndTheFirstSpringsBack() {
         startWith(3);
@@ -91,7 +85,7 @@ public class StackTest extends PhotosApp {
     public void offlineNothingIsTrashedInTheUnsortedStack() {
         startWith(2);
         openUnsorted();
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         host.drag(front(), 0, -150);
         assertTrue(host.texts().toString(), host.dialog() != null);
         assertFalse(undoEnabled());

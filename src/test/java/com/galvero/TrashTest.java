@@ -14,7 +14,6 @@ import com.galvero.fragments.TrashFragment;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 /** The trash screen (J39, J40): recovering photos and deleting them for good. */
 public class TrashTest extends PhotosApp {
@@ -48,12 +47,6 @@ public class TrashTest extends PhotosApp {
 
     private boolean enabled(int item) {
         return ((Toolbar) shown(TrashFragment.class).getView().findViewById(R.id.toolbar)).getMenu().findItem(item).isEnabled();
-    }
-
-    private HashSet<String> ids(int... which) {
-        HashSet<String> ids = new HashSet<>();
-        for (int i : which) ids.add(id(photos.get(i)));
-        return ids;
     }
 
     @Test
@@ -108,7 +101,7 @@ public class TrashTest extends PhotosApp {
         startWith(1);
         trashInTheStack(1);
         openTrash();
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         host.menu(R.id.action_recover_all);
         assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.title_no_connection)));
         assertEquals(ids(0), inTag("_trash_"));
