@@ -215,9 +215,17 @@ public class CameraTest extends AppTest {
         assertEquals("Beach", text(R.id.tv_tag_name));
         shoot(1);
 
+        Tag stored = new Tag(SystemTags.UNSORTED.toString()); // Unsorted's record, with a backup folder
+        stored.tagId = SystemTags.UNSORTED.toString();
+        stored.data.cloudId = "folder-1";
+        new DBManager().updateTag(stored, new DBManager.OnTagCompleted() {
+            public void onSuccess(Tag t) {}
+            public void onFailure(PMError e) {}
+        });
         tap(R.id.img_remove_tag);
         assertEquals(View.GONE, host.view(R.id.layout_tag).getVisibility());
         shoot(2);
+        assertEquals("folder-1", unsorted().data.cloudId);
 
         List<Photo> unsorted = photosOf(SystemTags.UNSORTED.toString());
         assertEquals(1, unsorted.size());
@@ -238,6 +246,16 @@ public class CameraTest extends AppTest {
         });
         host.settle();
         return this.<Tag>await(tag).tagId;
+    }
+
+    private Tag unsorted() {
+        final Object[] tag = new Object[1];
+        new DBManager().getTagById(SystemTags.UNSORTED.toString(), new DBManager.OnTagCompleted() {
+            public void onSuccess(Tag t) { tag[0] = t; }
+            public void onFailure(PMError e) { tag[0] = new Tag(); }
+        });
+        host.settle();
+        return this.<Tag>await(tag);
     }
 
     private Fragment screen() {

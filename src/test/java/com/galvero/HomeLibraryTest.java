@@ -67,13 +67,14 @@ public class HomeLibraryTest extends SignedInApp {
 
         host.leave();
         host.photo("Holidays", "h3", System.currentTimeMillis() + 60000);
+        host.photo("Snow", "s1", System.currentTimeMillis() + 60000); // a new tag redraws the list
         File copy = new File(c1.getParentFile(), "c1 copy.jpg"); // the same picture again: not imported twice
         Files.copy(c1.toPath(), copy.toPath());
         copy.setLastModified(System.currentTimeMillis() + 60000);
         host.comeBack();
         assertEquals(3, photosOf(tag("Holidays")).size());
         assertEquals(1, photosOf(tag("_unsorted_")).size());
-        assertTrue(host.texts().contains("3 photos"));
+        assertTrue(host.texts().toString(), host.texts().contains("3 photos"));
     }
 
     // J12: storage denied at the first start: no import, Home opens on an empty library.

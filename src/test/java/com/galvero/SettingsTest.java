@@ -139,6 +139,7 @@ public class SettingsTest extends AppTest {
         type(R.id.input_confirm_password, "secret23");
         host.click(R.id.edit_confirm);
         assertEquals(string(R.string.error_password_not_match), error(R.id.input_layout_confirm_password));
+        assertNull(error(R.id.input_layout_password)); // the corrected length's error is gone
 
         type(R.id.input_confirm_password, "secret22");
         host.click(R.id.edit_confirm);

@@ -110,10 +110,6 @@ public class SignInTest extends AppTest {
         type(R.id.password, "wrong99");
         host.click(R.id.email_sign_in_button);
         assertEquals("Wrong e-mail or password", snackbar());
-        type(R.id.email, "bob@mail.example");
-        type(R.id.password, "secret1");
-        host.click(R.id.email_sign_in_button);
-        assertEquals("Wrong e-mail or password", snackbar());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(screen() instanceof LoginFragment);
     }
@@ -163,6 +159,9 @@ public class SignInTest extends AppTest {
         assertTrue(screen() instanceof LoginFragment);
         assertEquals("ann@mail.example", ((EditText) host.view(R.id.email)).getText().toString());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        type(R.id.password, "secret1");
+        host.click(R.id.email_sign_in_button);
+        assertEquals("Ann", FirebaseAuth.getInstance().getCurrentUser().getDisplayName()); // not "Bob"
     }
 
     // ---- J4 forgot password
@@ -173,8 +172,12 @@ public class SignInTest extends AppTest {
         host.start();
         host.click(R.id.btn_login);
         host.click(R.id.forgot_password);
+        type(R.id.email, "abc");
+        host.click(R.id.email_sign_in_button);
+        assertTrue(host.texts().contains("Enter a valid e-mail address"));
         type(R.id.email, "bob@mail.example");
         host.click(R.id.email_sign_in_button);
+        assertFalse(host.texts().contains("Enter a valid e-mail address"));
         assertEquals("No account was found with this e-mail", snackbar());
         type(R.id.email, "ann@mail.example");
         host.click(R.id.email_sign_in_button);

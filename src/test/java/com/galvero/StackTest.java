@@ -89,6 +89,7 @@ public class StackTest extends PhotosApp {
         host.drag(front(), 0, -150);
         assertTrue(host.texts().toString(), host.dialog() != null);
         assertFalse(undoEnabled());
+        assertEquals(0, host.top().findViewById(R.id.front).getY(), 0.5); // the card is back in place
     }
 
     @Test

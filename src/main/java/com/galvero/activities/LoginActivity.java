@@ -271,6 +271,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                         // out only if that succeeds, but the dialog is closed and the error shown
                         // whatever the sign-out status.
                         if (!task.isSuccessful()) {
+                            mDisplayName = null;
                             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(@NonNull Status status) {
@@ -438,6 +439,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
                                 if (!task.isSuccessful()) {
+                                    mDisplayName = null;
                                     GalveRo.getDialogManager().hideWaitingDialog();
                                     handleError(task.getException(), email);
                                 }

@@ -735,8 +735,8 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                             // card's alpha.
                             mFrontCard.animate().setUpdateListener(null);
 
-                            // The photo is deleted only after canEdit succeeds. On failure only
-                            // the no-connection dialog is shown.
+                            // The photo is deleted only after canEdit succeeds. On failure the
+                            // no-connection dialog is shown and the cards are put back at rest.
                             mPresenter.canEdit(getActivity(), comeFromCamera, new NetworkUtils.OnNetworkCompleted() {
                                 @Override
                                 public void onSuccess() {
@@ -746,6 +746,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                                 @Override
                                 public void onFailure() {
                                     GalveRo.getDialogManager().showNoInternetConnection(getActivity());
+                                    relocateCards();
                                 }
                             });
 
@@ -860,6 +861,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                                 @Override
                                 public void onFailure() {
                                     GalveRo.getDialogManager().showNoInternetConnection(getActivity());
+                                    relocateCards();
                                 }
                             });
 

@@ -334,10 +334,11 @@ public class CameraPresenter {
 
     /**
      * Builds the tag locally from SystemTags.UNSORTED, using the same string for the constructor
-     * and for tagId. Nothing is read from the database.
+     * and for tagId, then takes the stored copy as setTag does.
      */
     public void setUnsortedTag() {
         mSelectedTag = new Tag(GlobalEnums.SystemTags.UNSORTED.toString());
         mSelectedTag.tagId = GlobalEnums.SystemTags.UNSORTED.toString();
+        setTag(mSelectedTag);
     }
 }

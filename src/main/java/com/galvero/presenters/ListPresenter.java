@@ -132,6 +132,7 @@ public class ListPresenter {
                             int index = mTags.indexOf(tag);
 
                             if (index >= 0) {
+                                mTags.set(index, tag);
                                 mView.updateTag(index, tag);
 
                             } else if (tag.getPhotos().size() > 0) {

@@ -80,6 +80,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
 
     private void sendMail() {
+        inputEmail.setError(null);
         String email = mEmailView.getText().toString();
 
         // Checks stop at the first failure. An empty field reports "required" without calling the

@@ -98,6 +98,8 @@ public class EditPasswordFragment extends AuthBaseFragment implements IProfileVi
     }
 
     private void changeUserPassword() {
+        inputPassword.setError(null);
+        inputConfirmPassword.setError(null);
         String sPassword = password.getText().toString();
         String sConfirmPassword = confirmPassword.getText().toString();
 
