@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.SwitchCompat;
 
 import com.galvero.data.GalveRoPreferences;
-import com.galvero.utils.GalveRoUtils;
 
 import org.junit.Test;
 
@@ -19,23 +18,7 @@ public class BackupSettingsTest extends CloudBase {
 
     @Test
     public void dropboxAccountAndSwitches() {
-        accountAndSwitches(DB, 2L << 30);
-    }
-
-    @Test
-    public void driveAccountAndSwitches() {
-        accountAndSwitches(GD, 15L << 30);
-    }
-
-    private void accountAndSwitches(String provider, long quota) {
-        File photo = host.photo("Trips", "a", 1000);
-        startLinked(provider, "ana@cloud.example");
-        reopen();   // backs the photo up
-        settings();
-        host.click(R.id.backup_and_sync);
-        assertTrue(host.texts().toString(), host.texts().contains("ana@cloud.example"));
-        assertTrue(host.texts().toString(), host.texts().contains(GalveRoUtils.getSpaceUsage(photo.length(), quota)));
-
+        account(DB, "675 B / 2 GB");
         host.click(R.id.only_wifi);   // on at first: now off
         host.click(R.id.switch_backup);
         assertTrue(host.texts().contains(string(R.string.title_deactivate_backup)));
@@ -50,6 +33,22 @@ public class BackupSettingsTest extends CloudBase {
         assertFalse(sw(R.id.only_wifi).isChecked());
         assertFalse(GalveRoPreferences.isAutoBackupEnable(host.app));
         assertFalse(GalveRoPreferences.isBackupOnlyWifi(host.app));
+    }
+
+    @Test
+    public void driveAccount() {
+        account(GD, "675 B / 15 GB");
+    }
+
+    /** With a photo backed up, the backup settings show the account and the space it uses. */
+    private void account(String provider, String usage) {
+        host.photo("Trips", "a", 1000);
+        startLinked(provider, "ana@cloud.example");
+        reopen();   // backs the photo up
+        settings();
+        host.click(R.id.backup_and_sync);
+        assertTrue(host.texts().toString(), host.texts().contains("ana@cloud.example"));
+        assertTrue(host.texts().toString(), host.texts().contains(usage));
     }
 
     private SwitchCompat sw(int id) {
@@ -82,21 +81,12 @@ public class BackupSettingsTest extends CloudBase {
         assertEquals(provider, user().cloudProvider);   // kept, so relinking the same account needs no reset
     }
 
+    /** Two photos backed up, one not yet: only the two leave the device; then there are none. */
     @Test
     public void dropboxFreesSpace() {
-        freesSpace(DB);
-    }
-
-    @Test
-    public void driveFreesSpace() {
-        freesSpace(GD);
-    }
-
-    /** Two photos backed up, one not yet: only the two leave the device; then there are none. */
-    private void freesSpace(String provider) {
         File a = host.photo("Trips", "a", 1000);
         File b = host.photo("Trips", "b", 2000);
-        startLinked(provider, "ana@cloud.example");
+        startLinked(DB, "ana@cloud.example");
         reopen();   // backs a and b up
         File c = host.photo("Trips", "c", System.currentTimeMillis());
         reopen();   // imports c

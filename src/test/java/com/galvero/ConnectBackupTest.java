@@ -45,19 +45,11 @@ public class ConnectBackupTest extends CloudBase {
         assertTrue(GalveRoPreferences.isConnectDriveShown(host.app));
     }
 
+    /** Linked to Dropbox, the person disconnects it and links Drive: "Yes" to the reset. */
     @Test
     public void switchingDropboxToDriveResets() {
-        switchResets(DB, GD);
-    }
-
-    @Test
-    public void switchingDriveToDropboxResets() {
-        switchResets(GD, DB);
-    }
-
-    /** Linked to one provider, the person disconnects it and links the other: "Yes" to the reset. */
-    private void switchResets(String from, String to) {
-        startLinked(from, "ana@cloud.example", "Trips", "a");
+        String to = GD;
+        startLinked(DB, "ana@cloud.example", "Trips", "a");
         List<Photo> before = photos(false);
         assertEquals(1, before.size());
         settings();

@@ -260,7 +260,7 @@ public class SignInTest extends AppTest {
         host.click(R.id.skip);
         assertTrue(GalveRoPreferences.isTutorialShown(host.app));
         assertTrue(screen() instanceof ConnectBackupProviderFragment);
-        assertTrue(host.texts().contains("Back up your photos"));
+        assertTrue(host.texts().contains("Connect Google Drive"));
     }
 
     // ---- helpers

@@ -8,15 +8,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.facebook.AccessToken;
-import com.facebook.login.LoginManager;
 import com.galvero.GalveRo;
 import com.galvero.R;
 import com.galvero.activities.LoginActivity;
 import com.galvero.data.GalveRoPreferences;
 import com.galvero.utils.Logger;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseAuth;
 
 /**
@@ -70,9 +66,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Ends the session once the Firebase user is gone: the remaining sign-ins are closed, the
-     * preferences are cleared, the cached backup provider is dropped and the app restarts at
-     * LoginActivity in a cleared task. Several started fragments may call it at once; only the
+     * Ends the session once the Firebase user is gone: the preferences are cleared, the cached
+     * backup provider is dropped and the app restarts at LoginActivity in a cleared task. Several started fragments may call it at once; only the
      * first call acts.
      */
     protected void logoutAndDisconnect() {
@@ -87,22 +82,6 @@ public abstract class BaseFragment extends Fragment {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth.getCurrentUser() != null) {
             auth.signOut();
-        }
-        // Facebook keeps its own token until it is logged out.
-        try {
-            if (AccessToken.getCurrentAccessToken() != null) {
-                LoginManager.getInstance().logOut();
-            }
-        } catch (RuntimeException e) {
-            Logger.error("BaseFragment Facebook logout " + e.getMessage());
-        }
-        // Google keeps the last account until it is signed out.
-        try {
-            if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
-                GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-            }
-        } catch (RuntimeException e) {
-            Logger.error("BaseFragment Google sign-out " + e.getMessage());
         }
 
         GalveRoPreferences.clearPreferences(activity);

@@ -1,8 +1,6 @@
 package com.galvero.managers;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore;
 
 import com.galvero.model.GalleryAlbum;
 import com.galvero.model.GalleryPhoto;
@@ -16,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.Map;
 
 /**
  * Reads the device gallery (through ContentProviderManager) and turns its images into unsaved
@@ -27,12 +24,6 @@ public class PhotoGalleryManager {
 
     private static final String TAG = "PhotoGalleryManager";
     private static PhotoGalleryManager sInstance;
-
-    /**
-     * Hashes already computed, keyed by path, size and modification time, so repeated backup or
-     * free-space scans do not read every unchanged file again.
-     */
-    private final Map<String, String> mHashCache = new HashMap<>();
 
     private PhotoGalleryManager() {
     }
@@ -48,14 +39,7 @@ public class PhotoGalleryManager {
      * Albums with a title, each title once.
      */
     public ArrayList<GalleryAlbum> getAlbumList(Context context) {
-        ArrayList<GalleryAlbum> albums;
-        try {
-            albums = ContentProviderManager.getAlbums(context);
-        } catch (Exception e) {
-            // A null cursor, or a platform that rejects the GROUP BY in the selection
-            Logger.error(TAG + " getAlbums failed: " + e.getMessage());
-            albums = getAlbumsWithoutGrouping(context);
-        }
+        ArrayList<GalleryAlbum> albums = ContentProviderManager.getAlbums(context);
 
         LinkedHashSet<String> titles = new LinkedHashSet<>();
         for (GalleryAlbum album : albums) {
@@ -68,29 +52,6 @@ public class PhotoGalleryManager {
             GalleryAlbum album = new GalleryAlbum();
             album.setTitle(title);
             result.add(album);
-        }
-        return result;
-    }
-
-    private ArrayList<GalleryAlbum> getAlbumsWithoutGrouping(Context context) {
-        ArrayList<GalleryAlbum> result = new ArrayList<>();
-        Cursor cur = null;
-        try {
-            cur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME}, null, null, null);
-            if (cur != null) {
-                while (cur.moveToNext()) {
-                    GalleryAlbum album = new GalleryAlbum();
-                    album.setTitle(cur.getString(0));
-                    result.add(album);
-                }
-            }
-        } catch (Exception e) {
-            Logger.error(TAG + " albums query failed: " + e.getMessage());
-        } finally {
-            if (cur != null) {
-                cur.close();
-            }
         }
         return result;
     }
@@ -148,7 +109,7 @@ public class PhotoGalleryManager {
         if (!file.isFile()) {
             return null;
         }
-        String hash = getHash(file);
+        String hash = MD5Utils.calculateMD5fromFile(file);
         if (hash == null) {
             return null;
         }
@@ -171,23 +132,6 @@ public class PhotoGalleryManager {
             photo.data.located = false;
         }
         return photo;
-    }
-
-    private String getHash(File file) {
-        String key = file.getAbsolutePath() + "|" + file.length() + "|" + file.lastModified();
-        synchronized (mHashCache) {
-            String cached = mHashCache.get(key);
-            if (cached != null) {
-                return cached;
-            }
-        }
-        String hash = MD5Utils.calculateMD5fromFile(file);
-        if (hash != null) {
-            synchronized (mHashCache) {
-                mHashCache.put(key, hash);
-            }
-        }
-        return hash;
     }
 
     private static Double parseCoordinate(String value) {

@@ -36,10 +36,6 @@ public class GalleryPhoto {
         this.longitude = longitude;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
