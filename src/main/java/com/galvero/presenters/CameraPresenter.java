@@ -334,11 +334,22 @@ public class CameraPresenter {
 
     /**
      * Builds the tag locally from SystemTags.UNSORTED, using the same string for the constructor
-     * and for tagId, then takes the stored copy as setTag does.
+     * and for tagId, then takes the stored copy unless another tag was set meanwhile.
      */
     public void setUnsortedTag() {
         mSelectedTag = new Tag(GlobalEnums.SystemTags.UNSORTED.toString());
         mSelectedTag.tagId = GlobalEnums.SystemTags.UNSORTED.toString();
-        setTag(mSelectedTag);
+        final Tag unsorted = mSelectedTag;
+        dbManager.getTagById(unsorted.tagId, new DBManager.OnTagCompleted() {
+            @Override
+            public void onSuccess(Tag tag) {
+                if (mSelectedTag == unsorted) {
+                    mSelectedTag = tag;
+                }
+            }
+            @Override
+            public void onFailure(PMError pmError) {
+            }
+        });
     }
 }
