@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -45,14 +44,6 @@ public final class CloudSignIn {
                 .appendQueryParameter("state", page.getQueryParameter("state"))
                 .build();
         return new Intent(Intent.ACTION_VIEW, redirect);
-    }
-
-    /** The result AuthActivity stores after a successful redirect, without running AuthActivity. */
-    public static void setDropboxResult(DropboxServer server, String email) throws java.io.IOException {
-        AuthActivity.result = new Intent()
-                .putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, server.addAccount(email))
-                .putExtra(AuthActivity.EXTRA_UID, DropboxServer.uid(email));
     }
 
     /**

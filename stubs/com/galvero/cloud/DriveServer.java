@@ -638,7 +638,7 @@ public class DriveServer {
             return;
         }
         double scale = Math.min(1.0, (double) size / Math.max(image.getWidth(), image.getHeight()));
-        byte[] bytes = DropboxServer.encode(image, scale, "jpeg");
+        byte[] bytes = DropboxServer.encode(image, scale);
         exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -648,20 +648,24 @@ public class DriveServer {
 
     /**
      * The search terms the app sends, e.g. "trashed=false and 'ID' in parents and
-     * mimeType != 'application/vnd.google-apps.folder' and name='abc'": terms joined by and / or,
-     * with not and parentheses; fields name, mimeType, trashed and 'ID' in parents; operators
-     * =, != and contains.
+     * mimeType != 'application/vnd.google-apps.folder' and name='abc'": terms joined by and;
+     * fields name, mimeType, trashed and 'ID' in parents; operators = and !=.
      */
     private class Query {
         private final String mText;
         private final String mRootId;
         private int mPos;
-        private final Object mTree;
+        /** The terms, each String[] {field, op, value}; a file matches when all of them hold. */
+        private final List<String[]> mTerms = new ArrayList<>();
 
         Query(String text, String rootId) {
             mText = text == null ? "" : text;
             mRootId = rootId;
-            mTree = mText.trim().isEmpty() ? Boolean.TRUE : parseOr();
+            if (!mText.trim().isEmpty()) {
+                do {
+                    mTerms.add(parseTerm());
+                } while (keyword("and"));
+            }
             skipSpaces();
             if (mPos < mText.length()) {
                 throw invalid();
@@ -669,45 +673,20 @@ public class DriveServer {
         }
 
         boolean matches(JsonObject file) {
-            return evaluate(mTree, file);
+            for (String[] term : mTerms) {
+                if (!holds(term, file)) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         private DriveError invalid() {
             return new DriveError(400, "invalid", "Invalid Value", "parameter", "q");
         }
 
-        // The tree: Boolean.TRUE, or Object[] {operator, left, right}, or String[] {field, op, value}.
-        private Object parseOr() {
-            Object left = parseAnd();
-            while (keyword("or")) {
-                left = new Object[]{"or", left, parseAnd()};
-            }
-            return left;
-        }
-
-        private Object parseAnd() {
-            Object left = parseUnary();
-            while (keyword("and")) {
-                left = new Object[]{"and", left, parseUnary()};
-            }
-            return left;
-        }
-
-        private Object parseUnary() {
-            if (keyword("not")) {
-                return new Object[]{"not", parseUnary(), null};
-            }
+        private String[] parseTerm() {
             skipSpaces();
-            if (peek() == '(') {
-                mPos++;
-                Object inner = parseOr();
-                skipSpaces();
-                if (peek() != ')') {
-                    throw invalid();
-                }
-                mPos++;
-                return inner;
-            }
             if (peek() == '\'') {
                 String value = quoted();
                 if (!keyword("in") || !keyword("parents")) {
@@ -722,19 +701,7 @@ public class DriveServer {
             return new String[]{field, op, value};
         }
 
-        private boolean evaluate(Object node, JsonObject file) {
-            if (node instanceof Boolean) {
-                return (Boolean) node;
-            }
-            if (!(node instanceof String[])) {
-                Object[] op = (Object[]) node;
-                if ("not".equals(op[0])) {
-                    return !evaluate(op[1], file);
-                }
-                boolean left = evaluate(op[1], file);
-                return "and".equals(op[0]) ? left && evaluate(op[2], file) : left || evaluate(op[2], file);
-            }
-            String[] term = (String[]) node;
+        private boolean holds(String[] term, JsonObject file) {
             if ("parents".equals(term[0])) {
                 String parentId = "root".equals(term[2]) ? mRootId : term[2];
                 for (JsonElement parent : file.get("parents").getAsJsonArray()) {
@@ -752,16 +719,7 @@ public class DriveServer {
             } else {
                 throw invalid();
             }
-            switch (term[1]) {
-                case "=":
-                    return actual.equals(term[2]);
-                case "!=":
-                    return !actual.equals(term[2]);
-                case "contains":
-                    return actual.toLowerCase(Locale.ROOT).contains(term[2].toLowerCase(Locale.ROOT));
-                default:
-                    throw invalid();
-            }
+            return "=".equals(term[1]) ? actual.equals(term[2]) : !actual.equals(term[2]);
         }
 
         private char peek() {
@@ -806,9 +764,6 @@ public class DriveServer {
             if (mText.startsWith("=", mPos)) {
                 mPos += 1;
                 return "=";
-            }
-            if (keyword("contains")) {
-                return "contains";
             }
             throw invalid();
         }

@@ -186,13 +186,15 @@ public class DropboxServer {
         }
     }
 
+    /**
+     * The fields the app's calls always send with one value are not read: autorename (false),
+     * the upload's mode (overwrite), list_folder's recursive (false) and the thumbnail's format,
+     * size and mode (jpeg, w256h256, strict).
+     */
     private void route(HttpExchange exchange, String route, byte[] body, Account account) throws IOException {
         switch (route) {
             case "/2/files/create_folder_v2":
                 sendJson(exchange, 200, wrap(account.createFolder(rpcArg(body))));
-                break;
-            case "/2/files/create_folder":
-                sendJson(exchange, 200, account.createFolder(rpcArg(body)));
                 break;
             case "/2/files/upload":
                 sendJson(exchange, 200, account.upload(headerArg(exchange), body));
@@ -212,14 +214,8 @@ public class DropboxServer {
             case "/2/files/delete_v2":
                 sendJson(exchange, 200, wrap(account.delete(rpcArg(body))));
                 break;
-            case "/2/files/delete":
-                sendJson(exchange, 200, account.delete(rpcArg(body)));
-                break;
             case "/2/files/move_v2":
                 sendJson(exchange, 200, wrap(account.move(rpcArg(body))));
-                break;
-            case "/2/files/move":
-                sendJson(exchange, 200, account.move(rpcArg(body)));
                 break;
             case "/2/users/get_current_account":
                 sendJson(exchange, 200, account.currentAccount());
@@ -544,10 +540,7 @@ public class DropboxServer {
                 throw new ApiError(union("path", conflict("file_ancestor")));
             }
             if (entry.exists()) {
-                if (!bool(arg, "autorename")) {
-                    throw new ApiError(union("path", conflict(entry.file.isDirectory() ? "folder" : "file")));
-                }
-                entry = freeName(entry);
+                throw new ApiError(union("path", conflict(entry.file.isDirectory() ? "folder" : "file")));
             }
             if (!entry.file.mkdirs()) {
                 throw new IOException("Cannot create " + entry.file);
@@ -560,24 +553,11 @@ public class DropboxServer {
             if (hasFileAncestor(entry)) {
                 throw new ApiError(uploadError(conflict("file_ancestor")));
             }
-            JsonElement modeElement = arg.get("mode");
-            String mode = modeElement == null ? "add"
-                    : modeElement.isJsonPrimitive() ? modeElement.getAsString()
-                    : modeElement.getAsJsonObject().get(".tag").getAsString();
             if (entry.file.isDirectory()) {
                 throw new ApiError(uploadError(conflict("folder")));
             }
-            if (entry.exists() && !Arrays.equals(Files.readAllBytes(entry.file.toPath()), content)) {
-                boolean replace = "overwrite".equals(mode)
-                        || "update".equals(mode) && metadata(entry).get("rev").getAsString()
-                        .equals(modeElement.getAsJsonObject().get("update").getAsString());
-                if (!replace) {
-                    if (!bool(arg, "autorename")) {
-                        throw new ApiError(uploadError(conflict("file")));
-                    }
-                    entry = freeName(entry);
-                }
-            } else if (entry.exists()) {
+            // overwrites, but the same bytes again keep the file (and its rev) as it is
+            if (entry.exists() && Arrays.equals(Files.readAllBytes(entry.file.toPath()), content)) {
                 return metadata(entry);
             }
             File parent = entry.file.getParentFile();
@@ -624,14 +604,9 @@ public class DropboxServer {
             if (image == null) {
                 throw new ApiError(union("unsupported_image"));
             }
-            String format = tag(arg, "format", "jpeg");
-            String size = tag(arg, "size", "w64h64");
-            String mode = tag(arg, "mode", "strict");
-            int width = Integer.parseInt(size.substring(1, size.indexOf('h')));
-            int height = Integer.parseInt(size.substring(size.indexOf('h') + 1));
-            double scale = thumbnailScale(image.getWidth(), image.getHeight(), width, height, mode);
-            byte[] bytes = encode(image, scale, "png".equals(format) ? "png" : "jpeg");
-            sendContent(exchange, metadata(entry), bytes, "png".equals(format) ? "image/png" : "image/jpeg");
+            // scaled down to fit in 256 x 256
+            double scale = Math.min(1.0, Math.min(256.0 / image.getWidth(), 256.0 / image.getHeight()));
+            sendContent(exchange, metadata(entry), encode(image, scale), "image/jpeg");
         }
 
         JsonObject listFolder(JsonObject arg) throws IOException {
@@ -640,7 +615,7 @@ public class DropboxServer {
                 throw new ApiError(union("path", union("not_folder")));
             }
             JsonArray entries = new JsonArray();
-            list(entry, bool(arg, "recursive"), entries);
+            list(entry, entries);
             JsonObject result = new JsonObject();
             result.add("entries", entries);
             result.addProperty("cursor", java.util.Base64.getUrlEncoder().encodeToString(
@@ -649,7 +624,7 @@ public class DropboxServer {
             return result;
         }
 
-        private void list(Entry folder, boolean recursive, JsonArray entries) throws IOException {
+        private void list(Entry folder, JsonArray entries) throws IOException {
             String[] names = folder.file.list();
             if (names == null) {
                 return;
@@ -659,11 +634,7 @@ public class DropboxServer {
                 if (name.startsWith(".") && name.endsWith(".upload")) {
                     continue;
                 }
-                Entry child = new Entry(folder.relative.isEmpty() ? name : folder.relative + "/" + name);
-                entries.add(metadata(child));
-                if (recursive && child.file.isDirectory()) {
-                    list(child, true, entries);
-                }
+                entries.add(metadata(new Entry(folder.relative.isEmpty() ? name : folder.relative + "/" + name)));
             }
         }
 
@@ -706,10 +677,7 @@ public class DropboxServer {
                     : to.relative;
             boolean caseRename = fromLower.equals(toLower) && !from.relative.equals(toSpelling);
             if (to.exists() && !caseRename) {
-                if (!bool(arg, "autorename")) {
-                    throw new ApiError(union("to", conflict(to.file.isDirectory() ? "folder" : "file")));
-                }
-                to = freeName(to);
+                throw new ApiError(union("to", conflict(to.file.isDirectory() ? "folder" : "file")));
             } else if (caseRename) {
                 to = new Entry(toSpelling);
             }
@@ -723,19 +691,6 @@ public class DropboxServer {
             mIds.put(id, to.relative);
             saveIds();
             return metadata(to);
-        }
-
-        /** "name (1).ext", "name (2).ext"... the first that is free, as autorename does. */
-        private Entry freeName(Entry entry) {
-            String name = entry.name();
-            int dot = entry.file.isDirectory() || name.lastIndexOf('.') <= 0 ? name.length() : name.lastIndexOf('.');
-            String parent = entry.relative.substring(0, entry.relative.length() - name.length());
-            for (int i = 1; ; i++) {
-                Entry candidate = resolve("/" + parent + name.substring(0, dot) + " (" + i + ")" + name.substring(dot), "path");
-                if (!candidate.exists()) {
-                    return candidate;
-                }
-            }
         }
 
         JsonObject currentAccount() {
@@ -790,20 +745,6 @@ public class DropboxServer {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static boolean bool(JsonObject arg, String key) {
-        JsonElement value = arg.get(key);
-        return value != null && value.isJsonPrimitive() && value.getAsBoolean();
-    }
-
-    /** A union argument sent either as "tag" or as {".tag": "tag"}. */
-    private static String tag(JsonObject arg, String key, String fallback) {
-        JsonElement value = arg.get(key);
-        if (value == null || value.isJsonNull()) {
-            return fallback;
-        }
-        return value.isJsonPrimitive() ? value.getAsString() : value.getAsJsonObject().get(".tag").getAsString();
-    }
-
     private static String lastPart(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
     }
@@ -812,34 +753,16 @@ public class DropboxServer {
         return word.isEmpty() ? word : word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1);
     }
 
-    /** Scale for a thumbnail of the given size and mode; images are only ever scaled down. */
-    static double thumbnailScale(int imageWidth, int imageHeight, int width, int height, String mode) {
-        double fit = Math.min((double) width / imageWidth, (double) height / imageHeight);
-        double fitTransposed = Math.min((double) height / imageWidth, (double) width / imageHeight);
-        double cover = Math.max((double) width / imageWidth, (double) height / imageHeight);
-        double coverTransposed = Math.max((double) height / imageWidth, (double) width / imageHeight);
-        double scale;
-        if ("bestfit".equals(mode)) {
-            scale = Math.max(fit, fitTransposed);
-        } else if ("fitone_bestfit".equals(mode)) {
-            scale = Math.min(cover, coverTransposed);
-        } else {
-            scale = fit;
-        }
-        return Math.min(scale, 1.0);
-    }
-
-    static byte[] encode(BufferedImage image, double scale, String format) throws IOException {
+    static byte[] encode(BufferedImage image, double scale) throws IOException {
         int width = Math.max(1, (int) Math.round(image.getWidth() * scale));
         int height = Math.max(1, (int) Math.round(image.getHeight() * scale));
-        BufferedImage scaled = new BufferedImage(width, height,
-                "png".equals(format) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = scaled.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         graphics.drawImage(image, 0, 0, width, height, null);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(scaled, format, out);
+        ImageIO.write(scaled, "jpeg", out);
         return out.toByteArray();
     }
 

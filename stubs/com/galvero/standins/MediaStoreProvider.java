@@ -1,3 +1,10 @@
+// Stand-in for the device's MediaStore image provider (authority "media"), which the Android host
+// used here (Robolectric) does not have. It answers ContentProviderManager's queries and
+// CameraPresenter's inserts from the image files under the emulated external storage, kept in an
+// SQLite table with MediaStore's column names: each query first rescans the folder (new files are
+// added with their modification time as DATE_ADDED and their EXIF position, gone files dropped).
+// Nothing deletes or updates through it. The host part registers it; runs and tests put their own
+// images in the folder.
 package com.galvero.standins;
 
 import android.content.ContentProvider;
@@ -14,14 +21,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the device's MediaStore image provider (authority "media"), which the Android host
- * used here (Robolectric) does not have. It answers ContentProviderManager's queries and
- * CameraPresenter's inserts from the image files under the emulated external storage, kept in an
- * SQLite table with MediaStore's column names: each query first rescans the folder (new files are
- * added with their modification time as DATE_ADDED and their EXIF position, gone files dropped).
- * The host part registers it; runs and tests put their own images in the folder.
- */
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String TABLE = "images";
@@ -109,11 +108,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mDb.delete(TABLE, selection, selectionArgs);
+        return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mDb.update(TABLE, values, selection, selectionArgs);
+        return 0;
     }
 }
