@@ -47,8 +47,8 @@ public class BackupSettingsTest extends CloudBase {
         reopen();   // backs the photo up
         settings();
         host.click(R.id.backup_and_sync);
+        until(() -> host.texts().contains(usage));   // the provider answers off the main thread
         assertTrue(host.texts().toString(), host.texts().contains("ana@cloud.example"));
-        assertTrue(host.texts().toString(), host.texts().contains(usage));
     }
 
     private SwitchCompat sw(int id) {
