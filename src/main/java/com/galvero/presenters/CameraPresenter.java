@@ -44,6 +44,8 @@ public class CameraPresenter {
     private ArrayList<String> mPhotos;
     private HashMap<String, String> locations = new HashMap<String, String>();
     private Tag mSelectedTag;
+    /** The tag of the last setTag call: only its lookup may change mSelectedTag. */
+    private Tag mRequestedTag;
 
     public CameraPresenter(Context context, ICameraView view){
         mContext = context;
@@ -317,39 +319,34 @@ public class CameraPresenter {
 
     /**
      * Prefers the stored copy of the tag, and falls back to the passed tag if the lookup fails.
-     * Until the callback runs, the previous tag stays selected.
+     * Until the callback runs, the previous tag stays selected; the answer to an earlier call
+     * that comes after a later one is dropped.
      */
     public void setTag(final Tag selectedTag) {
+        mRequestedTag = selectedTag;
         dbManager.getTagById(selectedTag.tagId, new DBManager.OnTagCompleted() {
             @Override
             public void onSuccess(Tag tag) {
-                mSelectedTag = tag;
+                if (mRequestedTag == selectedTag) {
+                    mSelectedTag = tag;
+                }
             }
             @Override
             public void onFailure(PMError pmError) {
-                mSelectedTag = selectedTag;
+                if (mRequestedTag == selectedTag) {
+                    mSelectedTag = selectedTag;
+                }
             }
         });
     }
 
     /**
      * Builds the tag locally from SystemTags.UNSORTED, using the same string for the constructor
-     * and for tagId, then takes the stored copy unless another tag was set meanwhile.
+     * and for tagId, selects it at once, then takes the stored copy through setTag.
      */
     public void setUnsortedTag() {
         mSelectedTag = new Tag(GlobalEnums.SystemTags.UNSORTED.toString());
         mSelectedTag.tagId = GlobalEnums.SystemTags.UNSORTED.toString();
-        final Tag unsorted = mSelectedTag;
-        dbManager.getTagById(unsorted.tagId, new DBManager.OnTagCompleted() {
-            @Override
-            public void onSuccess(Tag tag) {
-                if (mSelectedTag == unsorted) {
-                    mSelectedTag = tag;
-                }
-            }
-            @Override
-            public void onFailure(PMError pmError) {
-            }
-        });
+        setTag(mSelectedTag);
     }
 }
