@@ -1,17 +1,21 @@
 package com.galvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import com.galvero.host.AppTest;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Settings and profile (H), for a user signed in with email and password. */
 public class SettingsTest extends AppTest {
@@ -189,5 +194,45 @@ public class SettingsTest extends AppTest {
         assertEquals("ann@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertTrue(screen() instanceof ConnectBackupProviderFragment); // preferences were cleared
     }
-}
 
+    /** The keyboard is told that the address field takes an e-mail address (8). */
+    @Test
+    public void editEmailFieldTakesAnAddress() {
+        toSettings();
+        host.click(R.id.user_profile);
+        host.click(R.id.input_email);
+        EditorInfo info = new EditorInfo();
+        host.view(R.id.input_name).onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                info.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+    }
+
+    /** Signed in long ago, the person confirms the current-password prompt left empty: a wrong password (9). */
+    @Test
+    public void emptyCurrentPasswordIsAWrongOne() throws Exception {
+        toSettings();
+        java.lang.reflect.Field signIn = FirebaseAuth.class.getDeclaredField("mSignInTime");
+        signIn.setAccessible(true);
+        signIn.setLong(FirebaseAuth.getInstance(), 0L);
+        host.click(R.id.user_profile);
+        host.click(R.id.input_password);
+        type(R.id.input_password, "secret22");
+        type(R.id.input_confirm_password, "secret22");
+        confirmWithEmptyPassword();
+
+        host.menu(android.R.id.home);
+        assertTrue(screen() instanceof ProfileFragment);
+        host.click(R.id.input_email);
+        type(R.id.input_name, "ann@mail.example");
+        confirmWithEmptyPassword();
+    }
+
+    private void confirmWithEmptyPassword() {
+        host.click(R.id.edit_confirm);
+        assertTrue(host.texts().contains(string(R.string.title_confirm_password)));
+        host.click(android.R.id.button1);
+        assertTrue(host.texts().contains(string(R.string.title_error_credential)));
+        host.click(android.R.id.button1);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing()); // the waiting one too
+    }
+}

@@ -9,7 +9,11 @@ public class EmailAuthProvider {
     private EmailAuthProvider() {
     }
 
+    /** As firebase-auth's: an empty or null email or password is refused with IllegalArgumentException. */
     public static AuthCredential getCredential(String email, String password) {
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+            throw new IllegalArgumentException("Given String is empty or null");
+        }
         return AuthCredential.create(PROVIDER_ID, email, password, email, null);
     }
 }

@@ -32,6 +32,7 @@ import com.galvero.utils.AnalyticsWrapper;
 import com.galvero.utils.KeyboardUtils;
 import com.galvero.views.IProfileView;
 
+import static android.text.InputType.TYPE_CLASS_TEXT;
 import static android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 import static android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
 import static android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI;
@@ -78,7 +79,7 @@ public class EditEmailFragment extends AuthBaseFragment implements IProfileView 
         inputEmail.setHint(getString(R.string.title_edit_email));
 
         email = (EditText) view.findViewById(R.id.input_name);
-        email.setInputType(TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         sEmail = GalveRo.getFirebaseUser().getEmail();
         email.setText(sEmail);
 
@@ -181,8 +182,15 @@ public class EditEmailFragment extends AuthBaseFragment implements IProfileView 
                         GalveRo.getDialogManager().showWaitingDialog(getActivity());
                         EditText passEdit = (EditText) customLayout.findViewById(R.id.myEditText);
                         // Pairs the pre-change address with the password typed in the dialog.
-                        AuthCredential credential = EmailAuthProvider.getCredential(sEmail, passEdit.getText().toString());
-                        reAuthenticateUser(credential);
+                        String currentPassword = passEdit.getText().toString();
+                        // An empty password is refused by the credential builder, so it is
+                        // answered as a wrong one.
+                        if (currentPassword.isEmpty()) {
+                            showWrongCredentialsDialog();
+                        } else {
+                            AuthCredential credential = EmailAuthProvider.getCredential(sEmail, currentPassword);
+                            reAuthenticateUser(credential);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -154,8 +154,15 @@ public class EditPasswordFragment extends AuthBaseFragment implements IProfileVi
                         GalveRo.getDialogManager().showWaitingDialog(getActivity());
                         EditText passEdit = (EditText) customLayout.findViewById(R.id.myEditText);
                         // The password typed here is the current one, used only to reauthenticate.
-                        AuthCredential credential = EmailAuthProvider.getCredential(sEmail, passEdit.getText().toString());
-                        reAuthenticateUser(credential);
+                        String currentPassword = passEdit.getText().toString();
+                        // An empty password is refused by the credential builder, so it is
+                        // answered as a wrong one.
+                        if (currentPassword.isEmpty()) {
+                            showWrongCredentialsDialog();
+                        } else {
+                            AuthCredential credential = EmailAuthProvider.getCredential(sEmail, currentPassword);
+                            reAuthenticateUser(credential);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
