@@ -2,6 +2,7 @@ package com.galvero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -292,5 +293,19 @@ public class CameraTest extends AppTest {
         tap(R.id.img_close);
         assertTrue(screen() instanceof GridFragment);
         assertEquals(2, photosOf(tagIdOf("Beach")).size());
+    }
+
+    /** Swiped to the camera and back before it has opened: the camera is let go, and opens again on return (21, 35). */
+    @Test
+    public void cameraLeftWhileOpeningIsReleased() {
+        toHome(false);
+        ViewPager pager = (ViewPager) host.view(R.id.pager);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1); // the camera is still opening
+        host.settle();
+        assertNull(CameraFragment.mCamera);
+        pager.setCurrentItem(0);
+        host.settle();
+        shoot(1);
     }
 }

@@ -677,10 +677,11 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
 
             @Override
             protected void onPostExecute(Boolean isOpened) {
-                // The fragment may have been detached while the camera opened in the background.
-                // On that path, or on a failed open, only the opening flag is cleared, so a later
-                // openCamera() can try again.
-                if (isAdded() && isOpened) {
+                // The fragment may have been detached, or closeCamera() called, while the camera
+                // opened in the background. On that path the camera is released again; on a failed
+                // open only the opening flag is cleared. Either way a later openCamera() can try
+                // again.
+                if (isAdded() && isOpened && shouldCameraBeOpened) {
                     mCameraPreview = new CameraPreview(getActivity()
                             .getBaseContext());
                     mFramePreview.addView(mCameraPreview);
@@ -701,6 +702,10 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
                     isCameraClosed = false;
                     isCameraOpened = true;
                 } else {
+                    if (isOpened) {
+                        mCamera.release();
+                        mCamera = null;
+                    }
                     isCameraOpening = false;
                 }
             }
