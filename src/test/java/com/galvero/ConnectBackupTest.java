@@ -69,4 +69,14 @@ public class ConnectBackupTest extends CloudBase {
         assertEquals(before.get(0).data.hash, after.get(0).data.hash);
         assertNotEquals(before.get(0).photoId, after.get(0).photoId);
     }
+
+    /** Drive does not answer the probe after the sign-in: the person is told, and nothing is recorded (24). */
+    @Test
+    public void driveProbeFailureIsShown() {
+        host.start();
+        System.setProperty("galvero.drive.url", "http://127.0.0.1:9/"); // nothing listens there
+        link(GD, "ana@cloud.example");
+        assertTrue(host.texts().toString(), host.texts().contains(string(R.string.title_no_connection)));
+        assertEquals("none", user().cloudProvider);
+    }
 }

@@ -58,11 +58,12 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
     private static final String FROM_TUTORIAL = "FROM_TUTORIAL";
     /**
      * Request codes let onActivityResult tell sign-in results apart from resolution results.
-     * CONNECTION_RESULT serves both the connection-failure resolution and the Drive consent
-     * screen.
+     * CONNECTION_RESULT serves the Drive consent screen, CONNECTION_RESOLUTION the
+     * connection-failure resolution.
      */
     private static final int SIGN_IN = 5;
     private static final int CONNECTION_RESULT = 9;
+    private static final int CONNECTION_RESOLUTION = 10;
 
     public static final int ACCOUNT_PERMISSION = 3;
 
@@ -186,6 +187,10 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                 .requestEmail()
                 .build();
 
+        // The client of an earlier tap is let go before a new one is built.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
@@ -226,7 +231,7 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                 // started, the exception is only printed.
                 GalveRo.getDialogManager().hideWaitingDialog();
                 try {
-                    connectionResult.startResolutionForResult(getActivity(), CONNECTION_RESULT);
+                    connectionResult.startResolutionForResult(getActivity(), CONNECTION_RESOLUTION);
                 }
                 catch (IntentSender.SendIntentException e) {
                     // Unable to resolve
@@ -283,6 +288,14 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     private void initAndLoadData(String accessToken) {
         DropboxClientFactory.init(accessToken);
         // Runs on the thread pool so the account lookup doesn't queue behind other serial
@@ -333,9 +346,9 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                     final Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("galvero.drive.url", Drive.DEFAULT_ROOT_URL)).build();
                     GalveRo.setDriveService(mService);
 
-                    new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Boolean>() {
                         @Override
-                        protected Void doInBackground(Void... voids) {
+                        protected Boolean doInBackground(Void... voids) {
                             // Now you can use Drive Api.
                             try {
                                 // This call is a probe: it makes the credential fetch a token, so
@@ -351,8 +364,19 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                                 startActivityForResult(e.getIntent(), CONNECTION_RESULT);
                             } catch (Exception e) {
                                 Logger.debug(TAG + " onActivityResult Exception e: " + e.getMessage());
+                                return false;
                             }
-                            return null;
+                            return true;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean probed) {
+                            // A failed probe records no provider: the waiting dialog goes and the
+                            // person is told, so they can try again.
+                            if (!probed && isAdded()) {
+                                GalveRo.getDialogManager().hideWaitingDialog();
+                                GalveRo.getDialogManager().showNoInternetConnection(getActivity());
+                            }
                         }
                     }.execute();
                 }
@@ -368,6 +392,13 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                 }
                 else {
                     GalveRo.getDialogManager().hideWaitingDialog();
+                }
+                break;
+            case CONNECTION_RESOLUTION:
+                Logger.debug(TAG + " onActivityResult CONNECTION_RESOLUTION");
+                // The failure is resolved: the client connects again and sign-in goes on.
+                if (resultCode == Activity.RESULT_OK) {
+                    mGoogleApiClient.connect();
                 }
                 break;
             default:
