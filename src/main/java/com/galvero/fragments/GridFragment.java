@@ -244,6 +244,8 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 							if (!isSelectionCoverEnabled) {
 								mGridView.setDragSelectActive(true, index);
 							} else {
+								mAdapter.clearSelected();
+								mAdapter.setSelected(index, true);
 								selectCoverPhoto(index);
 							}
 						}
@@ -733,25 +735,37 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 	/**
 	 * These subscribers run on the main thread. They receive events only between onStart and
 	 * onStop, so completions that arrive while stopped are handled by the pendingAction check in
-	 * onResume.
+	 * onResume. One that arrives while only paused clears pendingAction, so it is not ended twice.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(EndTagging event) {
+		if ("TagPhotosService".equals(pendingAction)) {
+			pendingAction = null;
+		}
 		mPresenter.endTagging();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(EndTrashing event) {
+		if ("TrashPhotosService".equals(pendingAction)) {
+			pendingAction = null;
+		}
 		mPresenter.endTrashing();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(EndUntrashing event) {
+		if ("UntrashPhotosService".equals(pendingAction)) {
+			pendingAction = null;
+		}
 		mPresenter.endUntrashing();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(EndUntagging event) {
+		if ("UntagPhotosService".equals(pendingAction)) {
+			pendingAction = null;
+		}
 		mPresenter.endUntagging();
 	}
 

@@ -409,7 +409,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
             // getActiveTagId must be non-null whenever the tags map is non-empty.
             if (tags != null && tags.size() > 0 && !photo.getActiveTagId().equals(SystemTags.UNSORTED.toString())) {
                 DBManager dbManager = new DBManager();
-                // A failed lookup is ignored and leaves the label's visibility as it was.
+                // A failed lookup hides the label, which may still show an earlier photo's tag.
                 dbManager.getTagById(photo.getActiveTagId(), new DBManager.OnTagCompleted() {
                     @Override
                     public void onSuccess(final Tag tag) {
@@ -448,7 +448,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
 
                     @Override
                     public void onFailure(PMError pmError) {
-
+                        frameTag.setVisibility(View.GONE);
                     }
 
                 });

@@ -317,11 +317,19 @@ public class TrashFragment extends AuthBaseFragment implements ITrashView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EndDeleting event) {
+        // Reported here, so onResume must not report it again.
+        if ("DeletePhotosFromDatabaseService".equals(mPendingAction)) {
+            mPendingAction = null;
+        }
         mPresenter.endDeleting();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EndUntrashing event) {
+        // Reported here, so onResume must not report it again.
+        if ("UntrashPhotosService".equals(mPendingAction)) {
+            mPendingAction = null;
+        }
         mPresenter.endUntrashing();
     }
 
