@@ -396,8 +396,9 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                 break;
             case CONNECTION_RESOLUTION:
                 Logger.debug(TAG + " onActivityResult CONNECTION_RESOLUTION");
-                // The failure is resolved: the client connects again and sign-in goes on.
-                if (resultCode == Activity.RESULT_OK) {
+                // The failure is resolved: the client connects again and sign-in goes on. A
+                // recreated screen has no client until the next tap.
+                if (resultCode == Activity.RESULT_OK && mGoogleApiClient != null) {
                     mGoogleApiClient.connect();
                 }
                 break;
