@@ -638,6 +638,7 @@ public class DBManager {
 			@Override
 			public void onFailure(PMError error) {
 				Logger.error("Failed to get tag by name : " + tagName);
+				listener.onFailure(error);
 			}
 		});
 	}
@@ -835,7 +836,7 @@ public class DBManager {
 
 				@Override
 				public void onFailure(PMError error) {
-					listener.onSuccess(null);
+					listener.onFailure(error);
 				}
 			});
 		}
@@ -921,7 +922,7 @@ public class DBManager {
 
 				@Override
 				public void onFailure(PMError error) {
-
+					listener.onFailure(error);
 				}
 			});
 
@@ -943,7 +944,7 @@ public class DBManager {
 
 				@Override
 				public void onFailure(PMError error) {
-
+					listener.onFailure(error);
 				}
 			});
 
@@ -1088,7 +1089,7 @@ public class DBManager {
 
 			@Override
 			public void onFailure(PMError error) {
-				listener.onSuccess(null);
+				listener.onFailure(error);
 			}
 		});
 	}
