@@ -106,4 +106,22 @@ public class TrashTest extends PhotosApp {
         assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.title_no_connection)));
         assertEquals(ids(0), inTag("_trash_"));
     }
+
+    @Test
+    public void recoveringALocatedPhotoAddsNoPlaces() throws Exception {
+        java.io.File gps = host.photo("Camera", "gps", 1500000000000L);
+        android.media.ExifInterface exif = new android.media.ExifInterface(gps.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "40/1,25/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "3/1,42/1,0/1");
+        exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+        gps.setLastModified(1500000000000L);
+        startWith(0);
+        trashInTheStack(1);
+        openTrash();
+        host.menu(R.id.action_recover_all);
+        assertTrue(inTag("_trash_").isEmpty());
+        assertEquals(null, db("locations")); // coordinates are no place
+    }
 }

@@ -394,12 +394,13 @@ public class FBDbProvider {
             childUpdates.put("/dates/" + getUId() + "/" + photo.data.date + "/" + photo.photoId, false);
         }
 
-        // Unlike insertion, every location entry is flagged here, lat and lon included. The
-        // encoded key must match the one written on insert for the flag to land on the existing
-        // entry.
+        // As on insertion, lat and lon are left out of the place index. The encoded key must match
+        // the one written on insert for the flag to land on the existing entry.
         for (Map.Entry<String, String> location : photo.getLocations().entrySet()) {
-            String encodedLocation = Base64Utils.toBase64(location.getValue());
-            childUpdates.put("/locations/" + getUId() + "/" + encodedLocation + "/" + photo.photoId, false);
+            if (!location.getKey().equals("lat") && !location.getKey().equals("lon")) {
+                String encodedLocation = Base64Utils.toBase64(location.getValue());
+                childUpdates.put("/locations/" + getUId() + "/" + encodedLocation + "/" + photo.photoId, false);
+            }
         }
 
         if (photo.photoId.equals(previousTag.data.cover)) {
@@ -447,8 +448,10 @@ public class FBDbProvider {
         }
 
         for (Map.Entry<String, String> location : photo.getLocations().entrySet()) {
-            String encodedLocation = Base64Utils.toBase64(location.getValue());
-            childUpdates.put("/locations/" + getUId() + "/" + encodedLocation + "/" + photo.photoId, true);
+            if (!location.getKey().equals("lat") && !location.getKey().equals("lon")) {
+                String encodedLocation = Base64Utils.toBase64(location.getValue());
+                childUpdates.put("/locations/" + getUId() + "/" + encodedLocation + "/" + photo.photoId, true);
+            }
         }
 
         childUpdates.put("/photos/" + getUId() + "/" + photo.photoId + "/tagIds/" + GlobalEnums.SystemTags.TRASH.toString(), null);
@@ -505,8 +508,7 @@ public class FBDbProvider {
     }
 
     /**
-     * Unlike setChildUpdatesDelete, this removes the whole photo or tag node. Completion is
-     * reported as success whatever the result; the error is not passed on.
+     * Unlike setChildUpdatesDelete, this removes the whole photo or tag node.
      */
     public void delete(final Entity item, final DBManager.OnActionCompleted listener) {
         Map<String, Object> childUpdates = new HashMap<>();
@@ -521,7 +523,11 @@ public class FBDbProvider {
         myRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                listener.onSuccess(null);
+                if (databaseError == null) {
+                    listener.onSuccess(null);
+                } else {
+                    listener.onFailure(null);
+                }
             }
         });
     }
@@ -833,6 +839,7 @@ public class FBDbProvider {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        listener.onFailure(new PMError(PMError.DDBBErrorType.DB_CANCELLED));
                     }
                 });
     }
@@ -858,6 +865,7 @@ public class FBDbProvider {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        listener.onFailure(new PMError(PMError.DDBBErrorType.DB_CANCELLED));
                     }
                 });
     }
