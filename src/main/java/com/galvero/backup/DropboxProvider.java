@@ -9,6 +9,7 @@ import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.v2.users.SpaceAllocation;
 import com.dropbox.core.v2.users.SpaceUsage;
 import com.google.firebase.auth.FirebaseAuth;
 import com.galvero.R;
@@ -242,9 +243,10 @@ public class DropboxProvider implements IBackupProvider {
         new GetSpaceAccountTask(DropboxClientFactory.getClient(), new GetSpaceAccountTask.Callback() {
             @Override
             public void onComplete(SpaceUsage result1) {
-                // Passes used bytes and the individual allocation. This requires the account's
-                // allocation to be of the individual kind.
-                result.onComplete(GalveRoUtils.getSpaceUsage(result1.getUsed(), result1.getAllocation().getIndividualValue().getAllocated()));
+                // Passes used bytes and the allocation: the team's for an account in a team, else
+                // the individual one.
+                SpaceAllocation allocation = result1.getAllocation();
+                result.onComplete(GalveRoUtils.getSpaceUsage(result1.getUsed(), allocation.isTeam() ? allocation.getTeamValue().getAllocated() : allocation.getIndividualValue().getAllocated()));
             }
 
             @Override

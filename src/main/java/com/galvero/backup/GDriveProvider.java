@@ -356,9 +356,15 @@ public class GDriveProvider implements IBackupProvider {
         Thread thread = new Thread(new Runnable(){
             public void run() {
                 try{
-                    // Counts both files and subfolders directly inside the tag's folder.
-                    FileList fileList = mService.files().list().setQ("trashed=false and '"+ tag.data.cloudId +"' in parents").execute();
-                    listener.onCompleted(fileList.getFiles().size());
+                    // Counts both files and subfolders directly inside the tag's folder, page by page.
+                    int count = 0;
+                    String pageToken = null;
+                    do {
+                        FileList fileList = mService.files().list().setQ("trashed=false and '"+ tag.data.cloudId +"' in parents").setPageToken(pageToken).execute();
+                        count += fileList.getFiles().size();
+                        pageToken = fileList.getNextPageToken();
+                    } while (pageToken != null);
+                    listener.onCompleted(count);
                 }catch (Exception e){
                     listener.onFailure();
                 }
