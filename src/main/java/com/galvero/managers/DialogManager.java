@@ -21,17 +21,16 @@ public class DialogManager {
 
     /**
      * The dialog references are static, so all DialogManager instances share them, and a show call
-     * while one is up does nothing.
+     * while one is up does nothing. Hiding a dialog drops its reference.
      */
     private static AlertDialog mWaitingDialog;
   private static AlertDialog mSharingDialog;
 
     private static AlertDialog mProgressDialog;
     /**
-     * Per instance: updateProgress relies on showProgressDialog having been called on this same
-     * instance.
+     * The bar of the shared progress dialog, so updateProgress works on any instance.
      */
-    private ProgressBar progressBar;
+    private static ProgressBar progressBar;
 
   public void showWaitingDialog(Activity activity) {
         showWaitingDialog(activity, false);
@@ -99,13 +98,13 @@ public class DialogManager {
     }
 
     /**
-     * Dismissing keeps the reference, so the next show call finds it not showing and builds a new
-     * one.
+     * Dismissing drops the reference, so the next show call builds a new one.
      */
     public void hideWaitingDialog() {
 
         if (mWaitingDialog != null) {
             mWaitingDialog.dismiss();
+            mWaitingDialog = null;
         }
   }
 
@@ -140,6 +139,7 @@ public class DialogManager {
 
     if (mSharingDialog != null) {
       mSharingDialog.dismiss();
+      mSharingDialog = null;
     }
   }
 
@@ -168,12 +168,14 @@ public class DialogManager {
 
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
+            mProgressDialog = null;
+            progressBar = null;
         }
     }
 
     /**
-     * Values go straight to the bar, so 3 of 12 fills a quarter. Nothing happens before the first
-     * showProgressDialog.
+     * Values go straight to the bar, so 3 of 12 fills a quarter. Nothing happens unless a progress
+     * dialog is shown and not yet hidden.
      */
     public void updateProgress(int current, int total) {
 
