@@ -50,6 +50,8 @@ public class PMDate implements PMResult, Comparable<PMDate> {
         if (this.month == null && this.year == null) {
             // Not dated will be always the end of the list
             return 1;
+        } else if (pmDate.month == null && pmDate.year == null) {
+            return -1;
         } else {
             // Same year, or both null: order by month descending, so March comes before February.
             if (this.year == null ? pmDate.year == null : this.year.equals(pmDate.year)) {

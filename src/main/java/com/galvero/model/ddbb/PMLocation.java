@@ -36,6 +36,8 @@ public class PMLocation implements PMResult, Comparable<PMLocation>{
         if (this.id != null && this.id.equals("not_located")) {
             // Not located will be always the end of the list
             return 1;
+        } else if ("not_located".equals(pmLocation.id)) {
+            return -1;
         } else {
             // valueOf turns a null description on this side into the text "null".
             return String.valueOf(this.description).compareTo(pmLocation.description);
