@@ -54,6 +54,7 @@ public class BackupService extends IntentService {
         // Verificar estado desactivado de backup
         if (intent != null && GalveRoUtils.isBackupEnable(getApplicationContext())) {
             // Conectar al provider
+            mBackupProvider = null;
             latch = new CountDownLatch(1);
             // The preference lookup is asynchronous; the worker thread waits here until a provider
             // has been chosen or the lookup failed.
@@ -128,6 +129,7 @@ public class BackupService extends IntentService {
         }
 
         // Buscar las imagenes que aun no han sido respaldadas en la nube
+        mPhotos.clear();
         for(Photo photo : ddbbPhotos) {
             if(!photo.data.backedUp) {
                 for (Photo aux : galleryPhotos) {

@@ -83,7 +83,6 @@ public class DeletePhotosFromDatabaseService extends IntentService {
                 mDbManager.insertUpdates(childUpdates, new DBManager.OnPhotosCompleted() {
                     @Override
                     public void onSuccess(ArrayList<Photo> entities) {
-                        latch.countDown();
                         // Counts the whole batch, including ids that failed to load; files are
                         // removed only when the batch write succeeds, so on failure they stay on
                         // the device.
@@ -94,6 +93,7 @@ public class DeletePhotosFromDatabaseService extends IntentService {
                             file.delete();
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(photo.data.internalId))));
                         }
+                        latch.countDown();
                     }
 
                     @Override
@@ -109,7 +109,6 @@ public class DeletePhotosFromDatabaseService extends IntentService {
             }
             // Posted once, after every batch has finished.
             EventBus.getDefault().post(new EndDeleting());
-            stopSelf();
         }
     }
 

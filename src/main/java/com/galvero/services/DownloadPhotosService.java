@@ -47,6 +47,7 @@ public class DownloadPhotosService extends IntentService {
             if (bundle != null) {
                 mPhotos = (ArrayList<Photo>) bundle.getSerializable(KEY_PHOTOS);
             }
+            mUris = new ArrayList<>();
             for (final Photo photo : mPhotos) {
                 Logger.debug("DownloadPhotosService start download " + photo.data.hash);
 

@@ -46,6 +46,7 @@ public class FindPicturesToDeleteService extends IntentService {
 
     private void findPictures() {
         // The worker thread waits here until the database callback has filled mPhotos.
+        mPhotos = new CopyOnWriteArrayList<>();
         latch = new CountDownLatch(1);
 
         dbManager.getUnBackedUpPhotos(true, new DBManager.OnPhotosCompleted() {

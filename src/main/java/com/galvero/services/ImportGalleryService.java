@@ -142,7 +142,7 @@ public class ImportGalleryService extends IntentService {
                                 photo.setTagsIds(tagsIds);
 
                                 photos.add(photo);
-                                mHashList.add(photo.data.hash);
+                                mHashList.add(photo.data.hash.toLowerCase());
                             }
                         }
                     }
@@ -155,6 +155,7 @@ public class ImportGalleryService extends IntentService {
                 List<List<Photo>> listsPhotos = ListUtils.partition(photos, max);
                 final int total = photos.size();
                 // Progress starts at 0 of total before the first batch is sent.
+                mCurrent = 0;
                 EventBus.getDefault().post(new ProgressEvent(0, total));
 
                 for (final List<Photo> auxPhoto : listsPhotos) {

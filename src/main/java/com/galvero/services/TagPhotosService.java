@@ -137,7 +137,6 @@ public class TagPhotosService extends IntentService {
 
             // Posted after all batches, whether or not any of them failed.
             EventBus.getDefault().post(new EndTagging());
-            stopSelf();
         }
     }
 

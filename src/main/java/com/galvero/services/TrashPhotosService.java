@@ -127,7 +127,6 @@ public class TrashPhotosService  extends IntentService {
 
             // Posted after all batches, whether or not any of them failed.
             EventBus.getDefault().post(new EndTrashing());
-            stopSelf();
         }
     }
 }

@@ -134,7 +134,6 @@ public class UntagPhotosService extends IntentService {
 
             // Posted after all batches, whether or not any of them failed.
             EventBus.getDefault().post(new EndUntagging());
-            stopSelf();
         }
     }
 

@@ -188,7 +188,6 @@ public class UntrashPhotosService extends IntentService {
 
             // Posted once after all groups, whether or not any write failed.
             EventBus.getDefault().post(new EndUntrashing());
-            stopSelf();
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class ContentProviderManager {
 
     /**
      * Column indexes are looked up once, then reused for every row. A null or empty cursor gives
-     * an empty list.
+     * an empty list. The cursor is closed once read.
      */
     private static ArrayList<GalleryPhoto> loadPhotos(Cursor cur) {
 
@@ -180,6 +180,9 @@ public class ContentProviderManager {
                 } catch (Exception e) {
                 }
             } while (cur.moveToNext());
+        }
+        if (cur != null) {
+            cur.close();
         }
 
         return result;
