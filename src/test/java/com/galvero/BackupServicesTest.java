@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.galvero.eventbus.EndBackupPhotoEvent;
 import com.galvero.model.ddbb.Photo;
 import com.galvero.model.ddbb.Tag;
+import com.galvero.services.BackupService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,5 +124,29 @@ public class BackupServicesTest extends CloudBase {
         Tag tag = tag(tagName);
         for (Photo p : photos(true)) if (p.getActiveTagId().equals(tag.tagId)) out.add(p);
         return out;
+    }
+
+    /** The photos the backup reports saved, in order. */
+    public class BackupWatch {
+        final List<Photo> saved = new ArrayList<>();
+
+        @Subscribe
+        public void on(EndBackupPhotoEvent e) {
+            saved.add(e.mPhoto);
+        }
+    }
+
+    // J53: a second backup request handled by the same service uploads only what is not yet backed up.
+    @Test
+    public void aSecondBackupUploadsNothingAgain() throws Exception {
+        startLinked(DB, "ana@cloud.example", "Trips", "a");
+        BackupWatch watch = new BackupWatch();
+        EventBus.getDefault().register(watch);
+        BackupService backup = Robolectric.buildService(BackupService.class).create().get();
+        host.handle(backup, new Intent(host.app, BackupService.class));
+        assertEquals(1, photos(true).size());
+        host.handle(backup, new Intent(host.app, BackupService.class));
+        EventBus.getDefault().unregister(watch);
+        assertEquals(1, watch.saved.size());
     }
 }

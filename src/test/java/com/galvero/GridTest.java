@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,11 +15,23 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galvero.activities.TagsActivity;
+import com.galvero.eventbus.EndShare;
 import com.galvero.fragments.GridFragment;
+import com.galvero.managers.DBManager;
+import com.galvero.model.PMError;
+import com.galvero.model.ddbb.Photo;
+import com.galvero.services.DownloadPhotosService;
+import com.galvero.services.TagPhotosService;
+import com.galvero.services.TrashPhotosService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -180,5 +193,66 @@ public class GridTest extends PhotosApp {
         HashSet<File> files = new HashSet<>();
         for (Uri u : uris) files.add(new File(u.getPath()));
         return files;
+    }
+
+    // J30, J31: Android hands the requests queued meanwhile to the same service, so after one
+    // request the service stays for them (IntentService stops it once none is left).
+    @Test
+    public void taggingAndTrashingStayForQueuedRequests() {
+        startWith(0, 2);
+        TagPhotosService tagging = Robolectric.buildService(TagPhotosService.class).create().get();
+        host.handle(tagging, new Intent(host.app, TagPhotosService.class)
+                .putExtra(TagPhotosService.KEY_PHOTOS, new ArrayList<>(Arrays.asList(id(photos.get(0)))))
+                .putExtra(TagPhotosService.KEY_TAG, "_unsorted_"));
+        assertEquals(ids(0), inTag("_unsorted_"));
+        assertFalse(shadowOf(tagging).isStoppedBySelf());
+        TrashPhotosService trashing = Robolectric.buildService(TrashPhotosService.class).create().get();
+        host.handle(trashing, new Intent(host.app, TrashPhotosService.class)
+                .putExtra(TrashPhotosService.KEY_PHOTOS, new ArrayList<>(Arrays.asList(id(photos.get(1))))));
+        assertEquals(ids(1), inTag("_trash_"));
+        assertFalse(shadowOf(trashing).isStoppedBySelf());
+    }
+
+    /** The answers of the sharing service, in order. */
+    public class ShareWatch {
+        final List<EndShare> answers = new ArrayList<>();
+
+        @Subscribe
+        public void on(EndShare e) {
+            answers.add(e);
+        }
+    }
+
+    // J32: two shares handled by the same service each carry only their own photos.
+    @Test
+    public void aSecondShareCarriesOnlyItsOwnPhotos() {
+        startWith(0, 2);
+        ShareWatch watch = new ShareWatch();
+        EventBus.getDefault().register(watch);
+        DownloadPhotosService sharing = Robolectric.buildService(DownloadPhotosService.class).create().get();
+        host.handle(sharing, share(photos.get(0)));
+        host.handle(sharing, share(photos.get(1)));
+        EventBus.getDefault().unregister(watch);
+        assertEquals(new HashSet<>(Arrays.asList(photos.get(0))), files(watch.answers.get(0).mUris));
+        assertEquals(new HashSet<>(Arrays.asList(photos.get(1))), files(watch.answers.get(1).mUris));
+        assertTrue(watch.answers.get(1).mAllShared);
+    }
+
+    /** The request the grid sends to share this photo. */
+    private Intent share(File file) {
+        final ArrayList<Photo> photo = new ArrayList<>();
+        new DBManager().getPhotoById(id(file), new DBManager.OnPhotoCompleted() {
+            @Override
+            public void onSuccess(Photo p) {
+                photo.add(p);
+            }
+
+            @Override
+            public void onFailure(PMError error) {
+                throw new AssertionError("no photo " + file);
+            }
+        });
+        host.settle();
+        return new Intent(host.app, DownloadPhotosService.class).putExtra(DownloadPhotosService.KEY_PHOTOS, photo);
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -17,11 +19,13 @@ import com.galvero.data.GalveRoPreferences;
 import com.galvero.eventbus.ProgressEvent;
 import com.galvero.host.ShadowDeviceGeocoder;
 import com.galvero.model.ddbb.Tag;
+import com.galvero.standins.MediaStoreProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -294,5 +298,29 @@ public class HomeLibraryTest extends SignedInApp {
         int i = chips().indexOf(text);
         if (i < 0) throw new AssertionError("no chip " + text + " in " + chips());
         return ((android.view.ViewGroup) host.view(R.id.container_tags)).getChildAt(i);
+    }
+
+    /** The device's gallery, keeping each answer it gives. */
+    public static class GalleryWatch extends MediaStoreProvider {
+        static final List<Cursor> answers = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            answers.add(c);
+            return c;
+        }
+    }
+
+    // J12: the import closes each gallery answer once read.
+    @Test
+    public void importClosesEachGalleryRead() {
+        GalleryWatch.answers.clear();
+        Robolectric.setupContentProvider(GalleryWatch.class, "media");
+        gallery();
+        home();
+        assertEquals(3, photosOf(tag("Holidays")).size() + photosOf(tag("_unsorted_")).size());
+        assertFalse(GalleryWatch.answers.isEmpty());
+        for (Cursor c : GalleryWatch.answers) assertTrue(c.isClosed());
     }
 }

@@ -3,16 +3,21 @@ package com.galvero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.galvero.fragments.StackFragment;
 import com.galvero.fragments.TrashFragment;
+import com.galvero.services.DeletePhotosFromDatabaseService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The trash screen (J39, J40): recovering photos and deleting them for good. */
@@ -105,5 +110,19 @@ public class TrashTest extends PhotosApp {
         host.menu(R.id.action_recover_all);
         assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.title_no_connection)));
         assertEquals(ids(0), inTag("_trash_"));
+    }
+
+    // J40: Android hands the requests queued meanwhile to the same service, so after one delete
+    // the service stays for them (IntentService stops it once none is left).
+    @Test
+    public void deletingStaysForQueuedRequests() {
+        startWith(1);
+        trashInTheStack(1);
+        DeletePhotosFromDatabaseService deleting = Robolectric.buildService(DeletePhotosFromDatabaseService.class).create().get();
+        host.handle(deleting, new Intent(host.app, DeletePhotosFromDatabaseService.class)
+                .putExtra(DeletePhotosFromDatabaseService.KEY_PHOTOS, new ArrayList<>(ids(0))));
+        assertTrue(inTag("_trash_").isEmpty());
+        assertFalse(photos.get(0).exists());
+        assertFalse(shadowOf(deleting).isStoppedBySelf());
     }
 }

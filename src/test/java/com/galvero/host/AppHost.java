@@ -711,4 +711,40 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Hands an intent to a service built before, as Android hands each queued request to the one
+     * running instance: onHandleIntent on a worker thread while the main looper keeps running. The
+     * service is left running for the next request.
+     */
+    public void handle(final IntentService service, Intent intent) {
+        try {
+            final Intent in = parcelled(intent);
+            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            final Throwable[] failure = new Throwable[1];
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        handle.invoke(service, in);
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                    }
+                }
+            }, service.getClass().getSimpleName());
+            worker.start();
+            long end = System.currentTimeMillis() + 60000;
+            while (worker.isAlive() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(5);
+            }
+            if (failure[0] != null) {
+                throw new AssertionError("service " + service.getClass().getSimpleName() + " failed", failure[0]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
 }
