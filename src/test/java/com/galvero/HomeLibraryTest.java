@@ -295,4 +295,23 @@ public class HomeLibraryTest extends SignedInApp {
         if (i < 0) throw new AssertionError("no chip " + text + " in " + chips());
         return ((android.view.ViewGroup) host.view(R.id.container_tags)).getChildAt(i);
     }
+
+    // J14 (issue 25): a tag left empty when the list loaded gets its row when an import fills it
+    // together with another listed tag.
+    @Test
+    public void emptyTagFilledWhileListedGetsItsRow() {
+        host.photo("Camera", "c1", at(2023, 3));
+        host.photo("Holidays", "h1", at(2024, 7));
+        home();
+        tap(row("Unsorted"));
+        host.click(R.id.btn_create_tag);
+        tap(chip("Holidays"));
+        host.later(1000);
+        host.back();
+        host.leave();
+        host.photo("Camera", "c2", System.currentTimeMillis() + 60000);
+        host.photo("Holidays", "h2", System.currentTimeMillis() + 60000);
+        host.comeBack();
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Unsorted", "1 photo", "Holidays", "3 photos")));
+    }
 }

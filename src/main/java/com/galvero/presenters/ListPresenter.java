@@ -19,7 +19,9 @@ import com.galvero.views.IListView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Presenter for the tag, date and location lists. mTags mirrors the tag list shown by the view, so
@@ -137,6 +139,7 @@ public class ListPresenter {
 
                             } else if (tag.getPhotos().size() > 0) {
                                 mTags.add(tag);
+                                mView.addTag(mTags.size() - 1, tag);
                                 tagChanged = false;
                             }
                         }
@@ -182,6 +185,8 @@ public class ListPresenter {
 
     public void getDates() {
         mView.showWaitingDialog();
+        // The tag observer would edit the date rows by position; observeTags starts it again.
+        dbManager.removeTagsObserver();
 
         dbManager.getDates(new DBManager.OnDatesCompleted() {
 
@@ -196,7 +201,7 @@ public class ListPresenter {
                 dbManager.selectTagsNoTrash(new DBManager.OnTagsCompleted() {
                     @Override
                     public void onSuccess(ArrayList<Tag> selectedTags) {
-                        ArrayList<String> allPhotos = new ArrayList<>();
+                        Set<String> allPhotos = new LinkedHashSet<>();
                         for (Tag tag : selectedTags) {
                             HashMap<String, Long> hashPhotos = tag.getPhotos();
                             ArrayList<String> photos = new ArrayList<>();
@@ -230,6 +235,7 @@ public class ListPresenter {
 
                     @Override
                     public void onFailure(PMError error) {
+                        mView.hideWaitingDialog();
                     }
                 });
             }
@@ -242,7 +248,8 @@ public class ListPresenter {
     }
 
     public void getLocations() {
-
+        // The tag observer would edit the place rows by position; observeTags starts it again.
+        dbManager.removeTagsObserver();
         dbManager.getLocations(new DBManager.OnLocationsCompleted() {
 
             @Override
@@ -264,7 +271,7 @@ public class ListPresenter {
                 dbManager.selectTagsNoTrash(new DBManager.OnTagsCompleted() {
                     @Override
                     public void onSuccess(ArrayList<Tag> selectedTags) {
-                        ArrayList<String> allPhotos = new ArrayList<>();
+                        Set<String> allPhotos = new LinkedHashSet<>();
                         for (Tag tag : selectedTags) {
                             HashMap<String, Long> hashPhotos = tag.getPhotos();
                             ArrayList<String> photos = new ArrayList<>();
@@ -297,6 +304,7 @@ public class ListPresenter {
 
                     @Override
                     public void onFailure(PMError error) {
+                        mView.hideWaitingDialog();
                     }
                 });
             }
@@ -325,7 +333,7 @@ public class ListPresenter {
 
             @Override
             public void onFailure(PMError error) {
-
+                GalveRo.getDialogManager().hideWaitingDialog();
             }
         });
     }
@@ -354,6 +362,7 @@ public class ListPresenter {
 
             @Override
             public void onFailure(PMError error) {
+                GalveRo.getDialogManager().hideWaitingDialog();
             }
         });
     }
