@@ -172,6 +172,7 @@ public class GridPresenter {
 
         // position must be a valid index into mPhotos.
         final Photo photo = mPhotos.get(position);
+        final String oldCover = mTag.data.cover;
         // The new cover is set before the write because updateTag sends mTag.
         mTag.data.cover = photo.photoId;
         dbManager.updateTag(mTag, new DBManager.OnTagCompleted() {
@@ -184,6 +185,7 @@ public class GridPresenter {
 
             @Override
             public void onFailure(PMError error) {
+                mTag.data.cover = oldCover;
                 mView.showSnackBar(mContext.getString(R.string.msg_cover_updated_failed));
             }
         });
@@ -250,8 +252,8 @@ public class GridPresenter {
      */
     public void setReadyToUpdate(boolean flag) {
         isReadyToUpdate = flag;
-        // Any pending reload runs on this call, whatever the flag passed.
-        if (needToUpdate)
+        // A pending reload runs once the view is ready again.
+        if (isReadyToUpdate && needToUpdate)
             getPhotosFromTag(false);
     }
 
@@ -364,7 +366,7 @@ public class GridPresenter {
 
             @Override
             public void onFailure(PMError error) {
-                // do nothing
+                mView.hideWaitingDialog();
             }
         }, new FBDbProvider(new FBAuthProvider()));
 
@@ -466,14 +468,16 @@ public class GridPresenter {
 
                         @Override
                         public void onFailure(PMError error) {
-                            // do nothing
+                            mView.hideWaitingDialog();
+                            mView.showSnackBar(mContext.getString(R.string.msg_tag_updated_failed));
                         }
                     });
                 }
 
                 @Override
                 public void onFailure(PMError error) {
-                    // do nothing
+                    mView.hideWaitingDialog();
+                    mView.showSnackBar(mContext.getString(R.string.msg_tag_updated_failed));
                 }
             });
         }
