@@ -57,7 +57,10 @@ public class ConnectDrivePresenter {
                 }
             }
             @Override
-            public void onFailure(PMError pmError) {}
+            public void onFailure(PMError pmError) {
+                GalveRo.getDialogManager().hideWaitingDialog();
+                GalveRo.getDialogManager().showNoInternetConnection(mContext);
+            }
         });
     }
 
@@ -71,7 +74,10 @@ public class ConnectDrivePresenter {
                 setNewCloudConfig();
             }
             @Override
-            public void onFailure(PMError pmError) {}
+            public void onFailure(PMError pmError) {
+                GalveRo.getDialogManager().hideWaitingDialog();
+                GalveRo.getDialogManager().showNoInternetConnection(mContext);
+            }
         });
     }
 
@@ -134,11 +140,15 @@ public class ConnectDrivePresenter {
                                 }
                             }
                             @Override
-                            public void onFailure() {}
+                            public void onFailure() {
+                                GalveRo.getDialogManager().showNoInternetConnection(mContext);
+                            }
                         });
                     }
                     @Override
-                    public void onFailure(PMError pmError) {}
+                    public void onFailure(PMError pmError) {
+                        GalveRo.getDialogManager().showNoInternetConnection(mContext);
+                    }
                 });
             }
             @Override
