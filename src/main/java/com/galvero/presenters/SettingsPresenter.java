@@ -72,6 +72,7 @@ public class SettingsPresenter {
           Auth.GoogleSignInApi.signOut(googleApiClient)
               .setResultCallback(new ResultCallback<Status>() {
                 @Override public void onResult(@NonNull Status status) {
+                  googleApiClient.disconnect();
                   // The Firebase logout follows only a successful Google sign-out. On failure the
                   // user stays signed in and nothing is shown.
                   if (status.isSuccess() && mView.get() != null) {
