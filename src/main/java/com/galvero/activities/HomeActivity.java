@@ -166,7 +166,7 @@ public class HomeActivity extends BaseActivity {
 
     public void showSnackBar(String message) {
         Snackbar snackbar = Snackbar.make(
-                getCurrentFocus(), message, Snackbar.LENGTH_SHORT);
+                findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         int snackbarHeight = (int) getResources().getDimension(R.dimen.height_search_button);
         snackbar.getView().setMinimumHeight(snackbarHeight);
         snackbar.getView().setBackgroundColor(getResources().getColor(R.color.turquoise_snackbar));

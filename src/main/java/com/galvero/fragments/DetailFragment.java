@@ -422,6 +422,7 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
         // adapter survive recreation.
         outState.putInt(KEY_INDEX, mViewPager.getCurrentItem());
         outState.putSerializable(KEY_PHOTOS, mAdapter.getPhotosIds());
+        outState.putBoolean(KEY_COME_FROM_CAMERA, comeFromCamera);
     }
 
 
@@ -621,7 +622,7 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
                     return true;
 
                 case R.id.action_upload:
-                    AnalyticsWrapper.getAnalyticsWrapper(getActivity()).sendEvent(GlobalEnums.Category.DETAIL.getName(), GlobalEnums.Action.DETAIL_BACK.getName());
+                    AnalyticsWrapper.getAnalyticsWrapper(getActivity()).sendEvent(GlobalEnums.Category.DETAIL.getName(), GlobalEnums.Action.DETAIL_CLOUD.getName());
 
                     this.canEdit(getActivity(), comeFromCamera, new NetworkUtils.OnNetworkCompleted() {
                         @Override

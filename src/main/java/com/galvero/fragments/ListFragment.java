@@ -260,6 +260,10 @@ public class ListFragment extends BackupBaseFragment implements IListView
         if(isAdded() && tags != null)
         {
             mTagsContainer.removeAllViews();
+            // Row 0 is expanded again below, so the scroll window starts again at row 0.
+            mIndex = 0;
+            mMinThreshold = 0;
+            mMaxThreshold = mThreshold;
 
             boolean isFirst = true;
             for (final Tag tag : tags)
@@ -439,6 +443,10 @@ public class ListFragment extends BackupBaseFragment implements IListView
         if(isAdded())
         {
             mTagsContainer.removeAllViews();
+            // Row 0 is expanded again below, so the scroll window starts again at row 0.
+            mIndex = 0;
+            mMinThreshold = 0;
+            mMaxThreshold = mThreshold;
 
             boolean isFirst = true;
             for (final PMDate date : dates)
@@ -516,6 +524,10 @@ public class ListFragment extends BackupBaseFragment implements IListView
         if(isAdded())
         {
             mTagsContainer.removeAllViews();
+            // Row 0 is expanded again below, so the scroll window starts again at row 0.
+            mIndex = 0;
+            mMinThreshold = 0;
+            mMaxThreshold = mThreshold;
 
             boolean isFirst = true;
             for (final PMLocation location : locations)
@@ -643,9 +655,12 @@ public class ListFragment extends BackupBaseFragment implements IListView
         {
             if(tag != null)
             {
-                View tagView = getActivity().getLayoutInflater().inflate(R.layout.row_tag, null);
+                View tagView = getActivity().getLayoutInflater().inflate(R.layout.row_tag, mTagsContainer, false);
 
                 if(tagView == null) return;
+                tagView.findViewById(R.id.tag_subtitle).setAlpha(0);
+                tagView.findViewById(R.id.background).setAlpha(maxOpacity);
+                setHeight(tagView, minPixels);
 
                 TextView title = (TextView) tagView.findViewById(R.id.tag_title);
 
@@ -1123,7 +1138,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
                 setSelected(btnTag, true);
                 setSelected(btnLocation, false);
                 setSelected(btnDate, false);
-                mBottomSheetDialog.hide();
+                mBottomSheetDialog.dismiss();
                 mPresenter.observeTags();
                 GalveRoPreferences.setSortingOption(getActivity(), SORT_BY_TAG);
             }
@@ -1134,7 +1149,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
                 setSelected(btnTag, false);
                 setSelected(btnLocation, true);
                 setSelected(btnDate, false);
-                mBottomSheetDialog.hide();
+                mBottomSheetDialog.dismiss();
                 mPresenter.getLocations();
                 GalveRoPreferences.setSortingOption(getActivity(), SORT_BY_LOCATION);
             }
@@ -1145,7 +1160,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
                 setSelected(btnTag, false);
                 setSelected(btnLocation, false);
                 setSelected(btnDate, true);
-                mBottomSheetDialog.hide();
+                mBottomSheetDialog.dismiss();
                 mPresenter.getDates();
                 GalveRoPreferences.setSortingOption(getActivity(), SORT_BY_DATE);
 
@@ -1156,7 +1171,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBottomSheetDialog.hide();
+                mBottomSheetDialog.dismiss();
             }
         });
     }

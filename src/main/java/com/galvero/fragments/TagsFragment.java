@@ -1,7 +1,6 @@
 package com.galvero.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -10,13 +9,10 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -167,17 +163,13 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
         });
 
         // The presenter is created with the views, so callbacks from it can touch the views
-        // inflated here.
+        // inflated here. Tag updates are observed from onStart to onStop.
         mPresenter = new TagsPresenter(this);
         mPresenter.getRecentTags();
-        mPresenter.observeTags();
-
-        Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int rotation = display.getRotation();
 
         // onConfigurationChanged only reports later changes, so the first layout is chosen from
-        // the display rotation, with 90 and 270 treated as landscape.
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+        // the current orientation.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeConfig();
         } else {
             setPortraitConfig();
@@ -343,6 +335,12 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
                 flowLayout.addView(view);
             }
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mPresenter.observeTags();
     }
 
     /**

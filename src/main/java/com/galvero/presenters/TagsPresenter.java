@@ -102,6 +102,8 @@ public class TagsPresenter {
 
     public void observeTags() {
         Logger.debug("TagsFragment: observeTags");
+        // A new observer reports every tag again, so the list is rebuilt rather than appended to.
+        allTags.clear();
 
         // Only visible, non-deleted tags are kept. allTags stays sorted by name.
         dbManager.observeTags(new DBManager.TagEventListener() {

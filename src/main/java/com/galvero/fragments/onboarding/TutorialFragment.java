@@ -57,9 +57,18 @@ public class TutorialFragment extends AuthBaseFragment implements ITutorialView 
                 mComeFromSettingsScreen = true;
             }
             // Once the key is removed, a later instance rebuilt from these same arguments reads
-            // false and leaves through the first-run route in navigate().
+            // the flag only from savedInstanceState, which onSaveInstanceState fills.
             getArguments().remove(KEY_COME_FROM_SETTINGS);
         }
+        if (savedInstanceState != null) {
+            mComeFromSettingsScreen = savedInstanceState.getBoolean(KEY_COME_FROM_SETTINGS);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_COME_FROM_SETTINGS, mComeFromSettingsScreen);
     }
 
     @Nullable
