@@ -281,6 +281,49 @@ public class HomeLibraryTest extends SignedInApp {
         assertEquals(0, photosOf(tag("_unsorted_")).size());
     }
 
+    // J14: a list drawn anew after a scroll (here by a new sort) scrolls from its first row again.
+    @Test
+    public void listDrawnAgainScrollsFromItsFirstRow() {
+        gallery();
+        host.photo("Family", "f1", at(2024, 8));
+        home();
+        int collapsed = (int) host.app.getResources().getDimension(R.dimen.height_min_row_list);
+        scrollList(collapsed + 1); // past the first row: the second one is expanded
+        sortBy(R.id.order_date);
+        scrollList(0);
+        android.view.ViewGroup rows = (android.view.ViewGroup) host.view(R.id.tags_container);
+        assertEquals(collapsed, rows.getChildAt(1).getLayoutParams().height);
+    }
+
+    /** Scrolls the list; the window reports the scroll to its listeners on its next frame. */
+    private void scrollList(int y) {
+        android.widget.ScrollView scroll = (android.widget.ScrollView) host.view(R.id.scroll);
+        scroll.scrollTo(0, y);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        host.settle();
+    }
+
+    // J20: a tag made elsewhere while the picker was in the background is offered on return.
+    @Test
+    public void tagPickerOffersTagsMadeWhileAway() {
+        host.photo("Camera", "c1", at(2023, 3));
+        host.photo("Holidays", "h1", at(2024, 7));
+        home();
+        tap(row("Unsorted"));
+        host.click(R.id.btn_create_tag);
+        host.top(TagsActivity.class);
+        host.leave();
+        Tag zoo = new Tag("Zoo");
+        zoo.data.visible = true;
+        new com.galvero.managers.DBManager().createTag(zoo, new com.galvero.managers.DBManager.OnTagCompleted() {
+            public void onSuccess(Tag t) {}
+            public void onFailure(com.galvero.model.PMError e) {}
+        });
+        host.comeBack();
+        search("Zo");
+        assertTrue(chips().toString(), chips().contains("Zoo"));
+    }
+
     private List<String> chips() {
         List<String> out = new ArrayList<>();
         android.view.ViewGroup chips = (android.view.ViewGroup) host.view(R.id.container_tags);
