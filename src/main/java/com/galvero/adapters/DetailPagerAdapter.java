@@ -62,19 +62,25 @@ public class DetailPagerAdapter extends PagerAdapter implements PhotoViewAttache
 		layout.setTag(position);
 
 		// A cached photo is bound at once. Otherwise it is fetched, cached under its id and bound
-		// in place. If the lookup fails, the page stays unbound.
-		if (mPhotos.get(mPhotoIds.get(position)) != null) {
-			instantiateView(layout, mPhotos.get(mPhotoIds.get(position)));
+		// in place. If the lookup fails, the page shows the deleted message.
+		final String photoId = mPhotoIds.get(position);
+		if (mPhotos.get(photoId) != null) {
+			instantiateView(layout, mPhotos.get(photoId));
 		} else {
-			mDbManager.getPhotoById(mPhotoIds.get(position), new DBManager.OnPhotoCompleted() {
+			mDbManager.getPhotoById(photoId, new DBManager.OnPhotoCompleted() {
 				@Override
 				public void onSuccess(final Photo photo) {
-					mPhotos.put(mPhotoIds.get(position), photo);
+					mPhotos.put(photoId, photo);
 					instantiateView(layout, photo);
 				}
 
 				@Override
 				public void onFailure(PMError error) {
+					layout.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+					layout.findViewById(R.id.not_found).setVisibility(View.VISIBLE);
+					((ImageView)layout.findViewById(R.id.not_found_image)).setImageResource(R.drawable.cant_find);
+					((TextView)layout.findViewById(R.id.not_found_title)).setText(R.string.title_deleted);
+					((TextView)layout.findViewById(R.id.not_found_subtitle)).setText(R.string.subtitle_deleted);
 				}
 
 			});

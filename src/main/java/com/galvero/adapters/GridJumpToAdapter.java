@@ -87,8 +87,9 @@ public class GridJumpToAdapter extends RecyclerView.Adapter<GridJumpToAdapter.Cu
 
 		final String photoId = mPhotoIds.get(i);
 
-		// On a cache miss the photo is fetched, cached, and then drawn into this holder. Load
-		// errors are ignored and leave the cell empty.
+		// On a cache miss the photo is fetched, cached, and then drawn into this holder unless the
+		// holder has since been given another position. Load errors are ignored and leave the cell
+		// empty.
 		if (mPhotos.get(photoId) != null) {
 			ImageManager.setImage(mContext, customViewHolder.image, mPhotos.get(photoId), true, new ImageManager.OnImageLoaded() {
 				@Override
@@ -106,6 +107,9 @@ public class GridJumpToAdapter extends RecyclerView.Adapter<GridJumpToAdapter.Cu
 				@Override
 				public void onSuccess(final Photo photo) {
 					mPhotos.put(photoId, photo);
+					if (customViewHolder.getAdapterPosition() != i) {
+						return;
+					}
 
 					ImageManager.setImage(mContext, customViewHolder.image, photo, true, new ImageManager.OnImageLoaded() {
 						@Override

@@ -142,6 +142,8 @@ public class GridTagAdapter extends DragSelectRecyclerViewAdapter<GridTagAdapter
 				} else {
 					customViewHolder.iconTag.setVisibility(View.GONE);
 				}
+			} else {
+				customViewHolder.iconTag.setVisibility(View.GONE);
 			}
 		}
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.galvero.R;
 import com.galvero.data.GlobalEnums;
@@ -60,7 +61,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 	}
 
 	@Override
-	public void onBindViewHolder(final CustomViewHolder customViewHolder, int i) {
+	public void onBindViewHolder(final CustomViewHolder customViewHolder, final int i) {
 		final PMResult searchItem = feedItemList.get(i);
 
 		ArrayList<String> photosId = searchItem.getPhotosInArray();
@@ -91,13 +92,14 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 			customViewHolder.itemView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
 		}
 
-		// Without a cover id the image view is not touched.
+		// Without a cover id the image view is cleared, as the row may be a reused one.
 		if (coverImageId != null) {
 			mDbManager.getPhotoById(coverImageId, new DBManager.OnPhotoCompleted() {
 				@Override
 				public void onSuccess(final Photo photo) {
-					// A null photo is skipped, and lookup failures are ignored.
-					if (photo != null) {
+					// A null photo is skipped, and so is a row that shows another result by now.
+					// Lookup failures are ignored.
+					if (photo != null && customViewHolder.getAdapterPosition() == i) {
 						ImageManager.setImage(mContext, customViewHolder.image, photo, true, new ImageManager.OnImageLoaded() {
 							@Override
 							public void onSuccess(GlideDrawable resource) {
@@ -116,6 +118,8 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 				public void onFailure(PMError error) {
 				}
 			});
+		} else {
+			Glide.clear(customViewHolder.image);
 		}
 	}
 

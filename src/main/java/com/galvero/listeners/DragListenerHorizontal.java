@@ -38,6 +38,10 @@ public class DragListenerHorizontal implements View.OnDragListener {
   // offset between the card and the finger position
   float dX;
   float dXPrevious;
+  // x of the last event that had coordinates; exit events carry none
+  float lastX;
+  // set once the gesture has ended, so a later exit or drop does not end it again
+  private boolean mDropped;
   private int xDelta;
   private int swipeThreshold;
   // alpha value for layers
@@ -88,11 +92,13 @@ public class DragListenerHorizontal implements View.OnDragListener {
             .getLayoutParams();
         // dropAction measures the swipe from this value, not from pre, which only drives the alpha
         // and nudge calculations.
-        xDelta = (int) event.getX() - layoutParams.leftMargin;
+        xDelta = (int) event.getX();
         originX = mFrontCard.getX();
         // anchor point to calculate distance
         dX = mFrontCard.getX() - event.getX();
         pre = (int) event.getX();
+        lastX = event.getX();
+        mDropped = false;
 
         // remember origin value
         originXPrevious = mPreviousCard.getX();
@@ -102,6 +108,7 @@ public class DragListenerHorizontal implements View.OnDragListener {
 
       case DragEvent.ACTION_DROP:
 
+        lastX = event.getX();
         dropAction(event);
 
         break;
@@ -115,6 +122,10 @@ public class DragListenerHorizontal implements View.OnDragListener {
 
       case DragEvent.ACTION_DRAG_LOCATION:
 
+        if (mDropped) {
+          break;
+        }
+        lastX = event.getX();
         if (mSwipeDirection == TO_RIGHT) {
 
           if (!mCanSwipeRight) {
@@ -159,8 +170,13 @@ public class DragListenerHorizontal implements View.OnDragListener {
 
   private void dropAction(DragEvent event) {
 
-    // the delta from last Location
-    int delta = xDelta - (int) event.getX();
+    if (mDropped) {
+      return;
+    }
+    mDropped = true;
+
+    // the delta from the last known position
+    int delta = xDelta - (int) lastX;
 
   /* Check Threshold and move further if needed */
     if (mSwipeDirection == TO_RIGHT) {

@@ -27,7 +27,11 @@ public class DragListenerVertical implements View.OnDragListener {
   int deltaX;
   private int bottomThreshold;
   private int topThreshold;
-  private DragEvent mLastEvent = null;
+  // position of the last event that had coordinates; the system reuses event objects
+  private float mLastX;
+  private float mLastY;
+  // set once the gesture has ended, so a later exit or drop does not end it again
+  private boolean mDropped;
   private IStackView mListener;
   private Context mContext;
   private CardView mFrontCard;
@@ -58,7 +62,9 @@ public class DragListenerVertical implements View.OnDragListener {
 
         // Kept so that an EXITED event, whose coordinates are not meaningful, can finish using the
         // last known position.
-        mLastEvent = event;
+        mLastX = event.getX();
+        mLastY = event.getY();
+        mDropped = false;
 
         xDelta = (int) event.getX();
         yDelta = (int) event.getY();
@@ -78,7 +84,7 @@ public class DragListenerVertical implements View.OnDragListener {
 
         Logger.debug("DragEvent.ACTION_DRAG_EXITED");
 
-        dropAction(mLastEvent);
+        dropAction(event);
 
         break;
 
@@ -89,7 +95,11 @@ public class DragListenerVertical implements View.OnDragListener {
      */
       case DragEvent.ACTION_DRAG_LOCATION:
 
-        mLastEvent = event;
+        if (mDropped) {
+          break;
+        }
+        mLastX = event.getX();
+        mLastY = event.getY();
 
         mFrontCard.animate().x(event.getX() + dX).y(event.getY() + dY).setDuration(0).start();
 
@@ -122,7 +132,8 @@ public class DragListenerVertical implements View.OnDragListener {
 
         Logger.debug("DragEvent.ACTION_DROP");
 
-        mLastEvent = event;
+        mLastX = event.getX();
+        mLastY = event.getY();
 
         dropAction(event);
 
@@ -137,6 +148,11 @@ public class DragListenerVertical implements View.OnDragListener {
    */
   private void dropAction(DragEvent event) {
 
+    if (mDropped) {
+      return;
+    }
+    mDropped = true;
+
     // The view carried as local state is made visible again whatever the outcome.
     View view = (View) event.getLocalState();
 
@@ -144,8 +160,8 @@ public class DragListenerVertical implements View.OnDragListener {
       view.setVisibility(View.VISIBLE);
     }
 
-    deltaY = (int) event.getY() - yDelta;
-    deltaX = (int) event.getX() - xDelta;
+    deltaY = (int) mLastY - yDelta;
+    deltaX = (int) mLastX - xDelta;
 
     if (deltaY > bottomThreshold) {
 
