@@ -293,4 +293,17 @@ public class CameraTest extends AppTest {
         assertTrue(screen() instanceof GridFragment);
         assertEquals(2, photosOf(tagIdOf("Beach")).size());
     }
+
+    /** The picture's file can't be written (a file stands where the Camera folder goes): nothing is recorded. */
+    @Test
+    public void aPictureNotWrittenIsNotRecorded() throws Exception {
+        File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        camera.getParentFile().mkdirs();
+        assertTrue(camera.createNewFile());
+        toCamera();
+        tap(R.id.btn_take_picture);
+        until(() -> host.view(R.id.btn_take_picture).isClickable());
+        assertEquals("", text(R.id.counter));
+        assertTrue(photosOf(SystemTags.UNSORTED.toString()).isEmpty());
+    }
 }

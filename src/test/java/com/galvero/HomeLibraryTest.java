@@ -295,4 +295,35 @@ public class HomeLibraryTest extends SignedInApp {
         if (i < 0) throw new AssertionError("no chip " + text + " in " + chips());
         return ((android.view.ViewGroup) host.view(R.id.container_tags)).getChildAt(i);
     }
+
+    // J20: a tag deleted or restored elsewhere while the picker is open leaves or joins its chips.
+    @Test
+    public void tagPickerFollowsTagsDeletedAndRestored() {
+        gallery();
+        host.photo("Trips", "t1", at(2024, 8));
+        home();
+        Tag trips = tag("Trips");
+        trips.data.deleted = true;
+        update(trips);
+        tap(row("Unsorted"));
+        host.click(R.id.btn_create_tag);
+        host.top(TagsActivity.class);
+        search("i");
+        assertEquals(Arrays.asList("Create \"i\"", "Holidays"), chips());
+        Tag holidays = tag("Holidays");
+        holidays.data.deleted = true;
+        update(holidays);
+        assertTrue(chips().toString(), chips().isEmpty());
+        trips.data.deleted = false;
+        update(trips);
+        assertEquals(Arrays.asList("Trips"), chips());
+    }
+
+    private void update(Tag t) {
+        new com.galvero.managers.DBManager().updateTag(t, new com.galvero.managers.DBManager.OnTagCompleted() {
+            public void onSuccess(Tag tag) {}
+            public void onFailure(com.galvero.model.PMError e) {}
+        });
+        host.settle();
+    }
 }

@@ -217,4 +217,35 @@ public class StackTest extends PhotosApp {
         assertTrue(shows(front(), photos.get(1)));
         assertEquals(ids(2, 3, 4, 5, 6, 7, 8, 9, 10), inTag("_trash_"));
     }
+
+    @Test
+    public void undoesASavedTagRemovalInPlace() {
+        startWith(1, 2);
+        host.clickText("Trips");
+        shown(GridFragment.class);
+        host.menu(R.id.action_navigate_stack);
+        shown(StackFragment.class);
+        removeTag();
+        host.drag(front(), 0, 150); // no chip: the picker opens, once the removal is saved
+        host.top(TagsActivity.class);
+        host.back();
+        host.menu(R.id.action_undo);
+        assertTrue(shows(front(), photos.get(1)));
+        assertTrue(host.top().findViewById(R.id.front).findViewById(R.id.layout_tag).isShown());
+        assertEquals(ids(1, 2), inTag(tagId("Trips")));
+    }
+
+    @Test
+    public void anUndoRefusedOfflineKeepsTheEdit() {
+        startWith(2);
+        openUnsorted();
+        host.drag(front(), 0, -150);
+        offline();
+        host.menu(R.id.action_undo);
+        assertTrue(host.texts().toString(), host.dialog() != null);
+        assertTrue(undoEnabled());
+        host.wifi(true);
+        host.menu(R.id.action_undo);
+        assertTrue(shows(front(), photos.get(1)));
+    }
 }

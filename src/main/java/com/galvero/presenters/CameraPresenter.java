@@ -128,8 +128,8 @@ public class CameraPresenter {
 
     /**
      * Writes the JPEG bytes, registers the file with MediaStore and records a Photo under the
-     * selected tag. Returns the file path, or null if the folder cannot be created or the gallery
-     * insert returns null.
+     * selected tag. Returns the file path, or null if the folder cannot be created, the file cannot
+     * be written or the gallery insert returns null.
      */
     private class PictureTask extends AsyncTask<String, Void, String> {
         byte[] data;
@@ -158,13 +158,12 @@ public class CameraPresenter {
 
                 File pictureFile = new File(filename);
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                     fos.write(data);
-                    fos.close();
                 } catch (Exception error) {
                     Log.d("", "File" + filename + "not saved: "
                             + error.getMessage());
+                    return null;
                 }
                 Uri uri = addImageToGallery(mContext.getContentResolver(),"jpg",pictureFile);
                 if(uri == null) {

@@ -280,7 +280,10 @@ public class DetailPresenter {
                                         // A tag with a cloudId already has a remote folder, so the
                                         // file goes straight into it. Otherwise the root folder
                                         // and then a folder named after the tag are created first.
-                                        if (tag != null && !tag.data.cloudId.isEmpty()) {
+                                        if (tag == null) {
+                                            // No tag to file the photo under: as a failed lookup.
+                                            onFailure(null);
+                                        } else if (!tag.data.cloudId.isEmpty()) {
                                             createFile(tag, photo);
                                         } else {
                                             mBackupProvider.createRootGalveRoFolder(new IBackupProvider.OnFolderCreated() {

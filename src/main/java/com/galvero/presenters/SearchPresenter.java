@@ -34,7 +34,8 @@ public class SearchPresenter {
     private ArrayList<PMDate> mDates;
     private ArrayList<PMResult> mSearches;
     private String mResult;
-    private String mSearchText;
+    /** Empty until the first search, so an update before it matches every item. */
+    private String mSearchText = "";
     private ArrayList<PMResult> recentTags;
 
     private int mCurrentStage = STAGE_TAGS;

@@ -163,7 +163,7 @@ public class StackPresenter extends BasePresenter {
     /**
      * Undoes only the most recent action. The action is taken off the list synchronously, while
      * its database revert may still be running; the callbacks keep their own final reference to
-     * it.
+     * it, and put it back when the network check fails.
      */
     public void removeAction() {
 
@@ -215,6 +215,8 @@ public class StackPresenter extends BasePresenter {
                         @Override
                         public void onFailure() {
                             GalveRo.getDialogManager().showNoInternetConnection(mContext);
+                            // Nothing was reverted, so the action stays to be undone or saved.
+                            addAction(action);
                         }
                     });
                     break;
@@ -248,6 +250,8 @@ public class StackPresenter extends BasePresenter {
                         @Override
                         public void onFailure() {
                             GalveRo.getDialogManager().showNoInternetConnection(mContext);
+                            // Nothing was reverted, so the action stays to be undone or saved.
+                            addAction(action);
                         }
                     });
                     break;
@@ -263,7 +267,12 @@ public class StackPresenter extends BasePresenter {
                                 dbManager.tagPhoto(action.mPhoto.photoId, action.mPreviousTagId, new DBManager.OnActionCompleted() {
                                     @Override
                                     public void onSuccess(List<Entity> list) {
-                                        undoTagPicture(action.mPhoto, action.mPreviousTagId);
+                                        // Removing a tag never advanced the stack, so the photo
+                                        // gets its previous tag back in place, with no swipe.
+                                        action.mPhoto.setTagsIds(new HashMap<String, Boolean>());
+                                        action.mPhoto.getTagsIds().put(action.mPreviousTagId, true);
+                                        mAux.put(action.mPhoto.photoId, action.mPhoto);
+                                        mView.setFrontCard(action.mPhoto, true);
                                         mView.unlockUI();
                                     }
 
@@ -294,6 +303,8 @@ public class StackPresenter extends BasePresenter {
                         @Override
                         public void onFailure() {
                             GalveRo.getDialogManager().showNoInternetConnection(mContext);
+                            // Nothing was reverted, so the action stays to be undone or saved.
+                            addAction(action);
                         }
                     });
                     break;
@@ -471,7 +482,7 @@ public class StackPresenter extends BasePresenter {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex - 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(mPhotoIds.get(mIndex - 1), photo);
+                                mAux.put(photo.photoId, photo);
                                 mView.setPreviousCard(photo);
                             }
 
@@ -490,7 +501,7 @@ public class StackPresenter extends BasePresenter {
                     dbManager.getPhotoById(mPhotoIds.get(mIndex), new DBManager.OnPhotoCompleted() {
                         @Override
                         public void onSuccess(Photo photo) {
-                            mAux.put(mPhotoIds.get(mIndex), photo);
+                            mAux.put(photo.photoId, photo);
                             mView.setFrontCard(photo, false);
                             mView.updateBackgroundImage(photo);
                         }
@@ -509,7 +520,7 @@ public class StackPresenter extends BasePresenter {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex + 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(mPhotoIds.get(mIndex + 1), photo);
+                                mAux.put(photo.photoId, photo);
                                 mView.setBackCard(photo);
                             }
 
@@ -527,7 +538,7 @@ public class StackPresenter extends BasePresenter {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex - 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(mPhotoIds.get(mIndex - 1), photo);
+                                mAux.put(photo.photoId, photo);
                                 mView.setPreviousCard(photo);
                             }
 

@@ -132,13 +132,21 @@ public class TagsPresenter {
 
                 if (tag != null && tag.data.visible && !tag.data.deleted) {
 
+                    // A tag that was hidden or deleted until now joins the list.
                     int position = allTags.indexOf(tag);
-                    allTags.set(position, tag);
+                    if (position >= 0)
+                        allTags.set(position, tag);
+                    else
+                        allTags.add(tag);
                     Collections.sort(allTags, new NameComparator());
                     // Recent tags keep their order; only the matching entry is replaced.
                     position = recentTags.indexOf(tag);
                     if (position >= 0)
                         recentTags.set(position, tag);
+                    populateFlowLayout();
+                } else if (tag != null && (allTags.remove(tag) | recentTags.remove(tag))) {
+                    // A listed tag that is now hidden or deleted leaves both lists (the single | runs
+                    // both removals).
                     populateFlowLayout();
                 }
             }
