@@ -385,4 +385,35 @@ public class HomeLibraryTest extends SignedInApp {
         host.comeBack();
         assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList("Unsorted", "1 photo", "Holidays", "3 photos")));
     }
+
+    // J20: a tag deleted or restored elsewhere while the picker is open leaves or joins its chips.
+    @Test
+    public void tagPickerFollowsTagsDeletedAndRestored() {
+        gallery();
+        host.photo("Trips", "t1", at(2024, 8));
+        home();
+        Tag trips = tag("Trips");
+        trips.data.deleted = true;
+        update(trips);
+        tap(row("Unsorted"));
+        host.click(R.id.btn_create_tag);
+        host.top(TagsActivity.class);
+        search("i");
+        assertEquals(Arrays.asList("Create \"i\"", "Holidays"), chips());
+        Tag holidays = tag("Holidays");
+        holidays.data.deleted = true;
+        update(holidays);
+        assertTrue(chips().toString(), chips().isEmpty());
+        trips.data.deleted = false;
+        update(trips);
+        assertEquals(Arrays.asList("Trips"), chips());
+    }
+
+    private void update(Tag t) {
+        new com.galvero.managers.DBManager().updateTag(t, new com.galvero.managers.DBManager.OnTagCompleted() {
+            public void onSuccess(Tag tag) {}
+            public void onFailure(com.galvero.model.PMError e) {}
+        });
+        host.settle();
+    }
 }
