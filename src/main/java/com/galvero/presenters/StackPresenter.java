@@ -131,7 +131,9 @@ public class StackPresenter extends BasePresenter {
             }
 
             @Override
-            public void onFailure(PMError error) {/*Do nothing*/}
+            public void onFailure(PMError error) {
+                mView.hideWaitingDialog();
+            }
         });
     }
 
