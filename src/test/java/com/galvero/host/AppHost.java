@@ -314,32 +314,13 @@ public class AppHost {
             final Class<?> cls = Class.forName(intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             final IntentService service = (IntentService) Robolectric.buildService((Class) cls, intent).create().get();
-            final Intent in = parcelled(intent);   // it reaches the service through the system
-            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            final Throwable[] failure = new Throwable[1];
-            Thread worker = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        handle.invoke(service, in);
-                    } catch (Throwable t) {
-                        failure[0] = t;
-                    }
-                }
-            }, cls.getSimpleName());
             setRunning(cls.getName(), true);
             System.out.println("[host] service " + cls.getSimpleName());
-            worker.start();
-            long end = System.currentTimeMillis() + 60000;
-            while (worker.isAlive() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                sleep(5);
-            }
-            setRunning(cls.getName(), false);
-            service.onDestroy();
-            if (failure[0] != null) {
-                throw new AssertionError("service " + cls.getSimpleName() + " failed", failure[0]);
+            try {
+                handleOnWorker(service, intent);
+            } finally {
+                setRunning(cls.getName(), false);
+                service.onDestroy();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -717,7 +698,13 @@ public class AppHost {
      * running instance: onHandleIntent on a worker thread while the main looper keeps running. The
      * service is left running for the next request.
      */
-    public void handle(final IntentService service, Intent intent) {
+    public void handle(IntentService service, Intent intent) {
+        handleOnWorker(service, intent);
+        settle();
+    }
+
+    /** onHandleIntent on a worker thread (the intent reaches the service through the system). */
+    private static void handleOnWorker(final IntentService service, Intent intent) {
         try {
             final Intent in = parcelled(intent);
             final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -745,6 +732,5 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        settle();
     }
 }
