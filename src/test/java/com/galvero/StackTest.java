@@ -314,4 +314,18 @@ public class StackTest extends PhotosApp {
         host.menu(R.id.action_undo);
         assertTrue(shows(front(), photos.get(1)));
     }
+
+    @Test
+    public void jumpToCellsScrolledAwayAndBackShowTheirOwnPhotos() {
+        startWith(24);
+        openUnsorted();
+        host.menu(R.id.action_jump_to);
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) host.top().findViewById(R.id.grid_view);
+        grid.scrollBy(0, 2000); // cells taken for photos not looked up yet...
+        grid.scrollBy(0, -2000); // ...come back to the first ones, already looked up, before the lookups end
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            int position = grid.getChildAdapterPosition(grid.getChildAt(i));
+            assertTrue("cell " + position, shows((ImageView) grid.getChildAt(i).findViewById(R.id.image), photos.get(23 - position)));
+        }
+    }
 }
