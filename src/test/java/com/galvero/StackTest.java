@@ -219,14 +219,15 @@ public class StackTest extends PhotosApp {
     }
 
     // Drags whose finger leaves the screen's view on the way: Android then sends that view an exit
-    // event, with no position, and reuses its event objects; a drop outside it never reaches it.
+    // event, with no position, and reuses its event objects; a drop outside it never reaches it
+    // (AppHost.dragOut).
 
     @Test
     public void aSwipeRightEndsWhereTheFingerLeft() {
         startWith(3);
         openUnsorted();
         host.drag(front(), -150, 0);
-        dragOut(150, 0, 0, 0); // past the threshold, then out and lifted there
+        host.dragOut(front(), 150, 0, 0, 0); // past the threshold, then out and lifted there
         assertTrue(shows(front(), photos.get(2)));
     }
 
@@ -234,7 +235,7 @@ public class StackTest extends PhotosApp {
     public void aShortDragDownThatLeavesSpringsBack() {
         startWith(2);
         openUnsorted();
-        dragOut(0, 80, 0, 0);
+        host.dragOut(front(), 0, 80, 0, 0);
         assertFalse(undoEnabled()); // neither trashed nor tagged
         assertEquals(0, host.top().findViewById(R.id.front).getY(), 0.5);
         assertTrue(shows(front(), photos.get(1)));
@@ -244,44 +245,11 @@ public class StackTest extends PhotosApp {
     public void aSwipeThatLeavesAndComesBackCountsOnce() {
         startWith(3);
         openUnsorted();
-        dragOut(-150, 0, 20, 0);
+        host.dragOut(front(), -150, 0, 20, 0);
         assertTrue(shows(front(), photos.get(1)));
         host.menu(R.id.action_undo);
         assertTrue(shows(front(), photos.get(2)));
         assertFalse(undoEnabled()); // one swipe, one undo
-    }
-
-    /**
-     * As AppHost.drag, but after its moves by (dx, dy) the finger goes on off the screen, so the view
-     * that takes the drag gets an exit event, then comes back by (bx, by) and lifts there, or lifts
-     * outside when both are 0. Each event object goes back to the pool once sent, as the window does.
-     */
-    private void dragOut(float dx, float dy, float bx, float by) {
-        View v = front();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f, step = 20 / (float) Math.hypot(dx, dy);
-        View root = host.top().getWindow().getDecorView();
-        long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, x + dx * step, y + dy * step, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, x + dx * step, y + dy * step, 0));
-        send(root, android.view.DragEvent.ACTION_DRAG_STARTED, x, y);
-        for (int i = 1; i <= 4; i++) send(root, android.view.DragEvent.ACTION_DRAG_LOCATION, x + dx * i / 4, y + dy * i / 4);
-        send(root, android.view.DragEvent.ACTION_DRAG_LOCATION, x + dx * 10, y + dy * 10);
-        if (bx != 0 || by != 0) {
-            send(root, android.view.DragEvent.ACTION_DRAG_LOCATION, x + dx + bx, y + dy + by);
-            send(root, android.view.DragEvent.ACTION_DROP, x + dx + bx, y + dy + by);
-        }
-        send(root, android.view.DragEvent.ACTION_DRAG_ENDED, x + dx + bx, y + dy + by);
-        host.later(1000);
-    }
-
-    private static void send(View root, int action, float x, float y) {
-        android.view.DragEvent event = org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
-                .setClipDescription(new android.content.ClipDescription("", new String[]{"text/plain"})).build();
-        root.dispatchDragEvent(event);
-        event.recycle();
     }
 
     @Test

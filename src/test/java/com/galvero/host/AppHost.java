@@ -550,24 +550,57 @@ public class AppHost {
      */
     public Activity drag(View v, float dx, float dy) {
         float[] at = centre(v);
+        View root = startDrag(at, dx, dy);
+        if (root == null) { // no drag started: the finger lifted where it was
+            return later(1000);
+        }
+        for (int i = 1; i <= 4; i++) {
+            sendDrag(root, android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * i / 4, at[1] + dy * i / 4);
+        }
+        sendDrag(root, android.view.DragEvent.ACTION_DROP, at[0] + dx, at[1] + dy);
+        sendDrag(root, android.view.DragEvent.ACTION_DRAG_ENDED, at[0] + dx, at[1] + dy);
+        return later(1000);
+    }
+
+    /**
+     * As drag, but after its moves by (dx, dy) the finger goes on off the screen, so the view that
+     * takes the drag gets an exit event, then comes back by (bx, by) and lifts there, or lifts
+     * outside when both are 0.
+     */
+    public Activity dragOut(View v, float dx, float dy, float bx, float by) {
+        float[] at = centre(v);
+        View root = startDrag(at, dx, dy);
+        for (int i = 1; i <= 4; i++) {
+            sendDrag(root, android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * i / 4, at[1] + dy * i / 4);
+        }
+        sendDrag(root, android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * 10, at[1] + dy * 10);
+        if (bx != 0 || by != 0) {
+            sendDrag(root, android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx + bx, at[1] + dy + by);
+            sendDrag(root, android.view.DragEvent.ACTION_DROP, at[0] + dx + bx, at[1] + dy + by);
+        }
+        sendDrag(root, android.view.DragEvent.ACTION_DRAG_ENDED, at[0] + dx + bx, at[1] + dy + by);
+        return later(1000);
+    }
+
+    /**
+     * Touches down at the point and moves towards (dx, dy). Once the app starts a drag, the window
+     * cancels the touch, sends the drag's start and gives back the view that takes its events; with
+     * no drag the finger lifts and this gives null.
+     */
+    private View startDrag(float[] at, float dx, float dy) {
         long t = android.os.SystemClock.uptimeMillis();
         int asked = dragsAsked();
         touch(t, t, android.view.MotionEvent.ACTION_DOWN, at[0], at[1]);
         float step = Math.min(1, 20 / (float) Math.hypot(dx, dy)); // the first move: 20 px on the way
         touch(t, t + 20, android.view.MotionEvent.ACTION_MOVE, at[0] + dx * step, at[1] + dy * step);
-        if (dragsAsked() == asked) { // no drag started: the finger lifts where it is
+        if (dragsAsked() == asked) {
             touch(t, t + 40, android.view.MotionEvent.ACTION_UP, at[0] + dx * step, at[1] + dy * step);
-            return later(1000);
+            return null;
         }
         touch(t, t + 40, android.view.MotionEvent.ACTION_CANCEL, at[0] + dx * step, at[1] + dy * step);
         View root = top().getWindow().getDecorView();
-        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_STARTED, at[0], at[1]));
-        for (int i = 1; i <= 4; i++) {
-            root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_LOCATION, at[0] + dx * i / 4, at[1] + dy * i / 4));
-        }
-        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DROP, at[0] + dx, at[1] + dy));
-        root.dispatchDragEvent(dragEvent(android.view.DragEvent.ACTION_DRAG_ENDED, at[0] + dx, at[1] + dy));
-        return later(1000);
+        sendDrag(root, android.view.DragEvent.ACTION_DRAG_STARTED, at[0], at[1]);
+        return root;
     }
 
     /** View.startDragAndDrop calls so far (the host's window has no drag surface, so each logs a warning). */
@@ -579,9 +612,12 @@ public class AppHost {
         return n;
     }
 
-    private static android.view.DragEvent dragEvent(int action, float x, float y) {
-        return org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+    /** Each event object goes back to the pool once sent, as the window does. */
+    private static void sendDrag(View root, int action, float x, float y) {
+        android.view.DragEvent event = org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
                 .setClipDescription(new android.content.ClipDescription("", new String[]{"text/plain"})).build();
+        root.dispatchDragEvent(event);
+        event.recycle();
     }
 
     private void touch(long down, long t, int action, float x, float y) {
