@@ -1417,7 +1417,7 @@ public class FBDbProvider {
     public void resetAccount(final DBManager.OnResetDone listener) {
         Map<String, Object> childUpdates = new HashMap<>();
         // Each top-level index for the user is cleared in one atomic update. The /users and
-        // /devices nodes are left in place. onCompleted runs whether or not the write failed.
+        // /devices nodes are left in place. A failed write reaches onFailure.
         childUpdates.put("/photos/" + getUId(), null);
         childUpdates.put("/dates/" + getUId(), null);
         childUpdates.put("/photosUser/" + getUId(), null);
@@ -1427,7 +1427,11 @@ public class FBDbProvider {
         myRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                listener.onCompleted();
+                if (databaseError == null) {
+                    listener.onCompleted();
+                } else {
+                    listener.onFailure();
+                }
             }
         });
     }
