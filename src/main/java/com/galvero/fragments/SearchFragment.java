@@ -231,17 +231,17 @@ public class SearchFragment extends AuthBaseFragment implements ISearchView {
             mGridView.setVisibility(View.GONE);
             // Stage is 0 while recent tags are listed, 1 for filter results, and 2 once a result
             // grid is open.
-            mPresenter.setStage(0);
+            mPresenter.setStage(SearchPresenter.STAGE_TAGS);
         }
         else if (searches != null && searches.size() > 0) {
             mEmptyView.setVisibility(View.GONE);
             mSearchList.setVisibility(View.VISIBLE);
             if (isRecentTags) {
                 mTagsTitle.setVisibility(View.VISIBLE);
-                mPresenter.setStage(0);
+                mPresenter.setStage(SearchPresenter.STAGE_TAGS);
             }
             else {
-                mPresenter.setStage(1);
+                mPresenter.setStage(SearchPresenter.STAGE_LIST);
             }
             mAdapter = new ListSearchAdapter(getActivity(), searches, isRecentTags);
             mSearchList.setAdapter(mAdapter);
@@ -286,7 +286,7 @@ public class SearchFragment extends AuthBaseFragment implements ISearchView {
 
     @Override
     public void populateSearchGrid(final PMResult result) {
-        mPresenter.setStage(2);
+        mPresenter.setStage(SearchPresenter.STAGE_GRID);
         String prefix = getString(R.string.prefix_search_result) + " ";
         String postfix = "\"" + result.toString() + "\"";
         String text = prefix + postfix;
