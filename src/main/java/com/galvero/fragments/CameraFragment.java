@@ -604,7 +604,7 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
                 // going back.
                 Fragment parentFragment = getParentFragment();
                 if (parentFragment != null && parentFragment instanceof HomeFragment) {
-                    EventBus.getDefault().post(new SwitchEvent(1));
+                    EventBus.getDefault().post(new SwitchEvent(HomeFragment.PAGE_GALLERY));
                 } else {
                     AnalyticsWrapper.getAnalyticsWrapper(getActivity()).sendEvent(
                             Category.CAMERA.getName(),
@@ -646,7 +646,7 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
             Fragment fragment = getParentFragment();
             if (fragment instanceof HomeFragment) {
 
-                if (((HomeFragment) fragment).getPage() == 0) {
+                if (((HomeFragment) fragment).getPage() == HomeFragment.PAGE_CAMERA) {
                     openCamera();
                 }
             }

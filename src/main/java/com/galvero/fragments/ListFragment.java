@@ -1081,7 +1081,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
             case android.R.id.home :
                 AnalyticsWrapper.getAnalyticsWrapper(getActivity()).
                         sendEvent(GlobalEnums.Category.TAGS_LIST.getName(), GlobalEnums.Action.HOME_CAM.getName());
-                EventBus.getDefault().post(new SwitchEvent(0));
+                EventBus.getDefault().post(new SwitchEvent(HomeFragment.PAGE_CAMERA));
                 return true;
             case R.id.action_search :
                 AnalyticsWrapper.getAnalyticsWrapper(getActivity()).
