@@ -461,7 +461,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
     private void updateCardStatus(CardView card, Photo photo, ImageView notBackedUp, Drawable resource, View frameTag) {
         card.findViewById(R.id.stack_progress_bar).setVisibility(View.GONE);
         card.findViewById(R.id.special_card).setVisibility(View.GONE);
-        card.findViewById(R.id.image).setBackgroundColor(0);
+        card.findViewById(R.id.image).setBackgroundColor(Color.TRANSPARENT);
 
         int cardWidth = card.getWidth();
         int cardHeight = card.getHeight();
@@ -1009,7 +1009,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                 // back to full opacity.
                 mFrontCard.findViewById(R.id.special_card).setVisibility(View.VISIBLE);
                 ((ImageView) mFrontCard.findViewById(R.id.image)).setImageDrawable(null);
-                mFrontCard.findViewById(R.id.image).setBackgroundColor(0);
+                mFrontCard.findViewById(R.id.image).setBackgroundColor(Color.TRANSPARENT);
                 ((ImageView) mFrontCard.findViewById(R.id.image_special)).setImageResource(R.drawable.pic);
                 ((TextView) mFrontCard.findViewById(R.id.title)).setText(R.string.title_end_of_stack);
                 ((TextView) mFrontCard.findViewById(R.id.subtitle)).setText(R.string.msg_end_of_stack);
@@ -1040,7 +1040,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
         ((TextView) mBackCard.findViewById(R.id.title)).setText(R.string.title_end_of_stack);
         ((TextView) mBackCard.findViewById(R.id.subtitle)).setText(R.string.msg_end_of_stack);
 
-        mBackCard.findViewById(R.id.image).setBackgroundColor(0);
+        mBackCard.findViewById(R.id.image).setBackgroundColor(Color.TRANSPARENT);
         mBackCard.findViewById(R.id.not_backed_up).setVisibility(View.GONE);
         mBackCard.findViewById(R.id.layout_tag).setVisibility(View.GONE);
     }
