@@ -16,7 +16,7 @@ public abstract class BackupBaseFragment extends AuthBaseFragment {
     /**
      * Request code of the camera permission. Subclasses pass this code on to the base class.
      */
-    private static final int CAMERA_PERMISSION = 2;
+    protected static final int CAMERA_PERMISSION = 2;
 
     /**
      * The tag the camera is opened for once the permission is granted. Null opens it without a

@@ -473,7 +473,7 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
             ScreenManager.navigateToFragment(getActivity(), CameraFragment.newInstance(mTag, true));
         } else {
             // Request code 2 must match the case in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
         }
     }
 
@@ -481,7 +481,7 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case CAMERA_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

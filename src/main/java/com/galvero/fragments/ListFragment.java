@@ -1208,7 +1208,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
         switch (requestCode)
         {
             // Only request code 2 is passed on to the base class. Every other result is dropped.
-            case 2 :
+            case CAMERA_PERMISSION :
             {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;

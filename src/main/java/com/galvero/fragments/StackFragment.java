@@ -1375,7 +1375,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 reaches the base class; results for other codes are dropped here.
         switch (requestCode) {
-            case 2:
+            case CAMERA_PERMISSION:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
