@@ -60,7 +60,6 @@ import com.galvero.utils.NetworkUtils;
 import com.galvero.utils.decorators.SpacesItemDecoration;
 import com.galvero.views.IGridView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -997,7 +996,7 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 						// returns.
 						int index = mAdapter.getSelectedIndices()[0];
 						arguments.putSerializable("KEY_PHOTO",
-								(Serializable) mPresenter.getAllPhotos().get(index));
+								mPresenter.getAllPhotos().get(index));
 						if (mAdapter.getSelectedCount() > 1) {
 							arguments.putSerializable(
 									"KEY_MORE_THAN_ONE", true);

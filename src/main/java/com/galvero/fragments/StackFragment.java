@@ -53,7 +53,6 @@ import com.galvero.managers.DBManager;
 import com.galvero.managers.ImageManager;
 import com.galvero.managers.ScreenManager;
 import com.galvero.model.Action;
-import com.galvero.model.Entity;
 import com.galvero.model.PMError;
 import com.galvero.model.ddbb.Photo;
 import com.galvero.model.ddbb.Tag;
@@ -1185,11 +1184,10 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
             emptyView.setLayoutParams(new LinearLayout.LayoutParams(px, 0));
             tagRow1.addView(emptyView);
 
-            for (Entity tag : tags) {
+            for (final Tag tag : tags) {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.button_tag1, null);
                 TextView tv = (TextView) view.findViewById(R.id.tv_tag);
-                final Tag tagCasted = (Tag) tag;
-                tv.setText(tagCasted.data.name);
+                tv.setText(tag.data.name);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1207,13 +1205,13 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                             }
                             // The highlight is chosen from the state before selectTag runs, so a
                             // second tap on the selected tag restores its normal background.
-                            if (mPresenter.isTagSelected(tagCasted)) {
+                            if (mPresenter.isTagSelected(tag)) {
                                 view.findViewById(R.id.frame_tag).setBackgroundResource(R.drawable.selector_btn_tag);
                             } else {
                                 view.findViewById(R.id.frame_tag).setBackgroundResource(R.drawable.tag_shape_pressed);
                             }
                             mLastTagSelected = view;
-                            mPresenter.selectTag(tagCasted);
+                            mPresenter.selectTag(tag);
                         }
 
                     }

@@ -31,7 +31,6 @@ import com.galvero.data.GlobalEnums.Screen;
 import com.galvero.data.GlobalEnums.SystemTags;
 import com.galvero.managers.DBManager;
 import com.galvero.managers.ImageManager;
-import com.galvero.model.Entity;
 import com.galvero.model.PMError;
 import com.galvero.model.ddbb.Photo;
 import com.galvero.model.ddbb.Tag;
@@ -263,17 +262,16 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
             // Existing buttons are dropped without an extra layout request; addView below triggers
             // the layout, and an empty list leaves the container empty.
             flowLayout.removeAllViewsInLayout();
-            for(final Entity tag : tags) {
+            for(final Tag tag : tags) {
                 // With a null parent the root layout_ attributes of button_tag are ignored and
                 // FlowLayout supplies default params.
                 View view = getActivity().getLayoutInflater().inflate(R.layout.button_tag, null);
                 TextView tv = (TextView) view.findViewById(R.id.tv_tag);
-                final Tag tagCasted = (Tag)tag;
-                tv.setText(tagCasted.data.name);
+                tv.setText(tag.data.name);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onTagSelected(tagCasted);
+                        onTagSelected(tag);
                     }
                 });
                 flowLayout.addView(view);
@@ -315,11 +313,10 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
             flowLayout.addView(view);
 
             // Add the rest of existing tags
-            for(final Entity tag : tags) {
+            for(final Tag tag : tags) {
                 view = layoutInflater.inflate(R.layout.button_tag, null);
                 TextView tvTagItem = (TextView) view.findViewById(R.id.tv_tag);
-                final Tag tagCasted = (Tag)tag;
-                tvTagItem.setText(tagCasted.data.name);
+                tvTagItem.setText(tag.data.name);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -329,7 +326,7 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
                         AnalyticsWrapper
                             .getAnalyticsWrapper(getActivity())
                             .sendEvent(Category.SEARCH_CREATE_TAG.getName(), Action.SEARCH_TAG_RESULT.getName());
-                        onTagSelected(tagCasted);
+                        onTagSelected(tag);
                     }
                 });
                 flowLayout.addView(view);
