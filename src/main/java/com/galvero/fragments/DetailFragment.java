@@ -151,8 +151,8 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
                 // lookup is asynchronous, so the button updates when onDone runs.
                 mPresenter.getPhoto(mPhotosIds.get(position), new DetailPresenter.OnPhotoRequested() {
                     @Override
-                    public void onDone(Photo photoTransfer) {
-                        if (photoTransfer.data.backedUp) {
+                    public void onDone(Photo photo) {
+                        if (photo.data.backedUp) {
                             enableBackup(false);
                         } else {
                             enableBackup(true);
@@ -450,8 +450,8 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
             // tracked here.
             mPresenter.getPhoto(mPhotosIds.get(mIndex), new DetailPresenter.OnPhotoRequested() {
                 @Override
-                public void onDone(Photo photoTransfer) {
-                    if (photoTransfer.data.backedUp) {
+                public void onDone(Photo photo) {
+                    if (photo.data.backedUp) {
                         enableBackup(false);
                     } else {
                         enableBackup(true);

@@ -716,18 +716,18 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 	@Override
 	public void showSnackBar(String message) {
 		if (isAdded()) {
-			Snackbar sbView = Snackbar.make(getView(), message, Snackbar.LENGTH_SHORT);
-			sbView.getView().setMinimumHeight((int) getResources().getDimension(R.dimen.height_search_button));
-			sbView.getView().setBackgroundColor(
+			Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_SHORT);
+			snackbar.getView().setMinimumHeight((int) getResources().getDimension(R.dimen.height_search_button));
+			snackbar.getView().setBackgroundColor(
 					getResources().getColor(
 							R.color.turquoise_snackbar));
-			TextView textView = (TextView) sbView.getView()
+			TextView textView = (TextView) snackbar.getView()
 					.findViewById(R.id.snackbar_text);
 
 			textView.setTextColor(Color.WHITE);
 			textView.setTypeface(Typeface.createFromAsset(getActivity()
 					.getAssets(), "fonts/GOTHAM-LIGHT.TTF"));
-			sbView.show();
+			snackbar.show();
 		}
 	}
 

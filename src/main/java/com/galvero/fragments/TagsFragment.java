@@ -290,14 +290,14 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
             String prefix = getResources().getString(R.string.prefix_create_tag) + " ";
             String text = prefix + "\"" + newTag + "\"";
 
-            Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GOTHAM-LIGHT.TTF");
-            Typeface robotoBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GOTHAM-BOLD.TTF");
+            Typeface gothamLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GOTHAM-LIGHT.TTF");
+            Typeface gothamBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GOTHAM-BOLD.TTF");
             SpannableStringBuilder SS = new SpannableStringBuilder(text);
             // The light span ends one character before the prefix end, so the trailing space and
             // the quoted name are bold; with a six-character prefix resource, prefix is 7 long,
             // light covers 0..6 and bold covers 6 to the end.
-            SS.setSpan (new CustomTypeFaceSpan("" , robotoLight), 0, prefix.length() - 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            SS.setSpan (new CustomTypeFaceSpan("" , robotoBold), prefix.length() - 1, text.length() , Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            SS.setSpan (new CustomTypeFaceSpan("" , gothamLight), 0, prefix.length() - 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            SS.setSpan (new CustomTypeFaceSpan("" , gothamBold), prefix.length() - 1, text.length() , Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             tv.setText(SS);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
