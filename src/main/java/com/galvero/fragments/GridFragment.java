@@ -859,8 +859,7 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 		// its adapter and reloads from the presenter.
 		if (mWentToDetail) {
 			if (mPresenter.getTag() == null) {
-				ArrayList<String> photos = GalveRo.getmPhotos();
-				mPresenter.getPhotosFromIds(photos);
+				mPresenter.getPhotosFromIds(GalveRo.getmPhotos());
 				mWentToDetail = false;
 			} else {
 				mAdapter = null;

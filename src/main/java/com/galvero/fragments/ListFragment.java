@@ -717,13 +717,11 @@ public class ListFragment extends BackupBaseFragment implements IListView
     {
         if(tag.data.cover != null && !tag.data.cover.isEmpty())
         {
-            String photoId = tag.data.cover;
-            getPhoto(view, photoId);
+            getPhoto(view, tag.data.cover);
         }
         else if(tag.getPhotos().size() > 0)
         {
-            final String photoId = tag.getLatestPhotoId();
-            setImageBackground(view, photoId);
+            setImageBackground(view, tag.getLatestPhotoId());
         }
         else
         {
@@ -798,8 +796,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
         // never be grown as a row.
         if(view != null && mIndex + 1 < mTagsContainer.getChildCount() - 1)
         {
-            int b = 180;
-            int newDp = (int) MathUtils.getScaledValue(0, minPixels, 0, b, dp);
+            int newDp = (int) MathUtils.getScaledValue(0, minPixels, 0, 180, dp);
 
             int height = (int) getResources().getDimension(R.dimen.height_min_row_list) + convertDpInPx(newDp);
 
@@ -816,9 +813,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
     {
         if(view != null)
         {
-            int b = 180;
-
-            int newDp = (int) MathUtils.getScaledValue(0, minPixels, 0, b, dp);
+            int newDp = (int) MathUtils.getScaledValue(0, minPixels, 0, 180, dp);
 
             int height = (int) getResources().getDimension(R.dimen.height_max_row_list) - convertDpInPx(newDp);
 

@@ -1152,8 +1152,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                     break;
                 case SCREEN_CAMERA:
                     // Navigate to camera
-                    Tag tag = mPresenter.getTag();
-                    requestCameraPermissions(tag);
+                    requestCameraPermissions(mPresenter.getTag());
                     break;
                 case SCREEN_JUMP_TO:
                     ScreenManager.navigateToFragment(getActivity(), JumpToFragment.newInstance(mPresenter.getIndex(), mPresenter.getPhotoIds()));
