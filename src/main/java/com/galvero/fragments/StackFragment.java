@@ -265,12 +265,12 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                             // Deltas are start minus current. A positive currentX means the finger
                             // moved left; a negative one means it moved right.
                             float currentX = downX - ev.getX();
-                            float curretnY = downY - ev.getY();
+                            float currentY = downY - ev.getY();
                             int minDeltaRequired = getResources().getInteger(R.integer.min_delta_horizonta_vertical);
                             // The dominant axis decides the direction, and equal deltas take the
                             // vertical branch. Nothing starts until that delta exceeds
                             // min_delta_horizonta_vertical.
-                            if (Math.abs(currentX) > Math.abs(curretnY)) {
+                            if (Math.abs(currentX) > Math.abs(currentY)) {
                                 if (Math.abs(currentX) > minDeltaRequired) {
                                     if (currentX < 0) {
                                         // A rightward drag always starts. Whether the card may
@@ -295,7 +295,7 @@ public class StackFragment extends BackupBaseFragment implements IStackView {
                                     }
                                 }
                             } else {
-                                if (Math.abs(curretnY) > minDeltaRequired) {
+                                if (Math.abs(currentY) > minDeltaRequired) {
                                     if (mPresenter.canSwipeVertical()) {
                                         view.setOnDragListener(new DragListenerVertical(getActivity(), mFrontCard, mBackCard, StackFragment.this));
                                         ClipData data = ClipData.newPlainText("", "");
