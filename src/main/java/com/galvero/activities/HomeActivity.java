@@ -144,10 +144,10 @@ public class HomeActivity extends BaseActivity {
         // Camera mode needs both the saved preference and a granted camera permission.
         if (GalveRoPreferences.isOpeningCameraMode(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // Camera mode
-            f = HomeFragment.newInstance(0);
+            f = HomeFragment.newInstance(HomeFragment.PAGE_CAMERA);
         } else {
             // Gallery mode
-            f = HomeFragment.newInstance(1);
+            f = HomeFragment.newInstance(HomeFragment.PAGE_GALLERY);
         }
         ScreenManager.navigateToFragmentNoHistory(this, f);
     }
