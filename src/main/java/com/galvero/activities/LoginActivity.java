@@ -38,6 +38,7 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.galvero.BuildConfig;
 import com.galvero.GalveRo;
 import com.galvero.R;
 import com.galvero.data.GlobalEnums;
@@ -214,7 +215,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 // Any remote version code above 33 posts an UpdateEvent. The event is not sticky,
                 // so it reaches onMessageEvent only while this activity is registered, between
                 // onStart and onStop.
-                long currentVersionCode = 33L;
+                long currentVersionCode = BuildConfig.VERSION_CODE;
                 if (remoteVersionCode > currentVersionCode) {
                     EventBus.getDefault().post(new UpdateEvent());
                 }

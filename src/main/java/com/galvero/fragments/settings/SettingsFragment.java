@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.galvero.BuildConfig;
 import com.galvero.GalveRo;
 import com.galvero.R;
 import com.galvero.data.GlobalEnums;
@@ -145,9 +146,8 @@ public class SettingsFragment extends BaseFragment implements ISettingsView, Vie
         }
 
         TextView buildVersion = (TextView) view.findViewById(R.id.txt_build_version);
-        // The same "1.2" and 33 values also appear in the support email subject. Keep them in
-        // step.
-        buildVersion.setText(getString(R.string.title_settings_build_version, "1.2", 33));
+        // The same version name and code also appear in the support email subject.
+        buildVersion.setText(getString(R.string.title_settings_build_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         mPresenter = new SettingsPresenter(getActivity(), this);
         return view;
     }
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseFragment implements ISettingsView, Vie
 
     public void sendSupportEmail() {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mailhost.example", null));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject, "1.2", 33));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.support_email_body));
         // onActivityResult shows the "email sent" message for EMAIL_CODE whatever resultCode the
         // mail app returns.
