@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void tagsActivityConfig() {
         // The fullscreen flag is only applied from API 19 up. Older devices keep the system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View v = getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }

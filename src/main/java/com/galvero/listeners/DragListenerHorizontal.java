@@ -2,6 +2,7 @@ package com.galvero.listeners;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.view.DragEvent;
 import android.view.View;
@@ -80,7 +81,7 @@ public class DragListenerHorizontal implements View.OnDragListener {
    * Handle the dragging of the current card
    **/
   @Override
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public boolean onDrag(View v, DragEvent event) {
     switch (event.getAction()) {
       case DragEvent.ACTION_DRAG_STARTED:
