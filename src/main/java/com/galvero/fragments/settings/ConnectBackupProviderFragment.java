@@ -31,6 +31,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.galvero.GalveRo;
 import com.galvero.R;
 import com.galvero.activities.HomeActivity;
@@ -340,7 +341,7 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
                     mAccountId = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data).getSignInAccount().getId();
                     mAccountEmail = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data).getSignInAccount().getEmail();
 
-                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList(new String[]{DriveScopes.DRIVE}));
                     credential.setSelectedAccountName(mAccountEmail);
 
                     final Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("galvero.drive.url", Drive.DEFAULT_ROOT_URL)).build();
