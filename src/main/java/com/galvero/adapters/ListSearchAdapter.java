@@ -71,7 +71,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 		// The cover defaults to the result's first photo id. It stays null when the result has no
 		// photos.
 		if (photosId != null && photosId.size() > 0)
-			coverImageId = (String) searchItem.getPhotosInArray().get(0);
+			coverImageId = searchItem.getPhotosInArray().get(0);
 
 		customViewHolder.title.setText(searchItem.toString());
 
