@@ -133,8 +133,8 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
     public void onBack() {
         // Looks at the entry below this one. If it is the provider screen, one extra pop is
         // requested before the normal back press, so that screen is left as well.
-        Fragment topStackFragment = getCurrentFragment();
-        if (topStackFragment instanceof ConnectBackupProviderFragment) {
+        Fragment previousFragment = getPreviousFragment();
+        if (previousFragment instanceof ConnectBackupProviderFragment) {
             getFragmentManager().popBackStack();
         }
         getActivity().onBackPressed();
@@ -156,7 +156,7 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
     }
 
 
-    private Fragment getCurrentFragment() {
+    private Fragment getPreviousFragment() {
         // Requires at least two back-stack entries. With one, index -1 throws. Example: 3 entries
         // gives index 1, the screen under this one. The entry name must equal the fragment tag for
         // the lookup to succeed.

@@ -244,17 +244,17 @@ public class ConnectBackupProviderFragment extends AuthBaseFragment implements I
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 getActivity().onBackPressed();
-                r = true;
+                handled = true;
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return r;
+        return handled;
     }
 
     /**
