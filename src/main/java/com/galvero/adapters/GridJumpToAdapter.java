@@ -65,8 +65,7 @@ public class GridJumpToAdapter extends RecyclerView.Adapter<GridJumpToAdapter.Cu
 	@Override
 	public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_element_jump_to, viewGroup, false);
-		CustomViewHolder viewHolder = new CustomViewHolder(view);
-		return viewHolder;
+		return new CustomViewHolder(view);
 	}
 
 	@Override

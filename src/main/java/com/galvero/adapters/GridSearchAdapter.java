@@ -51,8 +51,7 @@ public class GridSearchAdapter extends RecyclerView.Adapter<GridSearchAdapter.Cu
 	@Override
 	public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_element, viewGroup, false);
-		CustomViewHolder viewHolder = new CustomViewHolder(view, feedItemList.get(i));
-		return viewHolder;
+		return new CustomViewHolder(view, feedItemList.get(i));
 	}
 
 	@Override

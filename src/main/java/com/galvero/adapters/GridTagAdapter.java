@@ -101,8 +101,7 @@ public class GridTagAdapter extends DragSelectRecyclerViewAdapter<GridTagAdapter
 	@Override
 	public GridTagAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_element, viewGroup, false);
-		CustomViewHolder viewHolder = new CustomViewHolder(view);
-		return viewHolder;
+		return new CustomViewHolder(view);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 	@Override
 	public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_row, viewGroup, false);
-		CustomViewHolder viewHolder = new CustomViewHolder(view);
-		return viewHolder;
+		return new CustomViewHolder(view);
 	}
 
 	@Override

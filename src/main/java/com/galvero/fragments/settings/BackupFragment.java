@@ -164,9 +164,7 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
                 getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 2).
                 getName();
 
-        Fragment currentFragment = getFragmentManager().findFragmentByTag(fragmentTag);
-
-        return currentFragment;
+        return getFragmentManager().findFragmentByTag(fragmentTag);
     }
 
 
