@@ -56,8 +56,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 	@Override
 	public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_row, viewGroup, false);
-		CustomViewHolder viewHolder = new CustomViewHolder(view);
-		return viewHolder;
+		return new CustomViewHolder(view);
 	}
 
 	@Override
@@ -71,7 +70,7 @@ public class ListSearchAdapter extends RecyclerView.Adapter<ListSearchAdapter.Cu
 		// The cover defaults to the result's first photo id. It stays null when the result has no
 		// photos.
 		if (photosId != null && photosId.size() > 0)
-			coverImageId = (String) searchItem.getPhotosInArray().get(0);
+			coverImageId = searchItem.getPhotosInArray().get(0);
 
 		customViewHolder.title.setText(searchItem.toString());
 
