@@ -40,7 +40,7 @@ public class StackPresenter extends BasePresenter {
      * Cache of loaded Photo objects keyed by photo id. updateStructure() fills it, and delete/tag
      * keep it in step with mPhotoIds.
      */
-    private HashMap<String, Photo> mAux;
+    private HashMap<String, Photo> mPhotoCache;
     /**
      * Position of the front card in mPhotoIds. A value equal to mPhotoIds.size() is the
      * end-of-stack card.
@@ -63,7 +63,7 @@ public class StackPresenter extends BasePresenter {
         mActionList = new ArrayList<>();
         mTag = tag;
         mIndex = index;
-        mAux = new HashMap<>();
+        mPhotoCache = new HashMap<>();
         mPhotoIds = new ArrayList<>();
 
         // The camera stack has its ids at once and can be drawn now. A tag stack is drawn in
@@ -101,7 +101,7 @@ public class StackPresenter extends BasePresenter {
     }
 
     public Photo getCurrentPhoto() {
-        return mAux.get(mPhotoIds.get(mIndex));
+        return mPhotoCache.get(mPhotoIds.get(mIndex));
     }
 
     public ArrayList<String> getPhotoIds() {
@@ -273,7 +273,7 @@ public class StackPresenter extends BasePresenter {
                                         // gets its previous tag back in place, with no swipe.
                                         action.mPhoto.setTagsIds(new HashMap<String, Boolean>());
                                         action.mPhoto.getTagsIds().put(action.mPreviousTagId, true);
-                                        mAux.put(action.mPhoto.photoId, action.mPhoto);
+                                        mPhotoCache.put(action.mPhoto.photoId, action.mPhoto);
                                         mView.setFrontCard(action.mPhoto, true);
                                         mView.unlockUI();
                                     }
@@ -292,7 +292,7 @@ public class StackPresenter extends BasePresenter {
                                     public void onSuccess(Photo photo) {
                                         photo.setTagsIds(new HashMap<String, Boolean>());
                                         photo.getTagsIds().put(action.mPreviousTagId, true);
-                                        mAux.put(photo.photoId, photo);
+                                        mPhotoCache.put(photo.photoId, photo);
                                         mView.setFrontCard(photo, true);
                                     }
 
@@ -380,7 +380,7 @@ public class StackPresenter extends BasePresenter {
             public void onSuccess(Photo photo) {
 
                 addAction(new Action(Action.ACTION_TYPE.DELETE, photo));
-                mAux.remove(mPhotoIds.get(mIndex));
+                mPhotoCache.remove(mPhotoIds.get(mIndex));
                 mPhotoIds.remove(mIndex);
                 updateStructure();
                 ++mActionCounter;
@@ -403,7 +403,7 @@ public class StackPresenter extends BasePresenter {
         if (mTag != null && mTag.tagId.equals(GlobalEnums.SystemTags.UNSORTED.toString())) {
             photo.setTagsIds(new HashMap<String, Boolean>());
             photo.getTagsIds().put(GlobalEnums.SystemTags.UNSORTED.toString(), true);
-            mAux.put(photo.photoId, photo);
+            mPhotoCache.put(photo.photoId, photo);
             mPhotoIds.add(mIndex, photo.photoId);
             updateStructure();
             mView.setFrontCard(photo, true);
@@ -427,7 +427,7 @@ public class StackPresenter extends BasePresenter {
                     addAction(new Action(Action.ACTION_TYPE.REMOVE_TAG, photo, photo.getActiveTagId(), tag.tagId));
                     photo.setTagsIds(new HashMap<String, Boolean>());
                     photo.getTagsIds().put(GlobalEnums.SystemTags.UNSORTED.toString(), true);
-                    mAux.put(photo.photoId, photo);
+                    mPhotoCache.put(photo.photoId, photo);
                 } else {
 
                     // Tagging from the UNSORTED stack takes the photo out of that stack, so the
@@ -435,13 +435,13 @@ public class StackPresenter extends BasePresenter {
                     // advances past it.
                     if (!isComeFromCamera() && mTag.tagId.equals(GlobalEnums.SystemTags.UNSORTED.toString())) {
                         addAction(new Action(Action.ACTION_TYPE.TAG, photo, GlobalEnums.SystemTags.UNSORTED.toString(), tag.tagId));
-                        mAux.remove(mPhotoIds.get(mIndex));
+                        mPhotoCache.remove(mPhotoIds.get(mIndex));
                         mPhotoIds.remove(mIndex);
                     } else {
                         addAction(new Action(Action.ACTION_TYPE.TAG, photo, photo.getActiveTagId(), tag.tagId));
                         photo.setTagsIds(new HashMap<String, Boolean>());
                         photo.getTagsIds().put(tag.tagId, true);
-                        mAux.put(photo.photoId, photo);
+                        mPhotoCache.put(photo.photoId, photo);
                         ++mIndex;
                     }
                     updateStructure();
@@ -478,13 +478,13 @@ public class StackPresenter extends BasePresenter {
                 // At the end card only the previous card is shown. Example: with 3 ids and mIndex
                 // 3, the previous card is the id at 2.
                 if (mPhotoIds.size() > 0) {
-                    if (mAux.get(mPhotoIds.get(mIndex - 1)) != null) {
-                        mView.setPreviousCard(mAux.get(mPhotoIds.get(mIndex - 1)));
+                    if (mPhotoCache.get(mPhotoIds.get(mIndex - 1)) != null) {
+                        mView.setPreviousCard(mPhotoCache.get(mPhotoIds.get(mIndex - 1)));
                     } else {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex - 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(photo.photoId, photo);
+                                mPhotoCache.put(photo.photoId, photo);
                                 mView.setPreviousCard(photo);
                             }
 
@@ -496,14 +496,14 @@ public class StackPresenter extends BasePresenter {
             } else {
                 mView.showEndOfStack(false);
 
-                if (mAux.get(mPhotoIds.get(mIndex)) != null) {
-                    mView.setFrontCard(mAux.get(mPhotoIds.get(mIndex)), false);
-                    mView.updateBackgroundImage(mAux.get(mPhotoIds.get(mIndex)));
+                if (mPhotoCache.get(mPhotoIds.get(mIndex)) != null) {
+                    mView.setFrontCard(mPhotoCache.get(mPhotoIds.get(mIndex)), false);
+                    mView.updateBackgroundImage(mPhotoCache.get(mPhotoIds.get(mIndex)));
                 } else {
                     dbManager.getPhotoById(mPhotoIds.get(mIndex), new DBManager.OnPhotoCompleted() {
                         @Override
                         public void onSuccess(Photo photo) {
-                            mAux.put(photo.photoId, photo);
+                            mPhotoCache.put(photo.photoId, photo);
                             mView.setFrontCard(photo, false);
                             mView.updateBackgroundImage(photo);
                         }
@@ -516,13 +516,13 @@ public class StackPresenter extends BasePresenter {
                 // When mIndex is the last photo, the back card shows the end-of-stack marker
                 // instead of a photo.
                 if ((mIndex + 1) < mPhotoIds.size()) {
-                    if (mAux.get(mPhotoIds.get(mIndex + 1)) != null) {
-                        mView.setBackCard(mAux.get(mPhotoIds.get(mIndex + 1)));
+                    if (mPhotoCache.get(mPhotoIds.get(mIndex + 1)) != null) {
+                        mView.setBackCard(mPhotoCache.get(mPhotoIds.get(mIndex + 1)));
                     } else {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex + 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(photo.photoId, photo);
+                                mPhotoCache.put(photo.photoId, photo);
                                 mView.setBackCard(photo);
                             }
 
@@ -534,13 +534,13 @@ public class StackPresenter extends BasePresenter {
                     mView.setBackcardWithEnd();
 
                 if (mIndex > 0) {
-                    if (mAux.get(mPhotoIds.get(mIndex - 1)) != null) {
-                        mView.setPreviousCard(mAux.get(mPhotoIds.get(mIndex - 1)));
+                    if (mPhotoCache.get(mPhotoIds.get(mIndex - 1)) != null) {
+                        mView.setPreviousCard(mPhotoCache.get(mPhotoIds.get(mIndex - 1)));
                     } else {
                         dbManager.getPhotoById(mPhotoIds.get(mIndex - 1), new DBManager.OnPhotoCompleted() {
                             @Override
                             public void onSuccess(Photo photo) {
-                                mAux.put(photo.photoId, photo);
+                                mPhotoCache.put(photo.photoId, photo);
                                 mView.setPreviousCard(photo);
                             }
 
