@@ -48,7 +48,7 @@ public class GridPresenter {
     private Tag mTag;
     private boolean mComeFromDeleteTag = false;
     private ArrayList<Photo> mSelected; // list to restore any deleted or trashed photo
-    private ArrayList<String> mAuxList; // list to cancel tagging
+    private ArrayList<String> mPreviousTagIds; // list to cancel tagging
 
     // listeners and observers
     private DBManager.TagEventListener tagEventListener;
@@ -62,11 +62,11 @@ public class GridPresenter {
     private String mTagName;
 
 
-    public GridPresenter(Context context, IGridView dataPresenter,
+    public GridPresenter(Context context, IGridView view,
                          DBManager dbManager, Tag tag, ArrayList<String> allPhotos, String name) {
 
         this.mContext = context;
-        this.mView = dataPresenter;
+        this.mView = view;
         this.dbManager = dbManager;
         this.mPhotos = new ArrayList<>();
         this.mTag = tag;
@@ -408,7 +408,7 @@ public class GridPresenter {
                 if (mTag == null || !mTag.tagId.equals(tagId)) {
 
                     mSelected = new ArrayList<>();
-                    mAuxList = new ArrayList<>();
+                    mPreviousTagIds = new ArrayList<>();
 
                     // start task
                     mView.showWaitingDialog();
@@ -420,7 +420,7 @@ public class GridPresenter {
                         Photo photo = mPhotos.get(it.intValue());
 
                         // keep the previous tag to allow undoing
-                        mAuxList.add(photo.getActiveTagId());
+                        mPreviousTagIds.add(photo.getActiveTagId());
                         // All existing tags are replaced, so each selected photo ends with exactly
                         // one tag, the target.
                         photo.setTagsIds(new HashMap<String, Boolean>());
@@ -501,7 +501,7 @@ public class GridPresenter {
                     it.setTagsIds(new HashMap<String, Boolean>());
                     // Takes the tag saved at the same index in tagPhotos, putting each photo back
                     // under its single previous tag.
-                    it.tagIds.put(mAuxList.get(i), true);
+                    it.tagIds.put(mPreviousTagIds.get(i), true);
 
                     array.put(it.photoId, it.getActiveTagId());
 
