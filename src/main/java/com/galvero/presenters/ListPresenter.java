@@ -288,12 +288,12 @@ public class ListPresenter {
 
                         allPhotos.removeAll(locatedPhotos);
                         if (allPhotos.size() > 0) {
-                            PMLocation newDate = new PMLocation();
+                            PMLocation notLocated = new PMLocation();
                             // Synthetic entry for tagged photos that have no kept location.
-                            newDate.id = "not_located";
-                            newDate.description = mContext.getString(R.string.sort_not_located);
-                            newDate.photos.addAll(allPhotos);
-                            locations.add(newDate);
+                            notLocated.id = "not_located";
+                            notLocated.description = mContext.getString(R.string.sort_not_located);
+                            notLocated.photos.addAll(allPhotos);
+                            locations.add(notLocated);
                         }
 
                         cantItems = locations.size();
