@@ -345,12 +345,12 @@ public class DetailPresenter {
                                     private void createFile(final Tag tag, final Photo photo) {
                                         mBackupProvider.createFile(tag, photo, new IBackupProvider.OnFileCreated() {
                                             @Override
-                                            public void onSuccess(String photoId) {
+                                            public void onSuccess(String fileId) {
                                                 // These fields are set in memory before updatePhoto.
                                                 // If the update fails, the file already exists
                                                 // remotely while the stored photo keeps its old
                                                 // values.
-                                                photo.data.cloudId = photoId;
+                                                photo.data.cloudId = fileId;
                                                 photo.data.backedUp = true;
                                                 photo.data.synced = true;
 
