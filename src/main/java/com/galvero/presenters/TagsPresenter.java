@@ -57,14 +57,14 @@ public class TagsPresenter {
     public void filterTagByName(final String txt) {
         boolean isEquals = false;
 
-        ArrayList<Tag> secondList = new ArrayList<>();
+        ArrayList<Tag> matchingTags = new ArrayList<>();
 
         for (Entity aux : dataSource == SOURCE_RECENT_TAGS ? recentTags : allTags) {
 
             Tag tag = ((Tag) aux);
 
             if (tag.data.name.toLowerCase().contains(txt.toLowerCase())) {
-                secondList.add(tag);
+                matchingTags.add(tag);
 
                 if (tag.data.name.equalsIgnoreCase(txt))
                     isEquals = true;
@@ -72,9 +72,9 @@ public class TagsPresenter {
         }
 
         if (isEquals || txt.length() <= 0)
-            mView.populateFlowLayoutWithTags(secondList);
+            mView.populateFlowLayoutWithTags(matchingTags);
         else
-            mView.populateFlowLayoutWithTagsAndCreate(secondList, txt);
+            mView.populateFlowLayoutWithTagsAndCreate(matchingTags, txt);
 
         mView.showTagAsLabel();
     }
