@@ -196,26 +196,26 @@ public class ImportGalleryService extends IntentService {
      * and an album with an empty title is skipped. If tag creation fails, that album's photos are
      * dropped.
      */
-    private void registerAlbumAsTag(final CountDownLatch latch, final String aux) {
-        final ArrayList<GalleryPhoto> pictures = PhotoGalleryManager.getInstance().getAlbumPhotosListSince(getApplicationContext(), aux, GalveRoPreferences.getTimeStampLastScan(getApplicationContext()));
+    private void registerAlbumAsTag(final CountDownLatch latch, final String albumTitle) {
+        final ArrayList<GalleryPhoto> pictures = PhotoGalleryManager.getInstance().getAlbumPhotosListSince(getApplicationContext(), albumTitle, GalveRoPreferences.getTimeStampLastScan(getApplicationContext()));
 
         // Checked before the title, so an empty "Camera" album is also skipped.
         if (pictures.size() == 0) {
             latch.countDown();
             return;
-        } else if (aux.equals("Camera")) { //the camera folder you will not get the tag, the photo will be assigned to UNSORTED
-            addToPhotos(latch, GlobalEnums.SystemTags.UNSORTED.toString(), aux, pictures);
-        } else if (aux.isEmpty()) {
+        } else if (albumTitle.equals("Camera")) { //the camera folder you will not get the tag, the photo will be assigned to UNSORTED
+            addToPhotos(latch, GlobalEnums.SystemTags.UNSORTED.toString(), albumTitle, pictures);
+        } else if (albumTitle.isEmpty()) {
             latch.countDown();
             return;
         } else {
-            Tag tag = new Tag(aux);
+            Tag tag = new Tag(albumTitle);
             tag.data.visible = true;
             dbManager.createTag(tag, new DBManager.OnTagCompleted() {
                 @Override
                 public void onSuccess(Tag tag) {
                     String auxTagId = tag.tagId;
-                    addToPhotos(latch, auxTagId, aux, pictures);
+                    addToPhotos(latch, auxTagId, albumTitle, pictures);
                 }
 
                 @Override
@@ -259,9 +259,9 @@ public class ImportGalleryService extends IntentService {
     /**
      * put replaces any list already stored under the same tag id.
      */
-    private void addToPhotos(final CountDownLatch latch, final String auxTagId, final String aux, final ArrayList<GalleryPhoto> pictures) {
+    private void addToPhotos(final CountDownLatch latch, final String tagId, final String albumTitle, final ArrayList<GalleryPhoto> pictures) {
         if (pictures.size() > 0) {
-            mPhotos.put(auxTagId, pictures);
+            mPhotos.put(tagId, pictures);
         }
         latch.countDown();
     }
