@@ -214,8 +214,7 @@ public class ImportGalleryService extends IntentService {
             dbManager.createTag(tag, new DBManager.OnTagCompleted() {
                 @Override
                 public void onSuccess(Tag tag) {
-                    String auxTagId = tag.tagId;
-                    addToPhotos(latch, auxTagId, albumTitle, pictures);
+                    addToPhotos(latch, tag.tagId, albumTitle, pictures);
                 }
 
                 @Override
