@@ -41,7 +41,7 @@ public class UntrashPhotosService extends IntentService {
 	 * Previous tag id to fetched tag. A tag fetched for one photo is reused for later photos with
 	 * the same previous tag.
 	 */
-	private HashMap<String,com.galvero.model.ddbb.Tag> hashTags;
+	private HashMap<String,Tag> hashTags;
 
 	public UntrashPhotosService() {
 		super(TAG);
@@ -77,7 +77,7 @@ public class UntrashPhotosService extends IntentService {
                         @Override
                         public void onSuccess(final Photo photoUpdated) {
 
-                            com.galvero.model.ddbb.Tag tagFromHash = hashTags.get(photoUpdated.getPreviousTagId());
+                            Tag tagFromHash = hashTags.get(photoUpdated.getPreviousTagId());
 
                             if (tagFromHash != null) {
 
@@ -110,7 +110,7 @@ public class UntrashPhotosService extends IntentService {
                                 // still stored, so later lookups for that id miss the cache again.
                                 mDbManager.getTagById(photoUpdated.getPreviousTagId(), new DBManager.OnTagCompleted() {
                                     @Override
-                                    public void onSuccess(com.galvero.model.ddbb.Tag tag) {
+                                    public void onSuccess(Tag tag) {
                                         hashTags.put(photoUpdated.getPreviousTagId(),tag);
                                         HashMap<String, Boolean> tagsIds = new HashMap<>();
 
