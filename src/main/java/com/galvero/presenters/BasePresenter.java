@@ -1,7 +1,7 @@
 package com.galvero.presenters;
 
 /**
- * Has no fields or methods, and none of the presenters shown here extend it.
+ * Has no fields or methods; StackPresenter extends it.
  */
 public class BasePresenter {
 
