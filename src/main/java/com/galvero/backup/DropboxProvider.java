@@ -97,9 +97,9 @@ public class DropboxProvider implements IBackupProvider {
     public void createFile(Tag tag, Photo photo, OnFileCreated callback) {
         new UploadFileTask(tag, photo, DropboxClientFactory.getClient(), new UploadFileTask.Callback() {
             @Override
-            public void onUploadComplete(FileMetadata metada) {
+            public void onUploadComplete(FileMetadata metadata) {
                 // Reports the uploaded file's Dropbox id.
-                callback.onSuccess(metada.getId());
+                callback.onSuccess(metadata.getId());
             }
 
             @Override
@@ -224,44 +224,44 @@ public class DropboxProvider implements IBackupProvider {
     }
 
     @Override
-    public void getAccountEmail(final Callback result) {
+    public void getAccountEmail(final Callback callback) {
         new GetCurrentAccountTask(DropboxClientFactory.getClient(), new GetCurrentAccountTask.Callback() {
             @Override
-            public void onComplete(FullAccount result1) {
-                result.onComplete(result1.getEmail());
+            public void onComplete(FullAccount account) {
+                callback.onComplete(account.getEmail());
             }
 
             @Override
             public void onError(Exception e) {
-                result.onError(e);
+                callback.onError(e);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void getAccountUsage(final Callback result) {
+    public void getAccountUsage(final Callback callback) {
         new GetSpaceAccountTask(DropboxClientFactory.getClient(), new GetSpaceAccountTask.Callback() {
             @Override
-            public void onComplete(SpaceUsage result1) {
+            public void onComplete(SpaceUsage usage) {
                 // Passes used bytes and the allocation: the team's for an account in a team, else
                 // the individual one.
-                SpaceAllocation allocation = result1.getAllocation();
-                result.onComplete(GalveRoUtils.getSpaceUsage(result1.getUsed(), allocation.isTeam() ? allocation.getTeamValue().getAllocated() : allocation.getIndividualValue().getAllocated()));
+                SpaceAllocation allocation = usage.getAllocation();
+                callback.onComplete(GalveRoUtils.getSpaceUsage(usage.getUsed(), allocation.isTeam() ? allocation.getTeamValue().getAllocated() : allocation.getIndividualValue().getAllocated()));
             }
 
             @Override
             public void onError(Exception e) {
-                result.onError(e);
+                callback.onError(e);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void disconnect(Callback result) {
+    public void disconnect(Callback callback) {
         // Only the stored token is cleared. The client set up by DropboxClientFactory is not reset
         // here, and the callback receives null.
         GalveRoPreferences.setDropboxToken(mContext, null);
-        result.onComplete(null);
+        callback.onComplete(null);
     }
 
 

@@ -445,7 +445,7 @@ public class GDriveProvider implements IBackupProvider {
     }
 
     @Override
-    public void getAccountEmail(final IBackupProvider.Callback result) {
+    public void getAccountEmail(final IBackupProvider.Callback callback) {
         // doInBackground runs off the main thread and onPostExecute runs on it. On any failure
         // null is returned, and the callback is never called; onError is not used.
         new AsyncTask<Void, Void, About>() {
@@ -463,14 +463,14 @@ public class GDriveProvider implements IBackupProvider {
             @Override
             protected void onPostExecute(About about) {
                 if (about != null) {
-                    result.onComplete(about.getUser().getEmailAddress());
+                    callback.onComplete(about.getUser().getEmailAddress());
                 }
             }
         }.execute();
     }
 
     @Override
-    public void getAccountUsage(final IBackupProvider.Callback result) {
+    public void getAccountUsage(final IBackupProvider.Callback callback) {
         new AsyncTask<Void, Void, About>() {
             @Override
             protected About doInBackground(Void... params) {
@@ -489,46 +489,46 @@ public class GDriveProvider implements IBackupProvider {
                 if (about != null) {
                     // Drive leaves the quota limit unset for accounts with unlimited storage, so
                     // getLimit() may return null here.
-                    result.onComplete(GalveRoUtils.getSpaceUsage(about.getStorageQuota().getUsage(), about.getStorageQuota().getLimit()));
+                    callback.onComplete(GalveRoUtils.getSpaceUsage(about.getStorageQuota().getUsage(), about.getStorageQuota().getLimit()));
                 }
             }
         }.execute();
     }
 
     @Override
-    public void disconnect(final IBackupProvider.Callback result){
+    public void disconnect(final IBackupProvider.Callback callback){
         // Local state is cleared before revoking, so isAvailable() returns false right away even
         // if revocation never finishes.
         GalveRo.setDriveService(null);
         GalveRoPreferences.setDriveEmail(mContext, "");
-        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(mContext)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mContext)
             .addApi(Auth.GOOGLE_SIGN_IN_API)
             .build();
-        mGoogleApiClient.connect();
+        googleApiClient.connect();
         // Registered after connect(). connect() is asynchronous, and an already connected client
         // invokes onConnected immediately on registration.
-        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
                 // Unregistered first so the reconnect triggered by clearDefaultAccountAndReconnect
                 // does not run the revoke again.
-                mGoogleApiClient.unregisterConnectionCallbacks(this);
-                Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
+                googleApiClient.unregisterConnectionCallbacks(this);
+                Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status) {
                             // Clears the remembered account so the next sign-in asks the user to
                             // pick one.
-                            mGoogleApiClient.clearDefaultAccountAndReconnect();
-                            result.onComplete(null);
+                            googleApiClient.clearDefaultAccountAndReconnect();
+                            callback.onComplete(null);
                         }
                     });
             }
             @Override
             public void onConnectionSuspended(int i) {}
         });
-        // Connection failures are ignored, so result is not called when the client cannot connect.
-        mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+        // Connection failures are ignored, so callback is not called when the client cannot connect.
+        googleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {}
         });

@@ -23,9 +23,9 @@ public interface IBackupProvider {
     int getLogoutTitle();
     int getLogoutMsg();
     boolean isAvailable();
-    void getAccountEmail(final Callback l);
-    void getAccountUsage(final Callback l);
-    void disconnect(final Callback l);
+    void getAccountEmail(final Callback callback);
+    void getAccountUsage(final Callback callback);
+    void disconnect(final Callback callback);
 
     /**
      * disconnect in GDriveProvider completes with null text.
