@@ -69,13 +69,13 @@ public class GalveRo extends MultiDexApplication {
                     if (GlobalEnums.CloudProviderType.gd.toString().equals(cloudProvider)) {
                         mBackupProvider = new GDriveProvider(getApplicationContext());
 
-                        String mEmail = GalveRoPreferences.getDriveEmail(getApplicationContext());
+                        String driveEmail = GalveRoPreferences.getDriveEmail(getApplicationContext());
                         // The Drive service is only built when a Drive account email was saved.
                         // Otherwise it stays null until setDriveService.
-                        if (mEmail != null && !mEmail.isEmpty()) {
+                        if (driveEmail != null && !driveEmail.isEmpty()) {
                             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                                     getApplicationContext(), Arrays.asList(com.google.api.services.drive.DriveScopes.DRIVE));
-                            credential.setSelectedAccountName(mEmail);
+                            credential.setSelectedAccountName(driveEmail);
                             mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("galvero.drive.url", Drive.DEFAULT_ROOT_URL)).build();
                         }
                     } else if (GlobalEnums.CloudProviderType.db.toString().equals(cloudProvider)) {

@@ -41,7 +41,7 @@ public class FBDbProvider {
 
     private ChildEventListener tagsObserver = null;
     private ChildEventListener locationsObserver = null;
-    private ChildEventListener datessObserver = null;
+    private ChildEventListener datesObserver = null;
     private ValueEventListener valueEventListener = null;
 
     public FBDbProvider(AuthProvider authProvider) {
@@ -103,7 +103,7 @@ public class FBDbProvider {
         // force local persistente to see always the lates changes in this object
         myRef.child("photos").child(getUId()).keepSynced(true);
 
-        final String mUid = getUId();
+        final String uid = getUId();
         // push().getKey() only generates a unique, time-ordered key on the client. Nothing is
         // written at the path it was called on.
         String key = myRef.child("photos").child("userId").push().getKey();
@@ -115,7 +115,7 @@ public class FBDbProvider {
             // below the user as the year and the next level as the month. So the date must hold
             // exactly one '/', between year and month; for example, year 2017 and month 05 give
             // the entry dates/uid/2017/05/photoId.
-            childUpdates.put("/dates/" + mUid + "/" + photo.data.date + "/" + photo.photoId, true);
+            childUpdates.put("/dates/" + uid + "/" + photo.data.date + "/" + photo.photoId, true);
         }
 
         for (Map.Entry<String, String> location : photo.getLocations().entrySet()) {
@@ -126,17 +126,17 @@ public class FBDbProvider {
                 // The place name is Base64 encoded before being used as a key.
                 // extractLocationFromSnapshot decodes it back for display.
                 String encodedLocation = Base64Utils.toBase64(location.getValue());
-                childUpdates.put("/locations/" + mUid + "/" + encodedLocation + "/" + photo.photoId, true);
+                childUpdates.put("/locations/" + uid + "/" + encodedLocation + "/" + photo.photoId, true);
             }
         }
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data", photo.toMap().get("data"));
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/tagIds/" + tagId, true);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data", photo.toMap().get("data"));
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/tagIds/" + tagId, true);
         // The hash index maps each image hash to its photoId. findHash and selectPhotoHashes use
         // it to detect photos that are already stored.
-        childUpdates.put("/photosUser/" + mUid + "/" + photo.data.hash + "/photoId", photo.photoId);
+        childUpdates.put("/photosUser/" + uid + "/" + photo.data.hash + "/photoId", photo.photoId);
         // The tag's photo value is createdTime, which orders tag contents in selectTagPhotos.
-        childUpdates.put("/tags/" + mUid + "/" + tagId + "/photos/" + photo.photoId, photo.data.createdTime);
+        childUpdates.put("/tags/" + uid + "/" + tagId + "/photos/" + photo.photoId, photo.data.createdTime);
 
         // No completion listener is passed, and onSuccess is called right after the write is
         // queued. It is not confirmation from the server, and a failed write is never reported to
@@ -194,41 +194,41 @@ public class FBDbProvider {
      * call.
      */
     private void addToUpdated(Photo photo, Map<String, Object> childUpdates) {
-        final String mUid = getUId();
+        final String uid = getUId();
         String key = myRef.child("photos").child("userId").push().getKey();
         photo.photoId = key;
 
         if (photo.data.date != null) {
-            childUpdates.put("/dates/" + mUid + "/" + photo.data.date + "/" + photo.photoId, true);
+            childUpdates.put("/dates/" + uid + "/" + photo.data.date + "/" + photo.photoId, true);
         }
         for (Map.Entry<String, String> location : photo.getLocations().entrySet()) {
             if (!location.getKey().equals("lat") && !location.getKey().equals("lon")) {
                 String encodedLocation = Base64Utils.toBase64(location.getValue());
-                childUpdates.put("/locations/" + mUid + "/" + encodedLocation + "/" + photo.photoId, true);
+                childUpdates.put("/locations/" + uid + "/" + encodedLocation + "/" + photo.photoId, true);
             }
         }
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data", photo.toMap().get("data"));
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/tagIds/" + photo.getActiveTagId(), true);
-        childUpdates.put("/photosUser/" + mUid + "/" + photo.data.hash + "/photoId", photo.photoId);
-        childUpdates.put("/tags/" + mUid + "/" + photo.getActiveTagId() + "/photos/" + photo.photoId, photo.data.createdTime);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data", photo.toMap().get("data"));
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/tagIds/" + photo.getActiveTagId(), true);
+        childUpdates.put("/photosUser/" + uid + "/" + photo.data.hash + "/photoId", photo.photoId);
+        childUpdates.put("/tags/" + uid + "/" + photo.getActiveTagId() + "/photos/" + photo.photoId, photo.data.createdTime);
     }
 
     public void insertPhotoLocation(final Photo photo) {
-        final String mUid = getUId();
+        final String uid = getUId();
         Map<String, Object> childUpdates = new HashMap<>();
 
         for (Map.Entry<String, String> location : photo.getLocations().entrySet()) {
             if (!location.getKey().equals("lat") && !location.getKey().equals("lon")) {
                 String encodedLocation = Base64Utils.toBase64(location.getValue());
-                childUpdates.put("/locations/" + mUid + "/" + encodedLocation + "/" + photo.photoId, true);
+                childUpdates.put("/locations/" + uid + "/" + encodedLocation + "/" + photo.photoId, true);
             }
         }
 
         // Only the located flag is set, so the rest of the stored data is kept. Lat and lon are
         // again left out of the place index.
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data/located", true);
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data/located", true);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/locations", photo.toMap().get("locations"));
 
         myRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
@@ -482,11 +482,11 @@ public class FBDbProvider {
      */
     public void setChildUpdatesDelete(Map<String, Object> childUpdates, Photo photo) {
 
-        final String mUid = getUId();
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data/deleted", true);
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data/trashed", false);
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data/synced", false);
-        childUpdates.put("/photos/" + mUid + "/" + photo.photoId + "/data/trashedTime", System.currentTimeMillis());
+        final String uid = getUId();
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data/deleted", true);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data/trashed", false);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data/synced", false);
+        childUpdates.put("/photos/" + uid + "/" + photo.photoId + "/data/trashedTime", System.currentTimeMillis());
         childUpdates.put("/photosUser/" + getUId() + "/" + photo.data.hash, null);
 
         // Only the TRASH link is removed from the photo's own tagIds. Its other entries remain
@@ -881,17 +881,17 @@ public class FBDbProvider {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        ArrayList<Tag> aux = new ArrayList<>();
+                        ArrayList<Tag> allTags = new ArrayList<>();
 
                         if (dataSnapshot != null) {
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                 Tag tag = postSnapshot.getValue(Tag.class);
                                 tag.tagId = postSnapshot.getKey();
-                                aux.add(tag);
+                                allTags.add(tag);
                             }
 
                             ArrayList<Tag> results = new ArrayList<>();
-                            for (Tag tag : aux) {
+                            for (Tag tag : allTags) {
                                 if (tag.data.visible &&
                                         !tag.data.deleted &&
                                         ((withEmptyFilter && tag.getPhotos().size() > 0) || !withEmptyFilter)) {
@@ -1268,7 +1268,7 @@ public class FBDbProvider {
     }
 
     public void observeDates(final DBManager.OnDatesCompleted listener) {
-        datessObserver = new ChildEventListener() {
+        datesObserver = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             }
@@ -1298,7 +1298,7 @@ public class FBDbProvider {
 
         myRef.child("dates").child(getUId())
                 .orderByKey()
-                .addChildEventListener(datessObserver);
+                .addChildEventListener(datesObserver);
     }
 
     public void observeTags(final DBManager.TagEventListener listener) {
@@ -1392,18 +1392,18 @@ public class FBDbProvider {
             }
         }
 
-        if (datessObserver != null) {
+        if (datesObserver != null) {
             if (getUId() != null) {
                 myRef.child("dates").child(getUId())
                         .orderByKey()
-                        .removeEventListener(datessObserver);
+                        .removeEventListener(datesObserver);
             }
         }
 
         tagsObserver = null;
         valueEventListener = null;
         locationsObserver = null;
-        datessObserver = null;
+        datesObserver = null;
     }
 
     /**

@@ -106,29 +106,29 @@ public class DBManager {
 	 * Fetch remote Config to notify new versions or remote settings
 	 */
 	public void fetchRemoteConfig(final RemoteConfigListener listener) {
-		final FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+		final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
 		// With developer mode off, fetch is throttled and may return cached values instead of
 		// contacting the server.
 		FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
 			.setDeveloperModeEnabled(false)
 			.build();
-		mFirebaseRemoteConfig.setConfigSettings(configSettings);
+		remoteConfig.setConfigSettings(configSettings);
 
-		mFirebaseRemoteConfig.fetch()
+		remoteConfig.fetch()
 			.addOnCompleteListener(new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(@NonNull Task<Void> task) {
 					if (task.isSuccessful()) {
 						// Activation must come before the reads below. Otherwise the getters
 						// return the previously active values instead of the ones just fetched.
-						mFirebaseRemoteConfig.activateFetched();
+						remoteConfig.activateFetched();
 						// For version notification
-						String version = mFirebaseRemoteConfig.getString(GalveroConstants.SCHEDULE_NOTIFICATION_VERSION);
-						String url = mFirebaseRemoteConfig.getString(GalveroConstants.SCHEDULE_NOTIFICATION_URL);
+						String version = remoteConfig.getString(GalveroConstants.SCHEDULE_NOTIFICATION_VERSION);
+						String url = remoteConfig.getString(GalveroConstants.SCHEDULE_NOTIFICATION_URL);
 						// A key absent from the config comes back as the library default, not as a
 						// failure, so the listener still gets onSuccess.
-						long versionCode = mFirebaseRemoteConfig.getLong(GalveroConstants.LATEST_APP_VERSION_CODE);
+						long versionCode = remoteConfig.getLong(GalveroConstants.LATEST_APP_VERSION_CODE);
 						listener.onSuccess(version, url, versionCode);
 					} else {
 						listener.onFailure();
@@ -775,16 +775,16 @@ public class DBManager {
 
 	/**
 	 * @param maxTags
-	 * @param withEmtpyFilter
+	 * @param withEmptyFilter
 	 * @param listener
 	 */
-	public void getRecentTags(int maxTags, boolean withEmtpyFilter, final OnTagsCompleted listener) {
+	public void getRecentTags(int maxTags, boolean withEmptyFilter, final OnTagsCompleted listener) {
 		if (!mAuthProvider.isUserAuthenticated()) {
 			listener.onFailure(null);
 		} else {
-			// maxTags and withEmtpyFilter are passed through unchanged. Any limiting or filtering
+			// maxTags and withEmptyFilter are passed through unchanged. Any limiting or filtering
 			// happens in the provider.
-			mDBProvider.selectRecentTags(maxTags, withEmtpyFilter, new OnTagsCompleted() {
+			mDBProvider.selectRecentTags(maxTags, withEmptyFilter, new OnTagsCompleted() {
 				@Override
 				public void onSuccess(ArrayList<Tag> tags) {
 					listener.onSuccess(tags);
@@ -1240,8 +1240,8 @@ public class DBManager {
 		// Only onSuccess ever reaches the listener. Provider failures are not relayed.
 		mDBProvider.observeLocations(new OnLocationsCompleted() {
 			@Override
-			public void onSuccess(ArrayList<PMLocation> dates) {
-				listener.onSuccess(dates);
+			public void onSuccess(ArrayList<PMLocation> locations) {
+				listener.onSuccess(locations);
 			}
 
 			@Override

@@ -25,8 +25,8 @@ public class RateUs {
             if(launchCount == 4) {
                 GalveRo.getDialogManager().showRateUsDialog(context);
             } else if(launchCount > 4) {
-                long date_when_asked = GalveRoPreferences.getTimeRateUsLater(context);
-                long dateWhenNextAsk = date_when_asked + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000);
+                long dateWhenAsked = GalveRoPreferences.getTimeRateUsLater(context);
+                long dateWhenNextAsk = dateWhenAsked + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000);
 
                 if (System.currentTimeMillis() >= dateWhenNextAsk) {
                     GalveRo.getDialogManager().showRateUsDialog(context);

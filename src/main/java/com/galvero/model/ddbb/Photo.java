@@ -89,8 +89,8 @@ public class Photo implements Entity, Serializable, Comparable<Photo> {
 
     @Override
     public boolean equals(Object obj) {
-        Photo aux = (Photo) obj;
-        return this.photoId.equals(aux.photoId);
+        Photo other = (Photo) obj;
+        return this.photoId.equals(other.photoId);
     }
 
     /**

@@ -64,8 +64,8 @@ public class Tag implements Entity, Serializable, PMResult, Comparable<Tag> {
 
     @Override
     public boolean equals(Object o) {
-        Tag aux = (Tag) o;
-        return this.tagId.equals(aux.tagId);
+        Tag other = (Tag) o;
+        return this.tagId.equals(other.tagId);
     }
 
     @Override
