@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -58,7 +59,7 @@ public class DialogManager {
             // The back button cannot dismiss it; only hideWaitingDialog closes it.
             mWaitingDialog.setCancelable(false);
             // A transparent window background, so only the inflated layout shows.
-            mWaitingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mWaitingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mWaitingDialog.show();
         }
     }
@@ -92,7 +93,7 @@ public class DialogManager {
 
             mWaitingDialog = dialogBuilder.create();
             mWaitingDialog.setCancelable(false);
-            mWaitingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mWaitingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mWaitingDialog.show();
         }
     }
@@ -130,7 +131,7 @@ public class DialogManager {
 
       mSharingDialog = dialogBuilder.create();
       mSharingDialog.setCancelable(false);
-      mSharingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      mSharingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       mSharingDialog.show();
     }
   }
@@ -159,7 +160,7 @@ public class DialogManager {
 
             mProgressDialog = dialogBuilder.create();
             mProgressDialog.setCancelable(false);
-            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mProgressDialog.show();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galvero.GalveRo;
 import com.galvero.data.GalveRoPreferences;
+import com.galvero.data.GalveroConstants;
 
 public class RateUs {
 
@@ -22,9 +23,9 @@ public class RateUs {
 
             // Prompts on exactly the fourth launch. After that, it prompts on launches at least 14
             // days (1,209,600,000 ms, which fits in an int) after the stored time.
-            if(launchCount == 4) {
+            if(launchCount == GalveroConstants.LAUNCHES_UNTIL_RATE_US_PROMPT) {
                 GalveRo.getDialogManager().showRateUsDialog(context);
-            } else if(launchCount > 4) {
+            } else if(launchCount > GalveroConstants.LAUNCHES_UNTIL_RATE_US_PROMPT) {
                 long dateWhenAsked = GalveRoPreferences.getTimeRateUsLater(context);
                 long dateWhenNextAsk = dateWhenAsked + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000);
 
