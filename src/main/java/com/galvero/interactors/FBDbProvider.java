@@ -830,8 +830,7 @@ public class FBDbProvider {
                         ArrayList<PMLocation> results = new ArrayList<>();
                         if (dataSnapshot != null) {
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                PMLocation location = extractLocationFromSnapshot(postSnapshot);
-                                results.add(location);
+                                results.add(extractLocationFromSnapshot(postSnapshot));
                             }
                             listener.onSuccess(results);
                         }
@@ -856,8 +855,7 @@ public class FBDbProvider {
                         ArrayList<PMDate> results = new ArrayList<>();
                         if (dataSnapshot != null) {
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                ArrayList<PMDate> dates = extractDatesFromSnapshot(postSnapshot);
-                                results.addAll(dates);
+                                results.addAll(extractDatesFromSnapshot(postSnapshot));
                             }
                             listener.onSuccess(results);
                         }
@@ -1094,8 +1092,7 @@ public class FBDbProvider {
                         // A node with no children means no profile was stored yet. That case is
                         // reported as onSuccess(null), not a failure.
                         if (dataSnapshot != null && dataSnapshot.getChildrenCount() > 0) {
-                            User user = dataSnapshot.getValue(User.class);
-                            listener.onSuccess(user);
+                            listener.onSuccess(dataSnapshot.getValue(User.class));
                         } else {
                             listener.onSuccess(null);
                         }
@@ -1242,8 +1239,7 @@ public class FBDbProvider {
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 ArrayList<PMLocation> results = new ArrayList<>();
-                PMLocation location = extractLocationFromSnapshot(dataSnapshot);
-                results.add(location);
+                results.add(extractLocationFromSnapshot(dataSnapshot));
                 listener.onSuccess(results);
             }
 
@@ -1277,8 +1273,7 @@ public class FBDbProvider {
             // active photos.
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                ArrayList<PMDate> dates = extractDatesFromSnapshot(dataSnapshot);
-                listener.onSuccess(dates);
+                listener.onSuccess(extractDatesFromSnapshot(dataSnapshot));
             }
 
             @Override

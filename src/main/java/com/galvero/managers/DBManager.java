@@ -166,8 +166,7 @@ public class DBManager {
 				public void onSuccess(byte[] bytes) {
 					// Decoded with the platform default charset, which is UTF-8 on Android. The
 					// content is passed on as text whatever the file type.
-					String holidaysJson = new String(bytes);
-					listener.onSuccess(holidaysJson);
+					listener.onSuccess(new String(bytes));
 				}
 			})
 			.addOnFailureListener(new OnFailureListener() {

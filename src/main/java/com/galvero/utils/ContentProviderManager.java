@@ -37,8 +37,7 @@ public class ContentProviderManager {
                 null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
         //Load photos from cursor
-        ArrayList<GalleryPhoto> result = loadPhotos(cur);
-        return result;
+        return loadPhotos(cur);
     }
 
     //Fill list of camera photos from album name
@@ -67,8 +66,7 @@ public class ContentProviderManager {
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
 
         //Load photos from cursor
-        ArrayList<GalleryPhoto> result = loadPhotos(cur);
-        return result;
+        return loadPhotos(cur);
     }
 
     //Fill list of gallery albums from MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME

@@ -83,8 +83,7 @@ public class Photo implements Entity, Serializable, Comparable<Photo> {
 
     @Override
     public String toString() {
-        String result = "Photo id: " + photoId;
-        return result;
+        return "Photo id: " + photoId;
     }
 
     @Override

@@ -31,7 +31,6 @@ public class User implements Entity {
 
     @Override
     public String toString() {
-        String result = "Cloud provider: " + cloudProvider + " Cloud Id: " + cloudId;
-        return result;
+        return "Cloud provider: " + cloudProvider + " Cloud Id: " + cloudId;
     }
 }
