@@ -53,7 +53,7 @@ public class ImageUtils {
             Allocation in = Allocation.createFromBitmap(rs, input);
             Allocation out = Allocation.createFromBitmap(rs, output);
             ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-            blur.setRadius(Math.max(1f, Math.min(MAX_BLUR_RADIUS, (float) radius)));
+            blur.setRadius(Math.max(1f, Math.min(MAX_BLUR_RADIUS, radius)));
             blur.setInput(in);
             blur.forEach(out);
             out.copyTo(output);
