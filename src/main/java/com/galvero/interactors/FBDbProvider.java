@@ -1128,8 +1128,8 @@ public class FBDbProvider {
                             // Keeping only values above zero drops trashed entries but leaves them
                             // stored so untrash can restore them. Every value must be stored as a
                             // whole number, or the Long cast fails.
-                            Long trashedTime = (Long) child.getValue();
-                            if (trashedTime > 0) {
+                            Long photoTime = (Long) child.getValue();
+                            if (photoTime > 0) {
                                 photoIds.add(child.getKey());
                             }
                         }
@@ -1166,8 +1166,8 @@ public class FBDbProvider {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         ArrayList<String> result = new ArrayList<>();
                         for (DataSnapshot child : dataSnapshot.getChildren()) {
-                            Long trashedTime = (Long) child.getValue();
-                            if (trashedTime > 0) {
+                            Long photoTime = (Long) child.getValue();
+                            if (photoTime > 0) {
                                 result.add(child.getKey());
                             }
                         }
