@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galvero.GalveRo;
 import com.galvero.data.GalveRoPreferences;
+import com.galvero.data.GalveroConstants;
 
 public class RateUs {
 
@@ -22,11 +23,11 @@ public class RateUs {
 
             // Prompts on exactly the fourth launch. After that, it prompts on launches at least 14
             // days (1,209,600,000 ms, which fits in an int) after the stored time.
-            if(launchCount == 4) {
+            if(launchCount == GalveroConstants.LAUNCHES_UNTIL_RATE_US_PROMPT) {
                 GalveRo.getDialogManager().showRateUsDialog(context);
-            } else if(launchCount > 4) {
-                long date_when_asked = GalveRoPreferences.getTimeRateUsLater(context);
-                long dateWhenNextAsk = date_when_asked + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000);
+            } else if(launchCount > GalveroConstants.LAUNCHES_UNTIL_RATE_US_PROMPT) {
+                long dateWhenAsked = GalveRoPreferences.getTimeRateUsLater(context);
+                long dateWhenNextAsk = dateWhenAsked + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000);
 
                 if (System.currentTimeMillis() >= dateWhenNextAsk) {
                     GalveRo.getDialogManager().showRateUsDialog(context);

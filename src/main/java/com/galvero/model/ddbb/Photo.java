@@ -83,14 +83,13 @@ public class Photo implements Entity, Serializable, Comparable<Photo> {
 
     @Override
     public String toString() {
-        String result = "Photo id: " + photoId;
-        return result;
+        return "Photo id: " + photoId;
     }
 
     @Override
     public boolean equals(Object obj) {
-        Photo aux = (Photo) obj;
-        return this.photoId.equals(aux.photoId);
+        Photo other = (Photo) obj;
+        return this.photoId.equals(other.photoId);
     }
 
     /**
