@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class DetailActivity extends BaseActivity {
 
-    private boolean fromcameraSession = false;
+    private boolean fromCameraSession = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +42,8 @@ public class DetailActivity extends BaseActivity {
                 ArrayList<String> photoIds = extras.getStringArrayList("KEY_PHOTOS");
                 // A missing KEY_INDEX gives 0 and a missing KEY_COME_FROM_CAMERA gives false.
                 int index = extras.getInt("KEY_INDEX");
-                fromcameraSession = extras.getBoolean("KEY_COME_FROM_CAMERA");
-                DetailFragment detailFragment = DetailFragment.newInstance(tag, photoIds, index, fromcameraSession);
+                fromCameraSession = extras.getBoolean("KEY_COME_FROM_CAMERA");
+                DetailFragment detailFragment = DetailFragment.newInstance(tag, photoIds, index, fromCameraSession);
                 ScreenManager.navigateToFragmentNoHistory(this, detailFragment);
 
                 // Consumed extras are stripped because this same intent is returned as the result
@@ -61,7 +61,7 @@ public class DetailActivity extends BaseActivity {
      * KEY_INDEX from the returned intent.
      */
     public void onFinished(ArrayList<String> photos, int index) {
-        if (fromcameraSession)
+        if (fromCameraSession)
             GalveRo.setmPhotos(photos);
 
         Bundle bundle = new Bundle();

@@ -136,7 +136,7 @@ public class GalveRoPreferences {
         editor.apply();
     }
 
-    public static boolean isDontShowAgagin(Context context){
+    public static boolean isDontShowAgain(Context context){
         return getSharedPreferences(context).getBoolean(DONT_SHOW_AGAIN,false);
     }
 
@@ -227,7 +227,7 @@ public class GalveRoPreferences {
         editor.apply();
     }
 
-    public static int getCamerahMode(Context context){
+    public static int getCameraMode(Context context){
         return getSharedPreferences(context).getInt(CAMERA_MODE,0);
     }
 

@@ -7,7 +7,7 @@ public class GalveroConstants {
     public static int MAX_RESULTS_RECENT_TAGS =5; // max recent tags to show
     public static int MAX_BATCH_SIZE_OPERATIONS =300;// max operations to execute in batch
     public static int MAX_BATCH_SIZE_IMPORT =500;// max operations to execute in batch
-    public static int MIN_MILISECONDS_MULTICLICK =500; //multiclick button time
+    public static int MIN_MILLISECONDS_MULTICLICK =500; //multiclick button time
     /**
      * 7*24*60*60*1000 = 604,800,000 ms. The L on the last factor makes the product long. This
      * value fits in int, but a span over about 24.8 days would overflow int without it.

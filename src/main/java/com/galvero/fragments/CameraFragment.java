@@ -125,7 +125,7 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
         }
         // The camera id comes from saved preferences and is stored in the static field used by
         // getCameraInstance().
-        mCameraId = GalveRoPreferences.getCamerahMode(getActivity());
+        mCameraId = GalveRoPreferences.getCameraMode(getActivity());
         // The listener keeps the last orientation so it can be applied again when the camera opens
         // or switches.
         mOrientationListener = new SimpleOrientationListener(getActivity()) {
@@ -295,11 +295,11 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
     public void setLockedTag(Tag tag) {
         mPresenter.setTag(tag);
         tvTagName.setText(tag.data.name);
-        showtTaggedLayout(true);
+        showTaggedLayout(true);
     }
 
     @Override
-    public void showtTaggedLayout(boolean isEnabled) {
+    public void showTaggedLayout(boolean isEnabled) {
         if (isEnabled)
             layoutTag.setVisibility(View.VISIBLE);
         else
@@ -581,7 +581,7 @@ public class CameraFragment extends AuthBaseFragment implements ICameraView, Vie
                         Category.CAMERA.getName(),
                         Action.CAM_NOTAG.getName());
                 mPresenter.setUnsortedTag();
-                showtTaggedLayout(false);
+                showTaggedLayout(false);
                 break;
             case R.id.frame_camera:
                 AnalyticsWrapper.getAnalyticsWrapper(getActivity()).sendEvent(

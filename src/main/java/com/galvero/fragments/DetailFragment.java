@@ -561,7 +561,7 @@ public class DetailFragment extends BackupBaseFragment implements IDetailView {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Ignore clicks that come too quickly after the previous one
-        if (SystemClock.elapsedRealtime() - mLastClickTime < GalveroConstants.MIN_MILISECONDS_MULTICLICK) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < GalveroConstants.MIN_MILLISECONDS_MULTICLICK) {
             // A too-fast click is consumed and does not reach the activity. The timestamp is
             // updated only for accepted clicks, so a burst is measured from its first click.
             return true;

@@ -377,7 +377,7 @@ public class GridFragment extends BackupBaseFragment implements IGridView {
 
 		// The cover loads asynchronously. A null photo, a detached fragment and any failure leave
 		// the current image unchanged.
-		mPresenter.gePhotoById(coverId, new DBManager.OnPhotoCompleted() {
+		mPresenter.getPhotoById(coverId, new DBManager.OnPhotoCompleted() {
 			@Override
 			public void onSuccess(Photo photo) {
 				if (photo != null && isAdded()) {

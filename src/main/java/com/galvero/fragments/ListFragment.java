@@ -768,7 +768,7 @@ public class ListFragment extends BackupBaseFragment implements IListView
 
     private void getPhoto(final View view, String photoId)
     {
-        mPresenter.gePhotoById(photoId, new DBManager.OnPhotoCompleted()
+        mPresenter.getPhotoById(photoId, new DBManager.OnPhotoCompleted()
         {
             @Override
             public void onSuccess(final Photo photo)

@@ -245,7 +245,7 @@ public class TagsFragment extends AuthBaseFragment implements IDialogView {
     }
 
     @Override
-    public void hideTagAstLabel() {
+    public void hideTagAsLabel() {
         tvTagAs.setVisibility(View.GONE);
     }
 

@@ -155,13 +155,13 @@ public class TrashFragment extends AuthBaseFragment implements ITrashView {
 
         // Hide waiting dialog
         GalveRo.getDialogManager().hideWaitingDialog();
-        // Appends to the photos already shown, unlike relaodGridView, which replaces them.
+        // Appends to the photos already shown, unlike reloadGridView, which replaces them.
         mAdapter.addPhotos(photos);
 
     }
 
     @Override
-    public void relaodGridView(ArrayList<Photo> photos) {
+    public void reloadGridView(ArrayList<Photo> photos) {
 
         // Hide waiting dialog
         GalveRo.getDialogManager().hideWaitingDialog();

@@ -320,7 +320,7 @@ public class DBManager {
 	/**
 	 * Cancel current request
 	 */
-	public void cancelResquest() {
+	public void cancelRequest() {
 		mDBProvider.cancelRequest();
 	}
 

@@ -261,7 +261,7 @@ public class GridPresenter {
      * Cancels any partial request
      */
     public void cancelRequest() {
-        dbManager.cancelResquest();
+        dbManager.cancelRequest();
         if (asyncTask != null)
             asyncTask.cancel(true);
     }
@@ -380,7 +380,7 @@ public class GridPresenter {
     /**
      * Gets a photo from given id
      */
-    public void gePhotoById(String photoId, final DBManager.OnPhotoCompleted listener) {
+    public void getPhotoById(String photoId, final DBManager.OnPhotoCompleted listener) {
 
         dbManager.getPhotoById(photoId, new DBManager.OnPhotoCompleted() {
             @Override

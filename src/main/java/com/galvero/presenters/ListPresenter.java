@@ -58,7 +58,7 @@ public class ListPresenter {
     /**
      * Only success is forwarded. On failure the caller's listener is never called.
      */
-    public void gePhotoById(String photoId, final DBManager.OnPhotoCompleted listener) {
+    public void getPhotoById(String photoId, final DBManager.OnPhotoCompleted listener) {
         dbManager.getPhotoById(photoId, new DBManager.OnPhotoCompleted() {
             @Override
             public void onSuccess(Photo photo) {

@@ -142,7 +142,7 @@ public class SettingsPresenter {
             }
 
             if (mIBackupProvider.isAvailable()) {
-              // The intent is kept so that stopFindservice can stop this same service later.
+              // The intent is kept so that stopFindService can stop this same service later.
               findIntent = new Intent(mContext, FindPicturesToDeleteService.class);
               mContext.startService(findIntent);
               mView.get().showFreeSpaceDialog();
@@ -212,7 +212,7 @@ public class SettingsPresenter {
   /**
    * Does nothing unless freeUpSpace has started the service during this presenter's life.
    */
-  public void stopFindservice() {
+  public void stopFindService() {
     if (findIntent != null) {
       mContext.stopService(findIntent);
     }

@@ -142,7 +142,7 @@ public class TrashPresenter{
         // The count is taken before removeAll so the plural message can use it.
         int size = mSelectedPhotos.size();
         mPhotos.removeAll(mSelectedPhotos);
-        mView.relaodGridView(mPhotos);
+        mView.reloadGridView(mPhotos);
 
         if (mPhotos.size()==0){
             mView.showEmptyTrash();
@@ -192,7 +192,7 @@ public class TrashPresenter{
     public void endUntrashing(){
         int size=mSelectedPhotos.size();
         mPhotos.removeAll(mSelectedPhotos);
-        mView.relaodGridView(mPhotos);
+        mView.reloadGridView(mPhotos);
 
         if (mPhotos.size()==0){
             mView.showEmptyTrash();

@@ -58,10 +58,10 @@ public class UntrashPhotosService extends IntentService {
                 mPhotos = (ArrayList<String>) extras.getSerializable(KEY_PHOTOS);
 			}
 
-            int maxOparetions = GalveroConstants.MAX_BATCH_SIZE_OPERATIONS;
+            int maxOperations = GalveroConstants.MAX_BATCH_SIZE_OPERATIONS;
             // Groups hold at most MAX_BATCH_SIZE_OPERATIONS ids each. For example, 250 ids with a
             // size of 100 give groups of 100, 100 and 50, and each group becomes one write.
-            List<List<String>> photoGroups = ListUtils.partition(mPhotos, maxOparetions);
+            List<List<String>> photoGroups = ListUtils.partition(mPhotos, maxOperations);
 
             for (final List<String> photoGroup : photoGroups) {
                 // Collects removal paths from every photo in the group, so the whole group is sent

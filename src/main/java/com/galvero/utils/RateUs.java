@@ -14,7 +14,7 @@ public class RateUs {
      * Launches are counted only while "don't show again" is unset.
      */
     public static void appLaunched(Context context) {
-        if (!GalveRoPreferences.isDontShowAgagin(context)) {
+        if (!GalveRoPreferences.isDontShowAgain(context)) {
             // Increment launch counter
             GalveRoPreferences.incrementLaunchCount(context);
 

@@ -84,5 +84,5 @@ public interface ICameraView {
      *
      * @param hide true to disappear it, false to show it again.
      */
-    void showtTaggedLayout(boolean hide);
+    void showTaggedLayout(boolean hide);
 }

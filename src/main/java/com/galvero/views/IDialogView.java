@@ -28,7 +28,7 @@ public interface IDialogView {
     /**
      * Function called to hide information about tags (usually an extract message for the tag)
      */
-    void hideTagAstLabel();
+    void hideTagAsLabel();
 
     /**
      * Function called to show information about tags (usually an extract message for the tag)

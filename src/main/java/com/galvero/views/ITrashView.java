@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Contract for the trash screen. Photos arrive three ways: populateGrid for the first fill,
- * updateGridView to refresh, and relaodGridView to reload. Only SelectAll has a toggle here. Show
+ * updateGridView to refresh, and reloadGridView to reload. Only SelectAll has a toggle here. Show
  * and hide the waiting dialog as a pair.
  */
 public interface ITrashView {
@@ -31,7 +31,7 @@ public interface ITrashView {
      *
      * @param photos list of photo to show
      */
-    void relaodGridView(ArrayList<Photo> photos);
+    void reloadGridView(ArrayList<Photo> photos);
 
     /**
      * Function to clear already selected options

@@ -32,8 +32,8 @@ import com.galvero.views.IBackupView;
 public class BackupFragment extends AuthBaseFragment implements IBackupView, View.OnClickListener {
     private static final String TAG = "BackupFragment";
 
-    private SwitchCompat swithAutoBackup;
-    private SwitchCompat swithOnlyWifi;
+    private SwitchCompat switchAutoBackup;
+    private SwitchCompat switchOnlyWifi;
 
     private TextView mAccountEmail;
     private TextView mAccountQuota;
@@ -59,11 +59,11 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
 
         view.findViewById(R.id.log_out).setOnClickListener(this);
 
-        swithAutoBackup = (SwitchCompat) view.findViewById(R.id.switch_backup);
+        switchAutoBackup = (SwitchCompat) view.findViewById(R.id.switch_backup);
         // The stored state is applied before the listener is attached. Otherwise restoring it
         // would write the preference, log an event and show the dialog.
-        swithAutoBackup.setChecked(GalveRoPreferences.isAutoBackupEnable(getActivity()));
-        swithAutoBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchAutoBackup.setChecked(GalveRoPreferences.isAutoBackupEnable(getActivity()));
+        switchAutoBackup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean b) {
                 // The preference is written at once, even when switching off. The dialog that
@@ -92,7 +92,7 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // keep auto backup enabled
-                                    swithAutoBackup.setChecked(true);
+                                    switchAutoBackup.setChecked(true);
                                 }
                             })
                             .setCancelable(false)
@@ -101,10 +101,10 @@ public class BackupFragment extends AuthBaseFragment implements IBackupView, Vie
             }
         });
 
-        swithOnlyWifi = (SwitchCompat) view.findViewById(R.id.only_wifi);
+        switchOnlyWifi = (SwitchCompat) view.findViewById(R.id.only_wifi);
         // Same ordering as above: state is restored before the listener exists.
-        swithOnlyWifi.setChecked(GalveRoPreferences.isBackupOnlyWifi(getActivity()));
-        swithOnlyWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchOnlyWifi.setChecked(GalveRoPreferences.isBackupOnlyWifi(getActivity()));
+        switchOnlyWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 

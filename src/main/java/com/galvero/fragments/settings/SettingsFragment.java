@@ -397,7 +397,7 @@ public class SettingsFragment extends BaseFragment implements ISettingsView, Vie
                             GlobalEnums.Action.SET_FREESPACE_CANCEL1.getName());
                     dialog.dismiss();
                     // Stop the finding device items service
-                    mPresenter.stopFindservice();
+                    mPresenter.stopFindService();
                 }
             });
             mProgressDialog.show();
