@@ -3,7 +3,6 @@ package com.galvero.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.galvero.data.GalveroConstants;
 import com.galvero.eventbus.EndTrashing;
@@ -54,7 +53,6 @@ public class TrashPhotosService  extends IntentService {
             List<List<String>> partitions = ListUtils.partition(mPhotos, GalveroConstants.MAX_BATCH_SIZE_OPERATIONS);
             for (final List<String> p : partitions) {
                 final Map<String, Object> userUpdates = new HashMap<String, Object>();
-                SystemClock.currentThreadTimeMillis();
 
                 for (final String photoId : p) {
                     final CountDownLatch latch = new CountDownLatch(1);

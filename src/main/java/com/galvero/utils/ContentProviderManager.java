@@ -86,7 +86,6 @@ public class ContentProviderManager {
                 projection, // Which columns to return
                 selection,
                 null,null);
-        context.getContentResolver();
 
 
         // An empty cursor leaves the album list empty.
@@ -128,8 +127,6 @@ public class ContentProviderManager {
 
             long dateModified = 0;
             int dateModifiedColumn = cur.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
-
-            cur.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
 
             String latitude = "";
             int latitudeColumn = cur.getColumnIndex(MediaStore.Images.Media.LATITUDE);
