@@ -212,9 +212,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
         mDBManager.fetchRemoteConfig(new DBManager.RemoteConfigListener() {
             @Override
             public void onSuccess(String changes, final String url, long remoteVersionCode) {
-                // Any remote version code above 33 posts an UpdateEvent. The event is not sticky,
-                // so it reaches onMessageEvent only while this activity is registered, between
-                // onStart and onStop.
+                // Any remote version code above the app's own posts an UpdateEvent. The event is
+                // not sticky, so it reaches onMessageEvent only while this activity is registered,
+                // between onStart and onStop.
                 long currentVersionCode = BuildConfig.VERSION_CODE;
                 if (remoteVersionCode > currentVersionCode) {
                     EventBus.getDefault().post(new UpdateEvent());
