@@ -59,9 +59,7 @@ public class TagsPresenter {
 
         ArrayList<Tag> matchingTags = new ArrayList<>();
 
-        for (Entity aux : dataSource == SOURCE_RECENT_TAGS ? recentTags : allTags) {
-
-            Tag tag = ((Tag) aux);
+        for (Tag tag : dataSource == SOURCE_RECENT_TAGS ? recentTags : allTags) {
 
             if (tag.data.name.toLowerCase().contains(txt.toLowerCase())) {
                 matchingTags.add(tag);
